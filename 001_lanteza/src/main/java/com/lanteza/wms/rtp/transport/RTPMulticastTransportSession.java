@@ -1,0 +1,21 @@
+package com.lanteza.wms.rtp.transport;
+
+import java.net.SocketAddress;
+
+public class RTPMulticastTransportSession implements IUDPTransportSession
+{
+	private RTPMulticastListener listener = null;
+	
+	public void init(RTPMulticastListener listener)
+	{
+		this.listener = listener;
+	}
+	
+	public void write(byte[] buffer, int offset, int len, SocketAddress remoteAddress)
+	{
+		if (this.listener != null)
+		{
+			this.listener.write(buffer, offset, len, remoteAddress);
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package com.lanteza.wms.dvr.impl;
+
+import com.lanteza.wms.dvr.DvrManifestBase;
+import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrManifestEntryRangeGroup;
+import com.lanteza.wms.dvr.DvrStreamStoreBase;
+import com.lanteza.wms.dvr.io.IDvrManifestPersister;
+
+import java.util.List;
+
+public class DvrPersistedManifest extends DvrManifestBase
+{
+    protected IDvrManifestPersister manifestWriter;
+
+    public DvrPersistedManifest(DvrStreamStoreBase store, IDvrManifestPersister writer)
+    {
+        super(store);
+        manifestWriter = writer;
+    }
+
+    @Override
+    public void initialize()
+    {
+        super.initialize();
+
+        if (manifestWriter != null)
+        {
+            manifestWriter.persistMainManifest();
+        }
+    }
+
+    @Override
+    public void refreshManifest()
+    {
+        super.refreshManifest();
+
+        if (manifestWriter != null)
+        {
+            manifestWriter.persistMainManifest();
+        }
+    }
+
+    @Override
+    public void addToManifest(List<DvrManifestEntry> entries)
+    {
+        super.addToManifest(entries);
+        if (manifestWriter != null)
+        {
+            manifestWriter.persistManifestRecord(entries);
+        }
+    }
+
+    @Override
+    public List<DvrManifestEntry> purgeEntries(DvrManifestEntryRangeGroup range)
+    {
+        List<DvrManifestEntry> toPurge = super.purgeEntries(range);
+        if (manifestWriter != null)
+        {
+            manifestWriter.persistMainManifest();
+        }
+        return toPurge;
+    }
+}

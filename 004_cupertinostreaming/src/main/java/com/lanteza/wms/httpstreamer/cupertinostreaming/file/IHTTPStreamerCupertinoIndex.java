@@ -1,0 +1,107 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
+
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+
+import java.util.List;
+
+public interface IHTTPStreamerCupertinoIndex {
+	public void init(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String streamName,
+			String baseURL, String encURL, long playStart, long playDuration);
+
+	public void indexFile(IHTTPStreamerSession httpSession);
+
+	public void close();
+
+	public void open();
+
+	public int addIndexItem(IHTTPStreamerCupertinoIndexItem item);
+
+	public int getIndexCount();
+
+	public IHTTPStreamerCupertinoIndexItem getIndexItem(int index);
+
+	public String getTitleStr();
+
+	public boolean isDoEncryption();
+
+	public String getEncURL();
+
+	public CupertinoEncInfo getEncInfo();
+
+	public void setTitleStr(String titleStr);
+
+	public void fillChunk(IHTTPStreamerCupertinoIndexItem item, LiveStreamPacketizerCupertinoChunk chunk,
+			boolean filterStreams);
+
+	public IHTTPStreamerApplicationContext getApplicationContext();
+
+	public IHTTPStreamerSession getHttpStreamerSession();
+
+	public String getStreamName();
+
+	public List<String> getStreamNames();
+
+	public List<String> getStreamNamesRaw();
+
+	public int getStreamMode();
+
+	public void setStreamMode(int streamMode);
+
+	public int getAudioBitrate();
+
+	public void setAudioBitrate(int bitrate);
+
+	public int getVideoBitrate();
+
+	public void setVideoBitrate(int bitrate);
+
+	public int getAudioCodec();
+
+	public void setAudioCodec(int audioCodec);
+
+	public int getID3Bitrate(boolean audioOnly);
+
+	public ID3Frames getID3FramesHeader();
+
+	public ID3Frames getID3FramesFooter();
+
+	public ID3Frames getID3FramesHeaderAudio();
+
+	public ID3Frames getID3FramesFooterAudio();
+
+	public MediaCodecInfoVideo getCodecInfoVideo();
+
+	public MediaCodecInfoAudio getCodecInfoAudio();
+
+	public String getCodecsStr();
+
+	public String getCodecsAudioStr();
+
+	public String getResolutionStr();
+
+	public double getDuration();
+
+	public void setDuration(double duration);
+
+	public String getPlaylistStr(boolean isAlt);
+
+	public LiveStreamPacketizerCupertinoChunk getChunk(String callname, boolean cmfMode);
+
+	public WMSProperties getProperties();
+
+	public long getPlayStart();
+
+	public void setPlayStart(long playStart);
+
+	public long getPlayDuration();
+
+	public void setPlayDuration(long playDuration);
+
+}
