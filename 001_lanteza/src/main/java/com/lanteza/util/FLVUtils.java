@@ -47,6 +47,12 @@ public final class FLVUtils
 	public static final int FLV_TCINDEXAUDIO = 0;
 	public static final int FLV_TCINDEXVIDEO = 1;
 	public static final int FLV_TCINDEXDATA = 2;
+
+	// FLV codec ids (audio SoundFormat, video CodecID)
+	public static final int CODEC_AUDIO_MP3 = 2;
+	public static final int CODEC_AUDIO_AAC = 10;
+	public static final int CODEC_VIDEO_H264 = 7;
+	public static final int CODEC_VID_H264 = CODEC_VIDEO_H264;
 	
 	public static String streamCodecToString(int dataCode)
 	{

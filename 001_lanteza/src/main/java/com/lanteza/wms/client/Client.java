@@ -132,7 +132,7 @@ public class Client implements IClient
     private boolean connected = false;
     
     private List<RequestData> requestData = null;
-    private ClientWorker worker = null;
+    private ClientWorker worker = new ClientWorker(this);
     
     private int clientId = -1;
     private WMSProperties properties = new WMSProperties();
@@ -914,7 +914,7 @@ public class Client implements IClient
 		
 		// Make sure the session doesn't leak write listeners
 		if (ioSession != null)
-			ioSession.clearWriteListeners();
+			org.apache.mina.common.support.WriteListenerFilter.clearWriteListeners(ioSession);
 		// Clear the IO session
 		ioSession = null;
 	}
@@ -1600,7 +1600,7 @@ public class Client implements IClient
 	@NoMBean
 	public void checkPingTimeout()
 	{
-		long waiting = ioSession == null ? 0 : ioSession.getMessageBytesWaiting();
+		long waiting = ioSession == null ? 0 : ioSession.getScheduledWriteBytes();
 		if (waiting==0)
 		{
 			long rightNow = System.currentTimeMillis() - connectTime;

@@ -40,6 +40,9 @@ public class ModuleConnect extends ModuleBase {
 	public final static byte[] lc = {            
 		};
 
+	public final static byte[] keyTemplate = {
+		};
+
     public final static String CONNECT_PROPERTY_PREFIX = "";
 
 	public static int[] getS2(int index)

@@ -557,7 +557,7 @@ public class RTMPRequestAdapter {
 					IoSession is = client.getIoSession();
 					if (is != null) {
 						this.startWrittenBytes = is.getWrittenBytes();
-						this.startWriteRequestId = is.getFirstWriteRequestId();
+						this.startWriteRequestId = is.getWrittenWriteRequests();
 						this.startScheduledWriteBytes = is.getScheduledWriteBytes();
 					}
 				}
@@ -574,7 +574,7 @@ public class RTMPRequestAdapter {
 					if (is != null) {
 						endWrittenBytes = is.getWrittenBytes();
 						endScheduledWriteBytes = is.getScheduledWriteBytes();
-						endWriteRequestId = is.getFirstWriteRequestId();
+						endWriteRequestId = is.getWrittenWriteRequests();
 					}
 
 					boolean doit = false;

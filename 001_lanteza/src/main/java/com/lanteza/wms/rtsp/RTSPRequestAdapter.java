@@ -276,7 +276,7 @@ public class RTSPRequestAdapter
 				}
 				rtpSession.setIp(requestMsg.getIp());
 
-				session.addWriteListener(rtpSession.getRTPWriteListener());
+				org.apache.mina.common.support.WriteListenerFilter.addWriteListener(session, rtpSession.getRTPWriteListener());
 
 				rtpSessions.addSession(rtpSession);
 				rtpSessions.notifySessionCreate(appInstance, rtpSession);

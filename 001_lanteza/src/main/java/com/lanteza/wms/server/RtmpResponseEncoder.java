@@ -15,7 +15,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.apache.mina.util.CharsetUtil;
 
 /**
@@ -156,7 +155,6 @@ public class RtmpResponseEncoder implements MessageEncoder
 
 			outputHeader(rtmpResp, buf);
 
-			int totalBytes = rtmpResp.getContentLength() + buf.position();
 			buf.flip();
 
 			List<ByteBuffer> bufferList = rtmpResp.getBodyList();
@@ -167,12 +165,8 @@ public class RtmpResponseEncoder implements MessageEncoder
 			if (rtmpResp.isSendHeader())
 				bufferList.add(0, buf);
 
-			ByteBuffer fastBuf = ByteBuffer.allocate(1, false);
-			fastBuf.setExtra(new FastMinaMessage(bufferList, totalBytes));
-			fastBuf.put((byte) 0);
-			fastBuf.flip();
-
-			out.write(fastBuf);
+			for (ByteBuffer bb : bufferList)
+				out.write(bb);
 		}
 		catch (Exception ex)
 		{

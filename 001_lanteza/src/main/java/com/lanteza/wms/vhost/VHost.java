@@ -66,7 +66,7 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList;
 import com.lanteza.wms.util.AuthenticationUtils;
 import com.lanteza.wms.util.DvrUtils;
-import com.lanteza.wms.util.HTTPStreamerUtils;
+import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.util.IIdleWorkerNotify;
 import com.lanteza.wms.util.IdleWorkersUtil;
 import com.lanteza.wms.util.LiveStreamPacketizerUtils;
@@ -2068,7 +2068,7 @@ public class VHost implements IVHost
 			{
 				if(acceptor instanceof SocketAcceptor)
 				{
-					((SocketAcceptor)acceptor).suspend(socket);
+					((SocketAcceptor)acceptor).unbind(socket);
 				}
 			}
 			catch(Exception e)

@@ -174,7 +174,7 @@ public class VHostSessionMap
 			for (Object objSession : sessions)
 			{
 				IoSession session = (IoSession)objSession;
-				long bytesRead = session.getMessageBytesWaiting();
+				long bytesRead = session.getScheduledWriteBytes();
 				if (bytesRead > scheduledReadMaxSessionBytes)
 					scheduledReadMaxSessionBytes = bytesRead;
 			}
@@ -265,7 +265,7 @@ public class VHostSessionMap
 			for (Object objSession : sessions)
 			{
 				IoSession session = (IoSession)objSession;
-				bytesWaiting += session.getMessageBytesWaiting();
+				bytesWaiting += session.getScheduledWriteBytes();
 			}
 		}
 		

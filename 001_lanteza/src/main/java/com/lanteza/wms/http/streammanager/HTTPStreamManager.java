@@ -553,7 +553,7 @@ public class HTTPStreamManager extends HTTProvider2Base
     		buf.append(Base64.endsWith("", 39 - 35));
     		
     		vhost.getApplicationNames();
-    		for(String appFolderName : vhost.getApplicationFolderNames())
+    		for(String appFolderName : (List<String>)vhost.getApplicationFolderNames())
     		{
         		String appNameH = HTMLEncode(appFolderName);
         		

@@ -3,6 +3,8 @@ package com.lanteza.wms.httpstreamer.util;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.XMLUtils;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.HostPort;
@@ -18,9 +20,32 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpression;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
 public class HTTPStreamerUtils 
 {
 	public static	final	String	KEYFILEEXTENSION = "";
+
+	// names of the HTTP streamer definitions file
+	public static final String XPATH_HTTPSTREAMERS = "";
+	public static final String XPATH_PROPERTIES = "";
+	public static final String ELEMENT_NAME = "";
+	public static final String ELEMENT_DESCRIPTION = "";
+	public static final String ELEMENT_BASECLASS = "";
+	public static final String ELEMENT_APPLICATIONCONTEXTCLASS = "";
+	public static final String ELEMENT_REQUESTFILTER = "";
+	public static final String ELEMENT_LIVESTREAMPACKETIZER = "";
+	public static final String ELEMENT_LIVESTREAMREPEATER = "";
+	public static final String ELEMENT_IDLEFREQUENCY = "";
 	
 	/**************************************************************************
 	 * Decodes a Base64 encoded string or converts a Hex encoded string into a byte array
@@ -170,4 +195,77 @@ public class HTTPStreamerUtils
 		return encodedUri;
 	}
 	
+	public static HTTPStreamerItem loadHTTPStreamerItem(Element element, XPathExpression propertiesExpr)
+	{
+		HTTPStreamerItem httpStreamerItem = null;
+		try
+		{
+			Node nameNode = XMLUtils.getNodeByTagName(element, ELEMENT_NAME);
+			Node baseClassNode = XMLUtils.getNodeByTagName(element, ELEMENT_BASECLASS);
+			if (nameNode == null || baseClassNode == null)
+				return null;
+
+			httpStreamerItem = new HTTPStreamerItem(XMLUtils.getNodeValue(nameNode).trim(), XMLUtils.getNodeValue(baseClassNode).trim());
+
+			Node node = XMLUtils.getNodeByTagName(element, ELEMENT_DESCRIPTION);
+			if (node != null)
+				httpStreamerItem.setDescription(XMLUtils.getNodeValue(node));
+			node = XMLUtils.getNodeByTagName(element, ELEMENT_APPLICATIONCONTEXTCLASS);
+			if (node != null)
+				httpStreamerItem.setApplicationContextClass(XMLUtils.getNodeValue(node).trim());
+			node = XMLUtils.getNodeByTagName(element, ELEMENT_REQUESTFILTER);
+			if (node != null)
+				httpStreamerItem.setRequestFilter(XMLUtils.getNodeValue(node));
+			node = XMLUtils.getNodeByTagName(element, ELEMENT_LIVESTREAMPACKETIZER);
+			if (node != null)
+				httpStreamerItem.setLiveStreamPacketizer(XMLUtils.getNodeValue(node).trim());
+			node = XMLUtils.getNodeByTagName(element, ELEMENT_LIVESTREAMREPEATER);
+			if (node != null)
+				httpStreamerItem.setLiveStreamRepeater(XMLUtils.getNodeValue(node).trim());
+			node = XMLUtils.getNodeByTagName(element, ELEMENT_IDLEFREQUENCY);
+			if (node != null)
+				httpStreamerItem.setIdleFrequency(Integer.parseInt(XMLUtils.getNodeValue(node).trim()));
+
+			NodeList propertyNodes = (NodeList)propertiesExpr.evaluate(element, XPathConstants.NODESET);
+			if (propertyNodes != null)
+				XMLUtils.loadConfigProperies(propertyNodes, httpStreamerItem.getProperties());
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error(e.toString());
+		}
+		return httpStreamerItem;
+	}
+
+	public static void loadConfigFile(IVHost vhost, String configFileName)
+	{
+		try
+		{
+			DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
+			docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			docFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
+			Document doc = docBuilder.parse(configFileName);
+			if (doc == null)
+				return;
+
+			XPath xpath = XMLUtils.newXPathFactory().newXPath();
+			XPathExpression propertiesExpr = xpath.compile(XPATH_PROPERTIES);
+			NodeList httpStreamerNodes = (NodeList)xpath.compile(XPATH_HTTPSTREAMERS).evaluate(doc.getDocumentElement(), XPathConstants.NODESET);
+			if (httpStreamerNodes == null)
+				return;
+
+			for (int i = 0; i < httpStreamerNodes.getLength(); i++)
+			{
+				HTTPStreamerItem httpStreamerItem = loadHTTPStreamerItem((Element)httpStreamerNodes.item(i), propertiesExpr);
+				if (httpStreamerItem != null)
+					vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(httpStreamerItem.getName(), httpStreamerItem);
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error(configFileName + " " + e.toString());
+		}
+	}
 }

@@ -53,7 +53,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler {
 		byte[] bb = header.getBytes();
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(bb));
 			
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, this.mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		session.setIdleTime(IdleStatus.BOTH_IDLE, this.mediaCaster.getMediaCasterDef().getConnectionTimeout() / 1000);
 		session.write(ByteBuffer.wrap(header.getBytes()));	
 	}
 

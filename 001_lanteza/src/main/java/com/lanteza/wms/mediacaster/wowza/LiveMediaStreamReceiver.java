@@ -706,7 +706,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writtenBytes = session.getWrittenBytes();
-				firstWriteId = session.getFirstWriteRequestId();
+				firstWriteId = session.getWrittenWriteRequests();
 			}
 		}
 
@@ -723,7 +723,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writtenBytes2 = session.getWrittenBytes();
-				firstWriteId2 = session.getFirstWriteRequestId();
+				firstWriteId2 = session.getWrittenWriteRequests();
 			}
 			
 			if (debugLog)

@@ -26,6 +26,8 @@ import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
 import com.lanteza.wms.module.ModuleCore;
+import com.lanteza.wms.rtp.depacketizer.IRTCPEventNotify;
+import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
 import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.rtp.transport.IUDPTransport;
 import com.lanteza.wms.rtp.transport.RTPMulticastTransport;
@@ -1616,6 +1618,20 @@ public class RTPStream
 		}
 		
 		return provider;
+	}
+	
+	/**
+	 * The stream's metadata provider when it also follows RTCP events (SDES), taking its
+	 * timecodes from the given depacketizer; null when there is none.
+	 */
+	public IRTCPEventNotify getRTCPEventHandler(IRTPTimecodeProvider timecodeProvider)
+	{
+		IRTPMetadataProvider provider = createMetadataProvider();
+		if (provider instanceof RTPMetadataProviderOrbanOpticodec)
+			((RTPMetadataProviderOrbanOpticodec)provider).setTimecodeProvider(timecodeProvider);
+		if (provider instanceof IRTCPEventNotify)
+			return (IRTCPEventNotify)provider;
+		return null;
 	}
 	
 	private final void sendMetadata(long timecode)

@@ -62,14 +62,14 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 				if(totalSize==pktLimit)
 					pendingTracker.setSendTime(System.currentTimeMillis());
 			
-				trackersByWriteId.put(new Long(writeRequest.getWriteId()), pendingTracker);
+				trackersByWriteId.put(new Long(org.apache.mina.common.support.WriteListenerFilter.getWriteId(writeRequest)), pendingTracker);
 			}
 		}
 	}
 
 	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long len)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = org.apache.mina.common.support.WriteListenerFilter.getWriteId(writeRequest);
 		
 		if(writeId<0)
 			return;
@@ -86,7 +86,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = org.apache.mina.common.support.WriteListenerFilter.getWriteId(writeRequest);
 		
 		if(writeId<0)
 			return;

@@ -626,11 +626,11 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 								
 								if (!hasPPS && h264CodecConfigPart != null && h264CodecConfigPart.ppss != null)
 								{
-									for (int j=0;j<h264CodecConfigPart.ppss.length;j++)
+									for (int j=0;j<h264CodecConfigPart.ppss.size();j++)
 									{
 										frags.add(ptic++,new RTPPacketFragment(ibytes,0,ibytes.length));
-										frags.add(ptic++,new RTPPacketFragment(h264CodecConfigPart.ppss[j],0,h264CodecConfigPart.ppss[j].length));
-										itemSize += h264CodecConfigPart.ppss[j].length + ibytes.length;
+										frags.add(ptic++,new RTPPacketFragment(h264CodecConfigPart.ppss.get(j),0,h264CodecConfigPart.ppss.get(j).length));
+										itemSize += h264CodecConfigPart.ppss.get(j).length + ibytes.length;
 										itemCount++;
 									}
 								}

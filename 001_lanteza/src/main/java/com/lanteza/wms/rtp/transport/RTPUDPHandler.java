@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -41,6 +40,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		this.context = context;
 		if (debugEnabled)
 			WMSLoggerFactory.getLogger(RTPUDPHandler.class).info(Base64.endsWith("",518/80)+handler);
+	}
+
+	public InetSocketAddress getBindAddress()
+	{
+		return bindAddress;
 	}
 
 	public long getReceivedPacketCount()
@@ -167,13 +171,7 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		}
 		if (handler != null)
 		{
-			SocketAddress remoteAddress = null;
-			
-			if (session instanceof DatagramSessionImpl)
-			{
-				DatagramSessionImpl datagramSession = (DatagramSessionImpl) session;
-				remoteAddress = datagramSession.getRemoteAddress();
-			}
+			SocketAddress remoteAddress = session.getRemoteAddress();
 			
 			handler.handleMessage(remoteAddress, message);
 

@@ -7,8 +7,8 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Executor;
 
 import org.apache.mina.common.IoSession;
@@ -205,7 +205,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					if (acceptor.acceptor != null)
 						acceptor.acceptor.unbind(acceptor.bindAddress);
 					acceptor.handlerAdapter.unbind();
-					Set<IoSession> sessions = acceptor.handlerAdapter.getActiveSessions();
+					List<IoSession> sessions = acceptor.handlerAdapter.getActiveSessions();
 					for(IoSession session : sessions)
 						session.close();
 				}
@@ -259,7 +259,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				if (acceptor.acceptor != null)
 					acceptor.acceptor.unbind(acceptor.bindAddress);
 				acceptor.handlerAdapter.unbind();
-				Set<IoSession> sessions = acceptor.handlerAdapter.getActiveSessions();
+				List<IoSession> sessions = acceptor.handlerAdapter.getActiveSessions();
 				for(IoSession session : sessions)
 					session.close();
 			}

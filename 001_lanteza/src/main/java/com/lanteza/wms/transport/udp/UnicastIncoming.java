@@ -56,7 +56,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 		{
 			if (connectors[i] == null)
 			{
-				connectors[i] = new ConnectorHolder(new DatagramAcceptor(executor));
+				connectors[i] = new ConnectorHolder(new DatagramAcceptor(new ExecutorExecutor(executor)));
 				index = i;
 				break;				
 			}

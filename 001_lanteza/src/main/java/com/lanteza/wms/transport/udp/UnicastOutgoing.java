@@ -57,7 +57,7 @@ public class UnicastOutgoing implements IUDPTransportOutgoing
 		{
 			if (connectors[i] == null)
 			{
-				connectors[i] = new ConnectorHolder(new DatagramConnector(executor));
+				connectors[i] = new ConnectorHolder(new DatagramConnector(new ExecutorExecutor(executor)));
 				index = i;
 				break;				
 			}

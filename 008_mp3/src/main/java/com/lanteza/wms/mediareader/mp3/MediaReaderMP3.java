@@ -387,7 +387,7 @@ public class MediaReaderMP3 implements IMediaReader {
 			int nTags = 0;
 			AMFDataObj amfTags = new AMFDataObj();
 
-			MP3File mp3file = new MP3File(randomAccessReader, false);
+			MP3File mp3file = new MP3File(new java.io.File(randomAccessReader.getPath()), false);
 			if (mp3file != null) {
 				Map<String, Map<String, String>> mp3TagMap;
 				if (stream != null)

@@ -3,18 +3,20 @@ package com.lanteza.wms.stream.live;
 import com.lanteza.io.FileChunk;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.stream.IMediaStreamTimecodeControl;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
 import java.util.List;
 
 public class MediaStreamLive extends MediaStream implements IMediaStreamTimecodeControl
 {
-	protected LiveReceiver liveReceiver = new LiveReceiver();
+	protected ILiveReceiver liveReceiver = new LiveReceiver();
 	
 	public MediaStreamLive()
 	{
@@ -35,7 +37,33 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 		
 		liveReceiver.setSrc(streamid);
 				
-		setMetaDataProvider(liveReceiver);
+		setMetaDataProvider((LiveReceiver)liveReceiver);
+	}
+
+	public void initLiveStreamRepeating(String packetizerList, String streamName)
+	{
+		super.initLiveStreamRepeating(packetizerList, streamName);
+
+		// a repeater edge takes the repeated stream through the receiver class that its packetizer names
+		LiveStreamPacketizerItem item = getStreams().getAppInstance().getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDef(packetizerList);
+		String receiverClass = item == null ? null : item.getLiveRepeaterReceiverClass();
+		if (receiverClass == null || receiverClass.length() <= 0)
+			return;
+
+		try
+		{
+			ILiveReceiver repeaterReceiver = (ILiveReceiver)Class.forName(receiverClass).newInstance();
+			repeaterReceiver.init(this);
+			repeaterReceiver.setSrc(getSrc());
+			ILiveReceiver oldReceiver = liveReceiver;
+			liveReceiver = repeaterReceiver;
+			setMetaDataProvider(null);
+			oldReceiver.close();
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(MediaStreamLive.class).error("initLiveStreamRepeating: " + receiverClass + " " + e.toString());
+		}
 	}
 
 	public void startPublishing()

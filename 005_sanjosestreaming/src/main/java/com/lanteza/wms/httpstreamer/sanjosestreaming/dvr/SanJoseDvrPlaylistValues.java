@@ -13,6 +13,13 @@ public class SanJoseDvrPlaylistValues
 	String chunkNameSuffix			= Base64.endsWith("", 368/67);
 	int maxPlaylistEntries			= 1000;
 	int targetChunkCount			= 50;
+	int timescale					= 1000;
+	int segmentDuration				= 0;
+	String manifestVersion			= "";
+	String mimeType					= "";
+	String deliveryType				= "";
+	String liveStreamType			= "";
+	String recordedStreamType		= "";
 	
 	public SanJoseDvrPlaylistValues(WMSProperties props)
 	{

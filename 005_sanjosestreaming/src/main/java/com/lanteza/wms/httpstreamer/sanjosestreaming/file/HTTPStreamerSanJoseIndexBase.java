@@ -106,6 +106,12 @@ public abstract class HTTPStreamerSanJoseIndexBase implements IHTTPStreamerSanJo
 		}
 	} 
 
+	public int getChunkDurationTarget()
+	{
+		init();
+		return chunkDurationTarget;
+	}
+
 	public IHTTPStreamerSession getHttpStreamerSession()
 	{
 		return httpStreamerSession;

@@ -71,7 +71,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	private final boolean isAudioDataType(String dataType)
@@ -221,9 +221,9 @@ public class QTAtomstbl extends QTAtom
 	@Override
 	public String toString()
 	{
-		return FileChunk.substring(19 * 5, "") + a
-				+ FileChunk.substring(1091 / 183, "") + b 
-				+ Base64.endsWith("", 17 * 23) + c
+		return FileChunk.substring(19 * 5, "") + type
+				+ FileChunk.substring(1091 / 183, "") + offset 
+				+ Base64.endsWith("", 17 * 23) + size
 				+ FileChunk.substring(66 - 38, "") + frameWidth
 				+ FileChunk.substring(54 + 23, "") + frameHeight
 				+ FileChunk.substring(1052 / 202, "") + framesPerSample

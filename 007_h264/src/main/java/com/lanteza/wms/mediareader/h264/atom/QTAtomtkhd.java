@@ -28,15 +28,15 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 	
 	@Override
 	public String toString()
 	{
-		return Base64.endsWith("", 58 + 125) + a
-				+ Base64.endsWith("", 464 / 123) + b 
-				+ FileChunk.substring(52 + 32, "") + c 
+		return Base64.endsWith("", 58 + 125) + type
+				+ Base64.endsWith("", 464 / 123) + offset 
+				+ FileChunk.substring(52 + 32, "") + size 
 				+ Base64.endsWith("", 1312 / 247) + trackId
 				+ FileChunk.substring(-61 - 40, "") + duration
 				+ FileChunk.substring(89 + 82, "") + creationDate

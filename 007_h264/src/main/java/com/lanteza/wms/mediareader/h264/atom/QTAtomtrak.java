@@ -10,6 +10,7 @@ import com.lanteza.wms.drm.playready.PlayReadySubSampleInfo;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -29,7 +30,7 @@ public class QTAtomtrak extends QTAtom
 	
 	public QTAtomtrak(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 	
 	public QTAtommdia getMdiaAtom()
@@ -68,12 +69,12 @@ public class QTAtomtrak extends QTAtom
 
 	public boolean isVideo()
 	{
-		return getMinfType().equals(QTAtommoov.MINFTYPES_VIDEO);
+		return Arrays.asList(QTAtommoov.MINFTYPES_VIDEO).contains(getMinfType());
 	}
 
 	public boolean isAudio()
 	{
-		return getMinfType().equals(QTAtommoov.MINFTYPES_AUDIO);
+		return Arrays.asList(QTAtommoov.MINFTYPES_AUDIO).contains(getMinfType());
 	}
 
 	public QTAtomtkhd getTkhdAtom()

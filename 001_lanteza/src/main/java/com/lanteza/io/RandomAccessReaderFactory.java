@@ -1,0 +1,30 @@
+package com.lanteza.io;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.stream.IMediaStream;
+
+public class RandomAccessReaderFactory
+{
+	/**
+	 * Creates and initializes the reader of the given class name; with no class name, a DirectRandomAccessReader.
+	 */
+	public static IRandomAccessReader createInstance(IApplicationInstance appInstance, String className, String basePath, String mediaName, String mediaExtension, IMediaStream stream)
+	{
+		IRandomAccessReader reader = null;
+		try
+		{
+			if (className == null || className.length() == 0)
+				reader = new DirectRandomAccessReader();
+			else
+				reader = (IRandomAccessReader)Class.forName(className).newInstance();
+			reader.init(appInstance, stream, basePath, mediaName, mediaExtension);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(RandomAccessReaderFactory.class).error(className + " " + e.toString());
+			reader = null;
+		}
+		return reader;
+	}
+}

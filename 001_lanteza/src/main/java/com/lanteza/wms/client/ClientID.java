@@ -1,0 +1,21 @@
+package com.lanteza.wms.client;
+
+public class ClientID
+{
+	private int clientId = 0;
+
+	public ClientID(int clientId)
+	{
+		this.clientId = clientId;
+	}
+
+	public synchronized int incClientID()
+	{
+		return clientId++;
+	}
+
+	public synchronized int getClientID()
+	{
+		return clientId;
+	}
+}

@@ -1,0 +1,24 @@
+package com.lanteza.wms.mediacaster;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The vhost's media caster definitions by name, from the media caster config file.
+ */
+public class MediaCasterList
+{
+	private Map<String, MediaCasterItem> mediaCasterDefs = new HashMap<String, MediaCasterItem>();
+
+	public Map<String, MediaCasterItem> getMediaCasterDefs()
+	{
+		return mediaCasterDefs;
+	}
+
+	public MediaCasterItem getMediaCasterDef(String name)
+	{
+		if (name == null)
+			return null;
+		return mediaCasterDefs.get(name);
+	}
+}

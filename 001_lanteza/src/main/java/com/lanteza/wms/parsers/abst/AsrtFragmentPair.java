@@ -1,0 +1,8 @@
+package com.lanteza.wms.parsers.abst;
+
+// segment run entry: first segment and fragments per segment
+public class AsrtFragmentPair
+{
+	public int fp1 = 0;
+	public int fp2 = 0;
+}

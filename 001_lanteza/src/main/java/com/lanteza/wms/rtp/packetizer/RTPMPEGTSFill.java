@@ -1,0 +1,16 @@
+package com.lanteza.wms.rtp.packetizer;
+
+import java.util.Arrays;
+
+/**
+ * MPEG-TS stuffing bytes (0xFF), enough for one whole transport packet.
+ */
+public class RTPMPEGTSFill
+{
+	public static final byte[] FILL = new byte[188];
+
+	static
+	{
+		Arrays.fill(FILL, (byte)0xff);
+	}
+}

@@ -1,0 +1,46 @@
+package com.lanteza.wms.stream;
+
+import com.lanteza.wms.application.IApplicationInstance;
+
+import java.io.File;
+
+public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
+{
+	public File streamToFileForRead(IMediaStream stream)
+	{
+		return streamToFileForRead(stream, stream.getName(), stream.getExt(), stream.getQueryStr());
+	}
+
+	public File streamToFileForRead(IMediaStream stream, String name, String ext, String query)
+	{
+		return streamToFile(stream, name, ext);
+	}
+
+	public File streamToFileForWrite(IMediaStream stream)
+	{
+		return streamToFileForWrite(stream, stream.getName(), stream.getExt(), stream.getQueryStr());
+	}
+
+	public File streamToFileForWrite(IMediaStream stream, String name, String ext, String query)
+	{
+		return streamToFile(stream, name, ext);
+	}
+
+	// the file lies in the application instance's storage folder, named after the stream and its extension
+	protected File streamToFile(IMediaStream stream, String name, String ext)
+	{
+		if (stream == null || name == null)
+			return null;
+
+		String storagePath = null;
+		IApplicationInstance appInstance = stream.getStreams().getAppInstance();
+		if (appInstance != null)
+			storagePath = appInstance.getStreamStoragePath();
+
+		String fileName = name;
+		if (ext != null && ext.length() > 0)
+			fileName = name + '.' + ext;
+
+		return storagePath == null ? new File(fileName) : new File(storagePath, fileName);
+	}
+}
