@@ -17,20 +17,20 @@ public class RandomIdGenerator
 		while (true)
 		{
 			int id = random.nextInt(Integer.MAX_VALUE - 1) + 1;
-			if (usedIds.add(new Integer(id)))
+			if (usedIds.add(Integer.valueOf(id)))
 				return id;
 		}
 	}
 
 	public synchronized int tryToGetId(int id)
 	{
-		if (id > 0 && usedIds.add(new Integer(id)))
+		if (id > 0 && usedIds.add(Integer.valueOf(id)))
 			return id;
 		return -1;
 	}
 
 	public synchronized void releaseId(int id)
 	{
-		usedIds.remove(new Integer(id));
+		usedIds.remove(Integer.valueOf(id));
 	}
 }

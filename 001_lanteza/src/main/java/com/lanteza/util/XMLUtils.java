@@ -108,7 +108,7 @@ public class XMLUtils
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(XMLUtils.class).error(e.toString());
+			WMSLoggerFactory.getLogger(XMLUtils.class).debug(e.toString());
 			return null;
 		}
 	}
@@ -127,7 +127,7 @@ public class XMLUtils
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(XMLUtils.class).error(e.toString());
+			WMSLoggerFactory.getLogger(XMLUtils.class).debug(e.toString());
 		}
 	}
 
@@ -161,7 +161,7 @@ public class XMLUtils
 
 			try
 			{
-				props.put(name, toTypedValue(value, type));
+				props.setProperty(name, toTypedValue(value, type));
 			}
 			catch (Exception e)
 			{

@@ -17,11 +17,6 @@ public class AMFDataContextDeserialize
 	private boolean intDataSet = false;
 	private int intData = 0;
 
-	public int getObjectEncoding()
-	{
-		return objectEncoding;
-	}
-
 	public void setObjectEncoding(int objectEncoding)
 	{
 		if (this.objectEncoding == 0 && objectEncoding != 0)

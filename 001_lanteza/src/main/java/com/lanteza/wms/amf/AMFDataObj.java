@@ -25,12 +25,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		type = 3;
 	}
 
-	public AMFDataObj(byte[] data)
-	{
-		type = 3;
-		deserialize(ByteBuffer.wrap(data));
-	}
-
 	public int size()
 	{
 		return order.size();
@@ -79,21 +73,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		put(name, new AMFDataItem(value));
 	}
 
-	public void put(String name, long value)
-	{
-		put(name, new AMFDataItem(value));
-	}
-
-	public void put(String name, double value)
-	{
-		put(name, new AMFDataItem(value));
-	}
-
-	public void put(String name, boolean value)
-	{
-		put(name, new AMFDataItem(value));
-	}
-
 	public AMFData remove(String name)
 	{
 		order.remove(name);
@@ -110,24 +89,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 	{
 		AMFData data = members.get(name);
 		return data instanceof AMFDataItem ? ((AMFDataItem)data).intValue() : 0;
-	}
-
-	public long getLong(String name)
-	{
-		AMFData data = members.get(name);
-		return data instanceof AMFDataItem ? ((AMFDataItem)data).longValue() : 0;
-	}
-
-	public double getDouble(String name)
-	{
-		AMFData data = members.get(name);
-		return data instanceof AMFDataItem ? ((AMFDataItem)data).doubleValue() : 0;
-	}
-
-	public boolean getBoolean(String name)
-	{
-		AMFData data = members.get(name);
-		return data instanceof AMFDataItem ? ((AMFDataItem)data).booleanValue() : false;
 	}
 
 	public AMFDataObj getObject(String name)

@@ -129,11 +129,6 @@ public class AMFPacket implements Cloneable
 		return src;
 	}
 
-	public void setSrc(int src)
-	{
-		this.src = src;
-	}
-
 	public int getSize()
 	{
 		return size;

@@ -9,5 +9,7 @@ public interface IAMFDataObj
 
 	public void put(String name, AMFData data);
 
+	public void put(String name, String value);
+
 	public AMFData remove(String name);
 }

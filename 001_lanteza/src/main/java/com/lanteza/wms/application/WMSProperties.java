@@ -78,6 +78,23 @@ public class WMSProperties extends HashMap<String, Object>
 		}
 	}
 
+	public synchronized double getPropertyDouble(String name, double defaultValue)
+	{
+		Object value = get(name);
+		if (value == null)
+			return defaultValue;
+		if (value instanceof Number)
+			return ((Number)value).doubleValue();
+		try
+		{
+			return Double.parseDouble(value.toString().trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return defaultValue;
+		}
+	}
+
 	public synchronized boolean getPropertyBoolean(String name, boolean defaultValue)
 	{
 		Object value = get(name);

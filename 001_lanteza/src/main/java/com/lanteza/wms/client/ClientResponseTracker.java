@@ -3,18 +3,16 @@ package com.lanteza.wms.client;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.mina.common.IoSession;
-
 /**
- * Follows one response of a client: what the players put in it (by stream) and how much of it
- * has left the session's write queue.
+ * Follows the socket writes of one response of a client: what the players put in it (by
+ * stream), the bytes queued and the bytes already written.
  */
 public class ClientResponseTracker
 {
 	private Map<String, Object> info = new HashMap<String, Object>();
 	private long size = 0;
-	private IoSession session = null;
-	private long scheduledBefore = 0;
+	private long remaining = 0;
+	private int packetCount = 0;
 
 	public synchronized void putInfo(String key, Object value)
 	{
@@ -26,16 +24,28 @@ public class ClientResponseTracker
 		return info.get(key);
 	}
 
-	public synchronized boolean isEmpty()
+	synchronized long incSize(int len)
 	{
-		return info.isEmpty();
+		size += len;
+		remaining += len;
+		return size;
 	}
 
-	synchronized void setWritten(IoSession session, long size)
+	synchronized void decRemaining(long len)
 	{
-		this.session = session;
-		this.size = size;
-		this.scheduledBefore = (session == null) ? 0 : Math.max(0, session.getScheduledWriteBytes() - size);
+		remaining -= len;
+		if (remaining < 0)
+			remaining = 0;
+	}
+
+	synchronized int incPacketCount()
+	{
+		return ++packetCount;
+	}
+
+	synchronized int decPacketCount()
+	{
+		return --packetCount;
 	}
 
 	public synchronized long getSize()
@@ -43,16 +53,9 @@ public class ClientResponseTracker
 		return size;
 	}
 
-	// bytes of this response that are no longer waiting in the session's write queue
+	// bytes of this response that are written to the socket
 	public synchronized long getSent()
 	{
-		if (session == null)
-			return size;
-		long waiting = session.getScheduledWriteBytes() - scheduledBefore;
-		if (waiting <= 0)
-			return size;
-		if (waiting >= size)
-			return 0;
-		return size - waiting;
+		return size - remaining;
 	}
 }

@@ -37,8 +37,4 @@ public class RequestData
 		return dataLen;
 	}
 
-	public List getWriteListenerList()
-	{
-		return writeListenerList;
-	}
 }

@@ -72,11 +72,6 @@ public class RequestFunction
 		return message;
 	}
 
-	public int getSize()
-	{
-		return size;
-	}
-
 	public void setSize(int size)
 	{
 		this.size = size;
@@ -102,11 +97,6 @@ public class RequestFunction
 		this.type = type;
 	}
 
-	public long getTimecode()
-	{
-		return timecode;
-	}
-
 	public void setTimecode(long timecode)
 	{
 		this.timecode = timecode;
@@ -120,11 +110,6 @@ public class RequestFunction
 	public void setWmsNumber(int wmsNumber)
 	{
 		this.wmsNumber = wmsNumber;
-	}
-
-	public int getHeaderSize()
-	{
-		return headerSize;
 	}
 
 	public void setHeaderSize(int headerSize)

@@ -147,11 +147,6 @@ public class ResponseFunction
 		this.type = type;
 	}
 
-	public int getType()
-	{
-		return type;
-	}
-
 	public int write(OutputStream out, int chunkSize)
 	{
 		return write(out, false, chunkSize);

@@ -780,7 +780,7 @@ public class Server implements IServer
 	}
 
 	// binds each host port of the vhost: RTMP/HTTP/RTSP codecs and the threaded server handler
-	private final void bindHostPorts(IVHost vhost)
+	public void bindHostPorts(IVHost vhost)
 	{
 		List<SocketAcceptor> acceptors = new ArrayList<SocketAcceptor>();
 		synchronized (vhostAcceptors)

@@ -18,6 +18,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 /**
  * The handler of a vhost's host port: each request goes to the adapter of the protocol that the
@@ -204,6 +205,7 @@ public class ServerHandler extends IoHandlerAdapter
 		if (client != null)
 		{
 			client.setIoSession(session);
+			WriteListenerFilter.addWriteListener(session, client.getWriteListener());
 			if (sessionInfo.getIpAddress() != null)
 				client.setIp(sessionInfo.getIpAddress());
 		}

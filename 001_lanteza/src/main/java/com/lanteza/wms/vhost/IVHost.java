@@ -34,6 +34,8 @@ import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import org.apache.mina.common.IoAcceptor;
+import org.apache.mina.common.IoHandlerAdapter;
 
 public interface IVHost
 {
@@ -155,4 +157,9 @@ public interface IVHost
 	public LicenseCounter getLicenseCounter(int connectionId);
 	public int getMaximumPendingReadBytes();
 	public void setMaximumPendingReadBytes(int maximumPendingReadBytes);
+	public void setConnectionLimit(int connectionLimit);
+	public void addAcceptor(HostPort hostPort, IoAcceptor baseAcceptor, IoHandlerAdapter ioHandlerAdapter);
+	public void removeAcceptor(HostPort hostPort);
+	public IOPerformanceCounter updateIOPerformance();
+	public IOPerformanceCounter updateIOPerformance(int type);
 }

@@ -759,7 +759,8 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			sessionHandler.setPath(url.getPathWithQuery());
 			decoder = null;
 			
-			int timeOut = getMediaCasterDef().getConnectionTimeout();
+			// the connection timeout is in milliseconds, connect() takes seconds
+			int timeOut = Math.max(1, getMediaCasterDef().getConnectionTimeout() / 1000);
 			
 	    	return mcc.connect(sessionHandler, url.getIp(), url.getPort(), timeOut);
 		}

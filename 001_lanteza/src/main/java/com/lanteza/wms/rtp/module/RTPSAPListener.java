@@ -87,7 +87,8 @@ public class RTPSAPListener extends Thread
 					
 					if(buffLen>8)
 					{
-						int sptr = 8+BufferUtils.byteArrayToInt(buff, 1, 2);
+						// 8 byte SAP header, then the authentication data: byte 1 counts its 32 bit words
+						int sptr = 8+4*BufferUtils.byteArrayToInt(buff, 1, 1);
 						
 						if(sptr >= 8 && sptr <= buffLen)
 						{

@@ -200,9 +200,10 @@ public class RTPPlayer
 		IMediaStream source = appInstance.getStreams().getStream(rtpStream.getStreamName());
 		if (source == null)
 			return 0;
-		List<AMFPacket> packets = source.getPlayPackets();
-		if (packets == null || packets.size() == 0)
+		List<AMFPacket> livePackets = source.getPlayPackets();
+		if (livePackets == null || livePackets.size() == 0)
 			return 0;
+		List<AMFPacket> packets = new ArrayList<AMFPacket>(livePackets);
 
 		if (lastSeq < 0)
 		{

@@ -819,6 +819,12 @@ public class MediaReaderMP3 implements IMediaReader {
 	public void startPlayback() {
 	}
 
+	// an MP3 file has no video to generate a key frame from
+	public int writeGeneratedKeyFrame(IMediaStream pStream, OutputStream out, AMFObj lastCurrAudioAMFObj, AMFObj lastCurrVideoAMFObj, AMFObj lastCurrDataAMFObj, PlaylistCursor cursor, PlaylistWriteControl writeControl,
+							PlaylistReaderWriteResults results, long[] writeBytes, FastPlaySettings fastPlaySettings, boolean isSeekWrite) {
+		return 0;
+	}
+
 	public int writePackets(IMediaStream pStream, OutputStream out, AMFObj lastCurrAudioAMFObj, AMFObj lastCurrVideoAMFObj, AMFObj lastCurrDataAMFObj, PlaylistCursor cursor, PlaylistWriteControl writeControl,
 							PlaylistReaderWriteResults results, long[] writeBytes, FastPlaySettings fastPlaySettings, boolean startSequence) {
 		int writtenPacketSize = 0;
