@@ -91,6 +91,12 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return data instanceof AMFDataItem ? ((AMFDataItem)data).intValue() : 0;
 	}
 
+	public double getDouble(String name)
+	{
+		AMFData data = members.get(name);
+		return data instanceof AMFDataItem ? ((AMFDataItem)data).doubleValue() : 0;
+	}
+
 	public AMFDataObj getObject(String name)
 	{
 		AMFData data = members.get(name);

@@ -52,12 +52,18 @@ public class NetConnectionConnection
 		try
 		{
 			SocketConnector socketConnector = getConnector();
-			synchronized (this)
+			if (timeout > 0)
 			{
-				connectorConfig.setConnectTimeout(Math.max(1, (timeout + 999) / 1000));
+				synchronized (this)
+				{
+					connectorConfig.setConnectTimeout((timeout + 999) / 1000);
+				}
 			}
 			ConnectFuture future = socketConnector.connect(new InetSocketAddress(host, port), handler, connectorConfig);
-			future.join(timeout);
+			if (timeout > 0)
+				future.join(timeout);
+			else
+				future.join();
 			if (future.isConnected())
 				return future.getSession();
 		}

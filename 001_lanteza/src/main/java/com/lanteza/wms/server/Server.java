@@ -792,8 +792,12 @@ public class Server implements IServer
 		{
 			try
 			{
+				// MINA 1.0's core has no SSL filter: an SSL host port is not bound
 				if (hostPort.isSSL())
+				{
 					WMSLoggerFactory.getLogger(Server.class).warn(Base64.endsWith("", 191 * 7) + vhost.getName() + FileChunk.substring(193 * 7, "") + hostPort.getPort());
+					continue;
+				}
 
 				int processorCount = hostPort.getProcessorCount();
 				if (processorCount <= 0)

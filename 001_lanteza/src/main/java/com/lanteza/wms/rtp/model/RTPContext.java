@@ -11,6 +11,7 @@ import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.rtp.transport.UDPTransportManager;
 import com.lanteza.wms.rtsp.RTSPTunnelingSession;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.vhost.VHost;
 
@@ -36,7 +37,6 @@ public class RTPContext
 	private Object lock = new Object();
 	private RTPSessions sessions = new RTPSessions();
 	private RTPDePacketizerList dePacketizerList = new RTPDePacketizerList();
-	private UDPPortManager portManager = new UDPPortManager();
 	private Set<SocketAddress> socketAddresses = new HashSet<SocketAddress>();
 	private Map<String, RTSPTunnelingSession> rtspTunnelingSessions = new HashMap<String, RTSPTunnelingSession>();
 	private Map<String, CachedStream> cachedStreams = new HashMap<String, CachedStream>();
@@ -138,9 +138,12 @@ public class RTPContext
 		return vhost.getUDPTransportManager();
 	}
 
+	/**
+	 * The server's UDP port pairs, shared by all vhosts.
+	 */
 	public UDPPortManager getUDPPortManager()
 	{
-		return portManager;
+		return Server.getInstance().getUDPPortManager();
 	}
 
 	/**
@@ -158,17 +161,17 @@ public class RTPContext
 
 	public int acquireUDPPortPair()
 	{
-		return portManager.acquirePortPair();
+		return getUDPPortManager().acquirePortPair();
 	}
 
 	public int acquireUDPPortPair(int port)
 	{
-		return portManager.acquirePortPair(port);
+		return getUDPPortManager().acquirePortPair(port);
 	}
 
 	public void releaseUDPPortPair(int port)
 	{
-		portManager.releasePortPair(port);
+		getUDPPortManager().releasePortPair(port);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.lanteza.wms.rtp.model;
 
+import com.lanteza.wms.rtsp.RTSPStatics;
+
 /**
  * The outcome of an RTSP request while it is handled: status code and reason phrase. It starts
  * as 200 and RTSPStatics.setStatus changes it.
@@ -7,7 +9,7 @@ package com.lanteza.wms.rtp.model;
 public class RTPRequestStatus
 {
 	private int responseCode = 200;
-	private String responseMessage = "OK";
+	private String responseMessage = RTSPStatics.getReasonPhrase(200);
 
 	public RTPRequestStatus()
 	{

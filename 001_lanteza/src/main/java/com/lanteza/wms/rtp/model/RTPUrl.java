@@ -40,20 +40,18 @@ public class RTPUrl
 			path = path.substring(0, qpos);
 		}
 
-		int schemePos = path.indexOf("://");
-		if (schemePos >= 0)
+		try
 		{
-			try
+			URI uri = new URI(path.replace(" ", "%20"));
+			if (uri.getScheme() != null)
 			{
-				URI uri = new URI(path.replace(" ", "%20"));
 				host = uri.getHost();
 				port = uri.getPort();
+				path = uri.getRawPath() == null ? "" : uri.getRawPath();
 			}
-			catch (Exception e)
-			{
-			}
-			int pathPos = path.indexOf('/', schemePos + 3);
-			path = pathPos >= 0 ? path.substring(pathPos + 1) : "";
+		}
+		catch (Exception e)
+		{
 		}
 
 		while (path.startsWith("/"))

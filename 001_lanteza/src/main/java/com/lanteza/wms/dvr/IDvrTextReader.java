@@ -1,0 +1,11 @@
+package com.lanteza.wms.dvr;
+
+import com.lanteza.io.ITextReader;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.stream.IMediaStream;
+
+public interface IDvrTextReader extends ITextReader
+{
+	public void init(IApplicationInstance appInstance, IMediaStream mediaStream, IDvrFileSystem fileSystem, String fileName);
+}
