@@ -721,7 +721,7 @@ public class DvrChannelManifest {
 
 	private final void trimLiveEdge(SortedMap<Long, DvrManifestEntry> entries)
 	{
-		int indexAtEdge = entriesByIndex.size() -1;
+		int indexAtEdge = entriesByIndex.isEmpty() ? -1 : entriesByIndex.lastKey();
 		int i = 0;
 		while (i<liveEdgeCount && !entries.isEmpty())
 		{

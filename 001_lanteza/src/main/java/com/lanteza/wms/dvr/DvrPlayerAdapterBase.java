@@ -70,7 +70,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter{
 			return startTime;
 		int storageWindowSeconds = store.getDvrManager().getDvrStorageWindowSeconds();
 		if (storageWindowSeconds > 0) {
-			long endTimeMillis = store.getPurgeController().getCurrentTime()/1000;
+			long endTimeMillis = store.getPurgeController().getCurrentTime();
 			long startTimeMillis = endTimeMillis - (storageWindowSeconds * 1000);
 			if (startTimeMillis < 0)
 				startTimeMillis = 0;

@@ -47,6 +47,7 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 	public String getChunkReaderClass();
 	public String getChunkWriterClass();
 	public String getEncryptionRepeaterSharedSecret();
+	public IDvrStreamVersionHandler getStreamVersionHandler();
 
 	public void initialManifest(String streamName, IDvrManifest archiveManifest);
 	public void getInitialRepeaterItems(List<DvrRepeaterHolder> repeaterHolders);

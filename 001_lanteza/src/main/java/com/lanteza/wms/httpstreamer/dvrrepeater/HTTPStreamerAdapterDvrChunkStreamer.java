@@ -601,6 +601,6 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	
 	private final void addChunkToHolder(DvrRawChunksHolder holder, int streamType, int chunkIndex, DvrChunk dvrChunk)
 	{
-			holder.addChunk(new DvrRawChunkBlock(9, chunkIndex, dvrChunk));
+			holder.addChunk(new DvrRawChunkBlock(streamType, chunkIndex, dvrChunk));
 	}
 }

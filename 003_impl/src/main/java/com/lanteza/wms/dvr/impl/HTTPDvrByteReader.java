@@ -103,7 +103,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
 
 		if (out == null || in == null)
 			return res;
-		res = new SendResult();
+		res = new SendResult() {};
 		res.buffer = new byte[readOffset + 4096];
 
 		try

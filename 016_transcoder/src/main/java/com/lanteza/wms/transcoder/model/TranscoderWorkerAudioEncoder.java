@@ -309,7 +309,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase implement
 				if (publisher != null)
 				{
 					publisher.startAudioData(transcoderPacketSorterSessionHolder.fragmentList.size(), transcoderPacketSorterSessionHolder.packetTimecode);
-					Iterator<RTPPacketFragment> fit = ((List<RTPPacketFragment>) (List) transcoderPacketSorterSessionHolder.fragmentList.getFragmentsInternal()).iterator();
+					Iterator<RTPPacketFragment> fit = ((List<RTPPacketFragment>) (List) transcoderPacketSorterSessionHolder.fragmentList.getFragments()).iterator();
 					while (fit.hasNext())
 					{
 						RTPPacketFragment fragment = fit.next();

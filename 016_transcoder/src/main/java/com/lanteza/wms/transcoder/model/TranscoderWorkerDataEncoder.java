@@ -158,7 +158,7 @@ public class TranscoderWorkerDataEncoder extends TranscoderWorkerBase implements
 				if (publisher != null)
 				{
 					publisher.startDataData(sorterHolder.fragmentList.size(), sorterHolder.packetTimecode);
-					for(RTPPacketFragment fragment : (List<RTPPacketFragment>)(List)sorterHolder.fragmentList.getFragmentsInternal())
+					for(RTPPacketFragment fragment : (List<RTPPacketFragment>)(List)sorterHolder.fragmentList.getFragments())
 						publisher.addDataDataInc(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 				}
 			}

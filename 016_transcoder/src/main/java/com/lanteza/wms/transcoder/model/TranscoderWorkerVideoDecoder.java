@@ -129,7 +129,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			}
 			if (source.isLogDecodingParameters())
 			{
-				List<TranscoderNativeParameterValue> decodeParameters = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<? extends TranscoderNativeParameterValue> decodeParameters = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if (decodeParameters != null && decodeParameters.size()>0)
 				{
 					TranscoderNativeParameterValue[] parameterArray = decodeParameters.toArray(new TranscoderNativeParameterValue[decodeParameters.size()]);

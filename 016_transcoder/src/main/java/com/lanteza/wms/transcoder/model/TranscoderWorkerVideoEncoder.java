@@ -201,7 +201,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 
 												if (streamDestination.isLogEncodingParameters())
 												{
-													List<TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestination.getImplementation(), true);
+													List<? extends TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestination.getImplementation(), true);
 													if (parameterList != null && parameterList.size() > 0)
 													{
 														TranscoderNativeParameterValue parameterArray[] = parameterList.toArray(new TranscoderNativeParameterValue[parameterList.size()]);
@@ -616,7 +616,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 				if (publisher != null)
 				{
 					publisher.startVideoData(sorterHolder.fragmentList.size(), sorterHolder.packetTimecode);
-					List<RTPPacketFragment> fragmentList = sorterHolder.fragmentList.getFragmentsInternal();
+					List<RTPPacketFragment> fragmentList = sorterHolder.fragmentList.getFragments();
 					for (RTPPacketFragment fragment : fragmentList)
 						publisher.addVideoDataInc(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 				}

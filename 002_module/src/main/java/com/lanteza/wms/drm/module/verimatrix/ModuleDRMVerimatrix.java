@@ -157,18 +157,18 @@ public class ModuleDRMVerimatrix extends ModuleBase
     				if (callCreate)
     				{
     					if (debugLog)
-    						getLogger().info(Base64.endsWith("", 712 / 103) + appInstance.getContextStr() + "" + name + "" + chunkNumber + FileChunk.substring(45 + 63, "") + ((VerimatrixResource)resourceInfo).a + Base64.endsWith("", 35 * 33) + resourceInfo.positionCount + Base64.endsWith("", 1371 / 245) + verimatrixSession.sessionId);
-    					createKey(((VerimatrixResource)resourceInfo).a, resourceInfo.positionCount, verimatrixSession.sessionId);
+    						getLogger().info(Base64.endsWith("", 712 / 103) + appInstance.getContextStr() + "" + name + "" + chunkNumber + FileChunk.substring(45 + 63, "") + ((VerimatrixResource)resourceInfo).id + Base64.endsWith("", 35 * 33) + resourceInfo.positionCount + Base64.endsWith("", 1371 / 245) + verimatrixSession.sessionId);
+    					createKey(((VerimatrixResource)resourceInfo).id, resourceInfo.positionCount, verimatrixSession.sessionId);
     				}
     				
     				int keyPositionIndex = 0;
 
-    				VerimatrixResource vKey = getKey(((VerimatrixResource)resourceInfo).a, keyPositionIndex, verimatrixSession.sessionId);
+    				VerimatrixResource vKey = getKey(((VerimatrixResource)resourceInfo).id, keyPositionIndex, verimatrixSession.sessionId);
     				if (vKey != null)
     				{
     					// keep track of it in the session
-    					verimatrixSession.keyValue = vKey.f;
-						getLogger().info(Base64.endsWith("", -25 - -26) + appInstance.getContextStr() + "" + name + Base64.endsWith("", -61 - -4) + vKey.f);
+    					verimatrixSession.keyValue = vKey.locationBase;
+						getLogger().info(Base64.endsWith("", -25 - -26) + appInstance.getContextStr() + "" + name + Base64.endsWith("", -61 - -4) + vKey.locationBase);
 	    			}
     				else
     				{
@@ -189,9 +189,9 @@ public class ModuleDRMVerimatrix extends ModuleBase
 
 					if(vodPerSessionKeys)
 						needsKey = verimatrixSession.needsKey;
-					else if(resourceInfo.a > 0)
+					else if(resourceInfo.type > 0)
 						// rotate on key interval boundaries
-						needsKey = (chunkNumber - 1) % resourceInfo.c == 0 || verimatrixSession.needsKey;
+						needsKey = (chunkNumber - 1) % resourceInfo.count == 0 || verimatrixSession.needsKey;
 					else 
 						needsKey = verimatrixSession.needsKey;
 
@@ -210,15 +210,15 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							keyPositionIndex = posIdx % resourceInfo.positionCount;
 						}
 						else
-							keyPositionIndex = resourceInfo.a > 0 ? (((chunkNumber - 1) / resourceInfo.c) % resourceInfo.positionCount) : 0;
+							keyPositionIndex = resourceInfo.type > 0 ? (((chunkNumber - 1) / resourceInfo.count) % resourceInfo.positionCount) : 0;
 
 						// create key to deliver to the player
-						String keyFullURL = verimatrixSession.keyValue + FileChunk.substring(436 / 77, "") + ((VerimatrixResource)resourceInfo).a + FileChunk.substring(-60 - 40, "") + verimatrixSession.sessionId + FileChunk.substring(949 / 154, "") + keyPositionIndex;
+						String keyFullURL = verimatrixSession.keyValue + FileChunk.substring(436 / 77, "") + ((VerimatrixResource)resourceInfo).id + FileChunk.substring(-60 - 40, "") + verimatrixSession.sessionId + FileChunk.substring(949 / 154, "") + keyPositionIndex;
 
 						// setup verimatrixKey to manage callback
 						VerimatrixKey vKey = new VerimatrixKey();
 						vKey.delivered = false;
-						vKey.keyFileId = ((VerimatrixResource)resourceInfo).a;
+						vKey.keyFileId = ((VerimatrixResource)resourceInfo).id;
 						vKey.sessionId = verimatrixSession.sessionId;
 						vKey.positionIndex = keyPositionIndex;
 
@@ -230,7 +230,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						verimatrixSession.keyProvided=true;
 						
 						if (debugLog)
-							getLogger().info(FileChunk.substring(-11 - 35, "") + appInstance.getContextStr() + "" + name + "" + chunkNumber + FileChunk.substring(204 / 64, "") + ((VerimatrixResource)resourceInfo).a + Base64.endsWith("", 703 / 167) + keyPositionIndex + FileChunk.substring(408 / 112, "") + keyFullURL);
+							getLogger().info(FileChunk.substring(-11 - 35, "") + appInstance.getContextStr() + "" + name + "" + chunkNumber + FileChunk.substring(204 / 64, "") + ((VerimatrixResource)resourceInfo).id + Base64.endsWith("", 703 / 167) + keyPositionIndex + FileChunk.substring(408 / 112, "") + keyFullURL);
 					}
 
 				}
@@ -279,7 +279,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 	    					{
 	    						getLogger().warn(Base64.endsWith("", 29 * 25) + appInstance.getContextStr() + "" + name + "" + chunkNumber + Base64.endsWith("", 39 + 7) + vKey.positionIndex + Base64.endsWith("", 17 * 39));
 	    					}
-		    				else if (vKeyResource.d == null)
+		    				else if (vKeyResource.key == null)
 		    				{
 								getLogger().warn(FileChunk.substring(-43 - -6, "") + appInstance.getContextStr() + "" + name + "" + chunkNumber + FileChunk.substring(3 * 7, "") + vKey.positionIndex + Base64.endsWith("", 15 * 19));
 		    				}
@@ -289,12 +289,12 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		    					
 								synchronized(lock)
 								{
-									cupertinoEncInfo.setEncKeyBytes(vKeyResource.d);
+									cupertinoEncInfo.setEncKeyBytes(vKeyResource.key);
 									vKey.delivered = true;
 								}
 		    					
 		    					if (debugLog)
-		    						getLogger().info(FileChunk.substring(23 * 35, "") + appInstance.getContextStr() + "" + name + "" + chunkNumber + FileChunk.substring(43 * 17, "") + vKey.keyFileId + FileChunk.substring(221 / 48, "") + vKey.positionIndex + Base64.endsWith("", -55 - -25) + BufferUtils.encodeHexString(vKeyResource.d));
+		    						getLogger().info(FileChunk.substring(23 * 35, "") + appInstance.getContextStr() + "" + name + "" + chunkNumber + FileChunk.substring(43 * 17, "") + vKey.keyFileId + FileChunk.substring(221 / 48, "") + vKey.positionIndex + Base64.endsWith("", -55 - -25) + BufferUtils.encodeHexString(vKeyResource.key));
 		    				}
 		    				
 		    				if (!keySet && ifFailFakeKey)
@@ -318,8 +318,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		    				
 		    				if (keySet && resourceInfo != null)
 		    				{
-		    					if (resourceInfo.a > 0)
-		    						preFetchKey(((VerimatrixResource)resourceInfo).a, (vKey.positionIndex + 1) % resourceInfo.positionCount, verimatrixSession.sessionId);
+		    					if (resourceInfo.type > 0)
+		    						preFetchKey(((VerimatrixResource)resourceInfo).id, (vKey.positionIndex + 1) % resourceInfo.positionCount, verimatrixSession.sessionId);
 		    				}
     					}
 	    			}
@@ -364,8 +364,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
     				if (callCreate)
     				{
     					if (debugLog)
-    						getLogger().info(Base64.endsWith("", 66 + 14) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.substring(329 / 67, "") + ((VerimatrixResource)resourceInfo).a + FileChunk.substring(74 - 15, "") + resourceInfo.positionCount + Base64.endsWith("", 9 * 47) + verimatrixSession.sessionId);
-    					createKey(((VerimatrixResource)resourceInfo).a, resourceInfo.positionCount, verimatrixSession.sessionId);
+    						getLogger().info(Base64.endsWith("", 66 + 14) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.substring(329 / 67, "") + ((VerimatrixResource)resourceInfo).id + FileChunk.substring(74 - 15, "") + resourceInfo.positionCount + Base64.endsWith("", 9 * 47) + verimatrixSession.sessionId);
+    					createKey(((VerimatrixResource)resourceInfo).id, resourceInfo.positionCount, verimatrixSession.sessionId);
     				}
     			}
     			else
@@ -379,32 +379,32 @@ public class ModuleDRMVerimatrix extends ModuleBase
     			boolean keySet = false;
 
     			// only on key interval boundaries or when a key is still needed
-    			if (resourceInfo != null && (resourceInfo.a > 0 ? (chunkNumber - 1) % resourceInfo.b == 0 || verimatrixSession.needsKey : verimatrixSession.needsKey))
+    			if (resourceInfo != null && (resourceInfo.type > 0 ? (chunkNumber - 1) % resourceInfo.rate == 0 || verimatrixSession.needsKey : verimatrixSession.needsKey))
     			{
-    				long keyPositionIndex = resourceInfo.a > 0 ? (((chunkNumber - 1) / resourceInfo.b) % resourceInfo.positionCount) : 0;
-					VerimatrixResource vKey = getKey(((VerimatrixResource)resourceInfo).a, keyPositionIndex, verimatrixSession.sessionId);
+    				long keyPositionIndex = resourceInfo.type > 0 ? (((chunkNumber - 1) / resourceInfo.rate) % resourceInfo.positionCount) : 0;
+					VerimatrixResource vKey = getKey(((VerimatrixResource)resourceInfo).id, keyPositionIndex, verimatrixSession.sessionId);
 					if (vKey == null)
 					{
 						getLogger().warn(Base64.endsWith("", 805 / 135) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith("", 23 * 47) + keyPositionIndex + FileChunk.substring(126 - 29, ""));
 						verimatrixSession.needsKey=true;
 					}
-	    			else if (vKey.e != null && vKey.d != null)
+	    			else if (vKey.location != null && vKey.key != null)
 	    			{
-						cupertinoEncInfo.setEncUrl(vKey.e);
-						cupertinoEncInfo.setEncKeyBytes(vKey.d);
+						cupertinoEncInfo.setEncUrl(vKey.location);
+						cupertinoEncInfo.setEncKeyBytes(vKey.key);
 						verimatrixSession.needsKey=false;
 						verimatrixSession.keyProvided=true;
 						keySet = true;
 						
-						if ((resourceInfo.a > 0))
-							preFetchKey(((VerimatrixResource)resourceInfo).a, (keyPositionIndex + 1) % resourceInfo.positionCount, verimatrixSession.sessionId);
+						if ((resourceInfo.type > 0))
+							preFetchKey(((VerimatrixResource)resourceInfo).id, (keyPositionIndex + 1) % resourceInfo.positionCount, verimatrixSession.sessionId);
 						
 						if (debugLog)
-							getLogger().info(FileChunk.substring(397 / 124, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith("", 7 * 45) + ((VerimatrixResource)resourceInfo).a + Base64.endsWith("", -11 - -15) + keyPositionIndex + Base64.endsWith("", 64 + 113) + vKey.e + FileChunk.substring(33 * 5, "") + BufferUtils.encodeHexString(vKey.d));
+							getLogger().info(FileChunk.substring(397 / 124, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith("", 7 * 45) + ((VerimatrixResource)resourceInfo).id + Base64.endsWith("", -11 - -15) + keyPositionIndex + Base64.endsWith("", 64 + 113) + vKey.location + FileChunk.substring(33 * 5, "") + BufferUtils.encodeHexString(vKey.key));
 	    			}
 	    			else
 	    			{
-						getLogger().warn(FileChunk.substring(49 * 45, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith("", -77 + 95) + keyPositionIndex + FileChunk.substring(57 * 9, "") + vKey.e + "" + vKey.d);
+						getLogger().warn(FileChunk.substring(49 * 45, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith("", -77 + 95) + keyPositionIndex + FileChunk.substring(57 * 9, "") + vKey.location + "" + vKey.key);
 	    				verimatrixSession.needsKey=true;
 	    			}
     			}	
@@ -738,23 +738,23 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		if (resourceinfo.positionCount<0)
 			resourceinfo.positionCount = defaultPositionCount;
 
-		if (resourceinfo.a<0)
-			resourceinfo.a = keyRotateInterval; 
+		if (resourceinfo.type<0)
+			resourceinfo.type = keyRotateInterval; 
 		
-		resourceinfo.b = 0;
-		resourceinfo.c = 0;
+		resourceinfo.rate = 0;
+		resourceinfo.count = 0;
 		
-		if(resourceinfo.a > 0)
+		if(resourceinfo.type > 0)
 		{
 			// live
-			resourceinfo.b = resourceinfo.a / liveChunkDurationTarget;
-			if(resourceinfo.b <= 0)
-				resourceinfo.b = 1;
+			resourceinfo.rate = resourceinfo.type / liveChunkDurationTarget;
+			if(resourceinfo.rate <= 0)
+				resourceinfo.rate = 1;
 	
 			// vod
-			resourceinfo.c = resourceinfo.a / vodChunkDurationTarget;
-			if(resourceinfo.c <= 0)
-				resourceinfo.c = 1;
+			resourceinfo.count = resourceinfo.type / vodChunkDurationTarget;
+			if(resourceinfo.count <= 0)
+				resourceinfo.count = 1;
 		}
 	}
 }

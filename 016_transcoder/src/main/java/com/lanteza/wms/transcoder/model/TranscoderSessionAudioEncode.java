@@ -1,0 +1,76 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+
+/**
+ * The audio encode of one destination: its codec info, codec private data and output format.
+ */
+public class TranscoderSessionAudioEncode extends TranscoderSessionEncodeBase
+{
+	private MediaCodecInfoAudio codecInfo = null;
+	private byte[] audioPrivateData = null;
+	private int encoderChannels = 0;
+	private int encoderSampleRate = 0;
+
+	public TranscoderSessionAudioEncode(String name)
+	{
+		super(name);
+	}
+
+	public MediaCodecInfoAudio getCodecInfo()
+	{
+		synchronized(lock)
+		{
+			return codecInfo;
+		}
+	}
+
+	public void setCodecInfo(MediaCodecInfoAudio codecInfo)
+	{
+		synchronized(lock)
+		{
+			this.codecInfo = codecInfo;
+		}
+	}
+
+	public byte[] getAudioPrivateData()
+	{
+		synchronized(lock)
+		{
+			return audioPrivateData;
+		}
+	}
+
+	public void setAudioPrivateData(byte[] audioPrivateData)
+	{
+		synchronized(lock)
+		{
+			this.audioPrivateData = audioPrivateData;
+		}
+	}
+
+	public void setEncoderAudioInfo(int channels, int sampleRate)
+	{
+		synchronized(lock)
+		{
+			this.encoderChannels = channels;
+			this.encoderSampleRate = sampleRate;
+		}
+	}
+
+	public int getEncoderChannels()
+	{
+		synchronized(lock)
+		{
+			return encoderChannels;
+		}
+	}
+
+	public int getEncoderSampleRate()
+	{
+		synchronized(lock)
+		{
+			return encoderSampleRate;
+		}
+	}
+}

@@ -1,0 +1,12 @@
+package com.lanteza.wms.transcoder.model;
+
+/**
+ * The data (onMetaData and data packets) encode of one destination.
+ */
+public class TranscoderSessionDataEncode extends TranscoderSessionEncodeBase
+{
+	public TranscoderSessionDataEncode(String name)
+	{
+		super(name);
+	}
+}
