@@ -151,7 +151,6 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	}
 	
 
-	@Override
 	public byte[] getPlaylistAbst(
 			IHTTPStreamerApplicationContext httpStreamerApplicationContext,
 			IDvrStreamStore dvrStreamStore, DvrPlaylistRequest request)
@@ -473,7 +472,6 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		}
 	}
 	
-	@Override
 	public Object convertDvrChunks(IHTTPStreamerApplicationContext httpStreamerApplicationContext, DvrManifestEntry videoEntry, DvrChunk videoChunk, DvrManifestEntry audioEntry, DvrChunk audioChunk)
 	{
 		boolean hasVideo = videoEntry!=null && videoChunk!=null;
@@ -737,7 +735,6 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		return videoPacketHolder;
 	}
 
-	@Override
 	public String getPlaylistF4M(
 			IHTTPStreamerApplicationContext httpStreamerApplicationContext,
 			IDvrStreamStore dvrStreamStore, DvrPlaylistRequest request)
@@ -1042,7 +1039,6 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		return s;
 	}
 
-	@Override
 	public String getMultibitratePlaylistF4M(IHTTPStreamerApplicationContext httpStreamerApplicationContext, String streamName,
 			IApplicationInstance appInstance, DvrSessionInfo dvrSessionInfo, String idHash, 
 			IHTTPStreamerSanJoseIndex httpStreamerIndex, DvrPlaylistRequest request)
