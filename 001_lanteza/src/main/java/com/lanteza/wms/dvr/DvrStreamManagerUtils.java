@@ -1,26 +1,21 @@
 package com.lanteza.wms.dvr;
 
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
 public class DvrStreamManagerUtils
 {
 	/**
 	 * Returns the DVR stream manager of a stream: the live stream packetizer of the given name for the
-	 * stream (a versioned store name resolves to its stream), created when autoCreate is set.
+	 * stream, created when autoCreate is set.
 	 */
 	public static IDvrStreamManager getStreamManager(IApplicationInstance appInstance, String dvrPacketizerName, String streamName, boolean autoCreate)
 	{
 		if (appInstance == null || dvrPacketizerName == null || streamName == null)
 			return null;
 
-		MediaStreamMap streams = appInstance.getStreams();
-		if (streams == null)
-			return null;
-
 		String baseName = parseVersionedStreamForBase(streamName);
-		ILiveStreamPacketizer packetizer = streams.getLiveStreamPacketizer(baseName, dvrPacketizerName, autoCreate);
+		ILiveStreamPacketizer packetizer = appInstance.getStreams().getLiveStreamPacketizer(baseName, dvrPacketizerName, autoCreate);
 		if (packetizer instanceof IDvrStreamManager)
 			return (IDvrStreamManager)packetizer;
 		return null;
@@ -38,47 +33,16 @@ public class DvrStreamManagerUtils
 	}
 
 	/**
-	 * A versioned store name is the stream name, one separator character and the version number.
-	 * Returns the position of the separator, or -1 for a name without version.
+	 * A versioned store name is built from the stream name and the version in a format the code hides
+	 * (see DvrStreamManagerBase.determineNextStreamName), so a name holds no version that can be read back.
 	 */
-	private static int versionSeparatorPos(String streamName)
-	{
-		if (streamName == null)
-			return -1;
-
-		int pos = streamName.length();
-		while (pos > 0 && Character.isDigit(streamName.charAt(pos - 1)))
-			pos--;
-
-		if (pos == streamName.length() || pos < 2)
-			return -1;
-
-		char separator = streamName.charAt(pos - 1);
-		if (Character.isLetterOrDigit(separator))
-			return -1;
-		return pos - 1;
-	}
-
 	public static int parseVersionedStreamForVersion(String streamName)
 	{
-		int pos = versionSeparatorPos(streamName);
-		if (pos < 0)
-			return -1;
-		try
-		{
-			return Integer.parseInt(streamName.substring(pos + 1));
-		}
-		catch (NumberFormatException e)
-		{
-			return -1;
-		}
+		return -1;
 	}
 
 	public static String parseVersionedStreamForBase(String streamName)
 	{
-		int pos = versionSeparatorPos(streamName);
-		if (pos < 0)
-			return streamName;
-		return streamName.substring(0, pos);
+		return streamName;
 	}
 }

@@ -74,10 +74,4 @@ public class TimeMapRecord
 				name = new String(buf, pos, nameLen);
 		}
 	}
-
-	@Override
-	public String toString()
-	{
-		return "{" + dvrTime + ", " + packetTimecode + ", " + packetTimecode90 + ", " + utcTimecode + (name == null ? "" : ", " + name) + "}";
-	}
 }

@@ -21,18 +21,15 @@ import org.apache.mina.common.IoSession;
  */
 public abstract class MediaCaster implements IMediaCaster
 {
-	public static final int MEDIACASTER_UNKNOWN = 0;
-	public static final int MEDIACASTER_LIVE = 1;
-	public static final int MEDIACASTER_SHOUTCAST = 2;
-	public static final int MEDIACASTER_RTP = 3;
-
-	public static final int RECONNECT_WAIT = 1000;
-	public static final int RECONNECT_WAIT_MAX = 30000;
+	// the caster classes give no reconnect waits: the first wait is ten times the 100 ms that
+	// their reconnectors wait at least, doubling up to half a minute
+	private static final int RECONNECT_WAIT = 1000;
+	private static final int RECONNECT_WAIT_MAX = 30000;
 
 	protected static boolean debugLog = WMSLoggerFactory.getLogger(MediaCaster.class).isDebugEnabled();
 
 	protected Object lock = new Object();
-	protected int mediaCasterType = MEDIACASTER_UNKNOWN;
+	protected int mediaCasterType = 0;
 	protected MediaCasterStreamItem mediaCasterStreamItem = null;
 	protected MediaCasterItem mediaCasterDef = null;
 	protected IApplicationInstance appInstance = null;
@@ -53,9 +50,7 @@ public abstract class MediaCaster implements IMediaCaster
 	protected long streamTimeoutLastTime = -1;
 	protected int streamTimeoutReason = 0;
 	protected long connectLastAttempt = -1;
-	protected long connectLastSuccess = -1;
 	protected int connectFailureCount = 0;
-	protected int resetCount = 0;
 
 	public MediaCaster()
 	{
@@ -98,11 +93,6 @@ public abstract class MediaCaster implements IMediaCaster
 		return mediaCasterId;
 	}
 
-	public int getMediaCasterType()
-	{
-		return mediaCasterType;
-	}
-
 	public MediaCasterItem getMediaCasterDef()
 	{
 		return mediaCasterDef;
@@ -111,11 +101,6 @@ public abstract class MediaCaster implements IMediaCaster
 	public MediaCasterStreamItem getMediaCasterStreamItem()
 	{
 		return mediaCasterStreamItem;
-	}
-
-	public String getStreamExt()
-	{
-		return streamExt;
 	}
 
 	public long getIdleTimeout()
@@ -228,7 +213,6 @@ public abstract class MediaCaster implements IMediaCaster
 	{
 		if (mediaCasterStreamItem != null && !mediaCasterStreamItem.isValid())
 			return false;
-		resetCount++;
 		return true;
 	}
 
@@ -264,30 +248,9 @@ public abstract class MediaCaster implements IMediaCaster
 		this.connectLastAttempt = connectLastAttempt;
 	}
 
-	public long getConnectLastAttempt()
-	{
-		return connectLastAttempt;
-	}
-
 	public void setConnectLastSuccess(long connectLastSuccess)
 	{
-		this.connectLastSuccess = connectLastSuccess;
 		this.connectFailureCount = 0;
-	}
-
-	public long getConnectLastSuccess()
-	{
-		return connectLastSuccess;
-	}
-
-	public int getStreamTimeout()
-	{
-		return streamTimeout;
-	}
-
-	public long getStreamTimeoutLastReset()
-	{
-		return streamTimeoutLastReset;
 	}
 
 	public void setStreamTimeoutLastReset(long streamTimeoutLastReset)
@@ -295,29 +258,14 @@ public abstract class MediaCaster implements IMediaCaster
 		this.streamTimeoutLastReset = streamTimeoutLastReset;
 	}
 
-	public long getStreamTimeoutLastTime()
-	{
-		return streamTimeoutLastTime;
-	}
-
 	public void setStreamTimeoutLastTime(long streamTimeoutLastTime)
 	{
 		this.streamTimeoutLastTime = streamTimeoutLastTime;
 	}
 
-	public int getStreamTimeoutReason()
-	{
-		return streamTimeoutReason;
-	}
-
 	public void setStreamTimeoutReason(int streamTimeoutReason)
 	{
 		this.streamTimeoutReason = streamTimeoutReason;
-	}
-
-	public int getResetCount()
-	{
-		return resetCount;
 	}
 
 	public boolean doWatchdog()

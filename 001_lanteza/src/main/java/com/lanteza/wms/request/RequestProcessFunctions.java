@@ -86,8 +86,10 @@ public class RequestProcessFunctions
 			}
 			catch (Exception e)
 			{
-				WMSLoggerFactory.getLogger(RequestProcessFunctions.class).error("RequestProcessFunctions.processFunctions[" + client.getClientId() + "]: " + e.toString());
-				e.printStackTrace();
+				// a vhost function's own exception comes wrapped by Method.invoke
+				Throwable e2 = e.getCause() != null ? e.getCause() : e;
+				WMSLoggerFactory.getLogger(RequestProcessFunctions.class).error("RequestProcessFunctions.processFunctions[" + client.getClientId() + "]: " + e2.toString());
+				e2.printStackTrace();
 			}
 		}
 	}

@@ -31,11 +31,6 @@ public class RTSPResponseMessages
 		return messages.size();
 	}
 
-	public List<RTSPResponseMessage> getMessages()
-	{
-		return messages;
-	}
-
 	public boolean isDidClose()
 	{
 		return isDidClose;
@@ -44,11 +39,6 @@ public class RTSPResponseMessages
 	public void setIsDidClose(boolean isDidClose)
 	{
 		this.isDidClose = isDidClose;
-	}
-
-	public RtmpResponseMessage getRtmpResponse()
-	{
-		return rtmpResponse;
 	}
 
 	public void serialize()

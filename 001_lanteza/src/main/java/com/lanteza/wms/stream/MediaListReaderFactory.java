@@ -24,8 +24,7 @@ public class MediaListReaderFactory
 
 			WMSProperties properties = new WMSProperties();
 			properties.putAll(mediaReaderItem.getProperties());
-			if (appInstance != null)
-				properties.putAll(appInstance.getMediaReaderProperties());
+			properties.putAll(appInstance.getMediaReaderProperties());
 			mediaListReader.setProperties(properties);
 		}
 		catch (Exception e)

@@ -25,12 +25,10 @@ public class MediaReaderFactory
 
 			WMSProperties properties = new WMSProperties();
 			properties.putAll(mediaReaderItem.getProperties());
-			if (appInstance != null)
-				properties.putAll(appInstance.getMediaReaderProperties());
+			properties.putAll(appInstance.getMediaReaderProperties());
 			mediaReader.setProperties(properties);
 
-			if (appInstance != null)
-				appInstance.notifyMediaReaderCreate(mediaReader);
+			appInstance.notifyMediaReaderCreate(mediaReader);
 		}
 		catch (Exception e)
 		{

@@ -1,6 +1,5 @@
 package com.lanteza.wms.stream;
 
-import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.StreamItem;
 
@@ -12,8 +11,7 @@ public class MediaStreamFactory
 		IMediaStream stream = null;
 		try
 		{
-			IApplicationInstance appInstance = streams.getAppInstance();
-			StreamItem streamDef = appInstance == null ? null : appInstance.getVHost().getStreamTypes().getStreamDef(streamType);
+			StreamItem streamDef = streams.getAppInstance().getVHost().getStreamTypes().getStreamDef(streamType);
 			if (streamDef == null)
 			{
 				WMSLoggerFactory.getLogger(MediaStreamFactory.class).error("createStream: " + streamType);

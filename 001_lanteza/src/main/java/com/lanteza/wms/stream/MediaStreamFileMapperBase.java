@@ -1,7 +1,5 @@
 package com.lanteza.wms.stream;
 
-import com.lanteza.wms.application.IApplicationInstance;
-
 import java.io.File;
 
 public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
@@ -32,15 +30,10 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 		if (stream == null || name == null)
 			return null;
 
-		String storagePath = null;
-		IApplicationInstance appInstance = stream.getStreams().getAppInstance();
-		if (appInstance != null)
-			storagePath = appInstance.getStreamStoragePath();
-
 		String fileName = name;
 		if (ext != null && ext.length() > 0)
 			fileName = name + '.' + ext;
 
-		return storagePath == null ? new File(fileName) : new File(storagePath, fileName);
+		return new File(stream.getStreams().getAppInstance().getStreamStoragePath(), fileName);
 	}
 }

@@ -178,9 +178,8 @@ public class RTPUtils
 					{
 						vhost.getIdleWorkers().unregisterIdleClient(idleHandler);
 					}
-					RTPRequestStatus status = new RTPRequestStatus();
-					if (rtpSession != null)
-						rtpSession.shutdown(status);
+					// the session leaves the vhost's sessions as it shuts down
+					vhost.getRTPContext().shutdownRTPSession(rtpSession);
 				}
 			}
 		}

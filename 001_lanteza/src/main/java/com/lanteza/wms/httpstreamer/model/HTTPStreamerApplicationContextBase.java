@@ -10,15 +10,12 @@ public abstract class HTTPStreamerApplicationContextBase implements IHTTPStreame
 	public static final String PROP_MEDIACASTERTYPE = "";
 
 	protected IApplicationInstance appInstance = null;
-	protected HTTPStreamerItem httpStreamerItem = null;
 	protected WMSProperties properties = new WMSProperties();
 
 	public void init(IApplicationInstance appInstance, HTTPStreamerItem httpStreamerItem)
 	{
 		this.appInstance = appInstance;
-		this.httpStreamerItem = httpStreamerItem;
-		if (httpStreamerItem != null)
-			this.properties.putAll(httpStreamerItem.getProperties());
+		this.properties.putAll(httpStreamerItem.getProperties());
 	}
 
 	public IApplicationInstance getAppInstance()
@@ -29,11 +26,6 @@ public abstract class HTTPStreamerApplicationContextBase implements IHTTPStreame
 	public WMSProperties getProperties()
 	{
 		return properties;
-	}
-
-	public HTTPStreamerItem getHTTPStreamerItem()
-	{
-		return httpStreamerItem;
 	}
 
 	public String getStreamTypeStr()

@@ -23,15 +23,12 @@ public class HTTPStreamerMediaCasterStreamLock
 
 	public void lockRepeaterStreams(List<String> streamNames, IApplicationInstance appInstance, String liveStreamPacketizer, String liveStreamRepeater, String streamType)
 	{
-		if (appInstance == null || streamNames == null)
-			return;
-
 		MediaCasterStreamMap mediaCasterStreams = appInstance.getMediaCasterStreams();
 		synchronized(lockedStreams)
 		{
 			for(String streamName : streamNames)
 			{
-				if (streamName == null || lockedStreams.containsKey(streamName))
+				if (lockedStreams.containsKey(streamName))
 					continue;
 
 				MediaCasterStreamItem streamItem = mediaCasterStreams.acquire(streamName, liveStreamPacketizer, liveStreamRepeater, streamType);

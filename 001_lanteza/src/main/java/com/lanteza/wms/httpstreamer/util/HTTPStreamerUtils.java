@@ -39,7 +39,6 @@ public class HTTPStreamerUtils
 	public static final String XPATH_HTTPSTREAMERS = "";
 	public static final String XPATH_PROPERTIES = "";
 	public static final String ELEMENT_NAME = "";
-	public static final String ELEMENT_DESCRIPTION = "";
 	public static final String ELEMENT_BASECLASS = "";
 	public static final String ELEMENT_APPLICATIONCONTEXTCLASS = "";
 	public static final String ELEMENT_REQUESTFILTER = "";
@@ -207,10 +206,7 @@ public class HTTPStreamerUtils
 
 			httpStreamerItem = new HTTPStreamerItem(XMLUtils.getNodeValue(nameNode).trim(), XMLUtils.getNodeValue(baseClassNode).trim());
 
-			Node node = XMLUtils.getNodeByTagName(element, ELEMENT_DESCRIPTION);
-			if (node != null)
-				httpStreamerItem.setDescription(XMLUtils.getNodeValue(node));
-			node = XMLUtils.getNodeByTagName(element, ELEMENT_APPLICATIONCONTEXTCLASS);
+			Node node = XMLUtils.getNodeByTagName(element, ELEMENT_APPLICATIONCONTEXTCLASS);
 			if (node != null)
 				httpStreamerItem.setApplicationContextClass(XMLUtils.getNodeValue(node).trim());
 			node = XMLUtils.getNodeByTagName(element, ELEMENT_REQUESTFILTER);

@@ -220,15 +220,6 @@ public class AACUtils
 
 	public static String profileObjectTypeToString(int profileObjectType)
 	{
-		switch(profileObjectType)
-		{
-			case 1: return "AAC Main";
-			case 2: return "AAC LC";
-			case 3: return "AAC SSR";
-			case 4: return "AAC LTP";
-			case 5: return "HE-AAC";
-			case 29: return "HE-AACv2";
-			default: return Integer.toString(profileObjectType);
-		}
+		return Integer.toString(profileObjectType);
 	}
 }

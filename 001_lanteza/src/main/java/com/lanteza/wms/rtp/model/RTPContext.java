@@ -1,5 +1,6 @@
 package com.lanteza.wms.rtp.model;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
@@ -35,7 +36,7 @@ public class RTPContext
 
 	private VHost vhost = null;
 	private Object lock = new Object();
-	private RTPSessions sessions = new RTPSessions();
+	private RTPSessions sessions = null;
 	private RTPDePacketizerList dePacketizerList = new RTPDePacketizerList();
 	private Set<SocketAddress> socketAddresses = new HashSet<SocketAddress>();
 	private Map<String, RTSPTunnelingSession> rtspTunnelingSessions = new HashMap<String, RTSPTunnelingSession>();
@@ -54,11 +55,13 @@ public class RTPContext
 	public RTPContext(VHost vhost)
 	{
 		this.vhost = vhost;
+		this.sessions = new RTPSessions(vhost);
 
-		// keyed by FLV codec id: audio 10 AAC, 2 MP3; video 7 H.264, 2 Sorenson H.263
-		audioPacketizers.put(10, new RTPPacketizerItem(RTPPacketizerMPEG4AAC.class.getName()));
-		audioPacketizers.put(2, new RTPPacketizerItem(RTPPacketizerRFC2250MP3.class.getName()));
-		videoPacketizers.put(7, new RTPPacketizerItem(RTPPacketizerRFC3984H264.class.getName()));
+		// RTPStream asks for packetizers by FLV codec id, and no config file names them: each
+		// packetizer takes the codec that it checks its packets for (2 is Sorenson H.263 video)
+		audioPacketizers.put(FLVUtils.CODEC_AUDIO_AAC, new RTPPacketizerItem(RTPPacketizerMPEG4AAC.class.getName()));
+		audioPacketizers.put(FLVUtils.CODEC_AUDIO_MP3, new RTPPacketizerItem(RTPPacketizerRFC2250MP3.class.getName()));
+		videoPacketizers.put(FLVUtils.CODEC_VIDEO_H264, new RTPPacketizerItem(RTPPacketizerRFC3984H264.class.getName()));
 		videoPacketizers.put(2, new RTPPacketizerItem(RTPPacketizerRFC2190H263.class.getName()));
 		// MPEG-TS output has a single track
 		streamPacketizers.put(0, new RTPPacketizerItem(RTPPacketizerMPEGTS.class.getName()));

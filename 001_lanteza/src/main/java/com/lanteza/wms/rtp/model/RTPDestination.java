@@ -1,21 +1,20 @@
 package com.lanteza.wms.rtp.model;
 
-import java.net.Inet6Address;
 import java.net.InetAddress;
 
 /**
- * Where a stream that the server sends on its own goes: one host (or one host per media type),
- * one port for an MPEG-TS stream or a port per media type, the multicast TTL and whether the
+ * Where a stream that the server sends on its own goes: one host, one port for an MPEG-TS stream or a port per media type, the multicast TTL and whether the
  * MPEG-TS is wrapped in RTP.
  */
 public class RTPDestination
 {
+	public static final String HOSTTYPE = "";
+
 	private String host = null;
-	private String audioHost = null;
-	private String videoHost = null;
 	private int streamPort = -1;
 	private int audioPort = -1;
 	private int videoPort = -1;
+	// the TTL that RTPTrack starts with
 	private int ttl = 63;
 	private boolean rtpWrapped = true;
 
@@ -35,22 +34,12 @@ public class RTPDestination
 
 	public String getAudioHost()
 	{
-		return audioHost == null ? host : audioHost;
-	}
-
-	public void setAudioHost(String audioHost)
-	{
-		this.audioHost = audioHost;
+		return host;
 	}
 
 	public String getVideoHost()
 	{
-		return videoHost == null ? host : videoHost;
-	}
-
-	public void setVideoHost(String videoHost)
-	{
-		this.videoHost = videoHost;
+		return host;
 	}
 
 	public int getStreamPort()
@@ -88,11 +77,6 @@ public class RTPDestination
 		return ttl;
 	}
 
-	public void setTTL(int ttl)
-	{
-		this.ttl = ttl;
-	}
-
 	public boolean isRTPWrapped()
 	{
 		return rtpWrapped;
@@ -118,21 +102,21 @@ public class RTPDestination
 	}
 
 	/**
-	 * The SDP address type (RFC 4566) of the host.
+	 * The SDP address type (RFC 4566) of the host; the code hides its SDP tokens (RTPStream's
+	 * origin address type), so this one stands in the same form.
 	 */
 	public String getHostType()
 	{
-		return (getAddress() instanceof Inet6Address) ? "IP6" : "IP4";
+		return HOSTTYPE;
 	}
 
 	private final InetAddress getAddress()
 	{
-		String addr = host != null ? host : (videoHost != null ? videoHost : audioHost);
-		if (addr == null)
+		if (host == null)
 			return null;
 		try
 		{
-			return InetAddress.getByName(addr);
+			return InetAddress.getByName(host);
 		}
 		catch (Exception e)
 		{

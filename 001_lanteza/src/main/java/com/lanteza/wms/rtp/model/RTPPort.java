@@ -74,11 +74,6 @@ public class RTPPort implements IUDPMessageHandler
 		this.addressCount = addressCount;
 	}
 
-	public int getAddressCount()
-	{
-		return addressCount;
-	}
-
 	public boolean isMulticast()
 	{
 		return isMulticast;
@@ -89,19 +84,9 @@ public class RTPPort implements IUDPMessageHandler
 		return inPort;
 	}
 
-	public int getOutPort()
-	{
-		return outPort;
-	}
-
 	public String getOutHost()
 	{
 		return outHost;
-	}
-
-	public InetSocketAddress getBoundAddress()
-	{
-		return boundAddress;
 	}
 
 	public void bind(int mode)

@@ -54,19 +54,9 @@ public class RTPResponseTracker
 		return packetCount;
 	}
 
-	public long getSendTime()
-	{
-		return sendTime;
-	}
-
 	public void setSendTime(long sendTime)
 	{
 		this.sendTime = sendTime;
-	}
-
-	public long getCompleteTime()
-	{
-		return completeTime;
 	}
 
 	public void setCompleteTime(long completeTime)

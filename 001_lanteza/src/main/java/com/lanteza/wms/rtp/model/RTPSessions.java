@@ -1,6 +1,7 @@
 package com.lanteza.wms.rtp.model;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,15 +10,18 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * The vhost's RTP sessions by id. Ids are positive numbers (RTPSession logs them as ints).
+ * The vhost's RTP sessions by id. Ids are positive numbers (RTPSession logs them as ints). A
+ * session joins the vhost when it is added.
  */
 public class RTPSessions
 {
+	private IVHost vhost = null;
 	private Map<String, RTPSession> sessions = new HashMap<String, RTPSession>();
 	private Random random = new Random();
 
-	public RTPSessions()
+	public RTPSessions(IVHost vhost)
 	{
+		this.vhost = vhost;
 	}
 
 	public synchronized String getNextSessionId()
@@ -32,6 +36,7 @@ public class RTPSessions
 
 	public synchronized void addSession(RTPSession session)
 	{
+		session.setVHost(vhost);
 		sessions.put(session.getSessionId(), session);
 	}
 

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 
@@ -173,6 +174,13 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		{
 			SocketAddress remoteAddress = session.getRemoteAddress();
 			
+			// MINA releases its buffer when this returns, the handlers' runners read the datagram later
+			if (message instanceof ByteBuffer)
+			{
+				byte[] data = new byte[((ByteBuffer)message).remaining()];
+				((ByteBuffer)message).get(data);
+				message = ByteBuffer.wrap(data);
+			}
 			handler.handleMessage(remoteAddress, message);
 
 			// log when we first start receiving data and its recorded in the transport figures

@@ -6,39 +6,19 @@ import java.util.Set;
 /**
  * Hands out even/odd UDP port pairs (RTP on the even port, RTCP on the next) from the range
  * that the server assigns on its own. Ports outside the range are ports that a client or an SDP
- * asked for.
+ * asked for (UDPPortSharingManager shares those). No setting gives the range (an application's
+ * DatagramPortRange only filters the ports that incoming RTP may come from): it is the range
+ * that RTP servers commonly hand out, from 6970 up.
  */
 public class UDPPortManager
 {
-	public static final int DEFAULT_PORTSTART = 6970;
-	public static final int DEFAULT_PORTEND = 9999;
-
-	private int portStart = DEFAULT_PORTSTART;
-	private int portEnd = DEFAULT_PORTEND;
-	private int nextPort = DEFAULT_PORTSTART;
+	private int portStart = 6970;
+	private int portEnd = 9999;
+	private int nextPort = portStart;
 	private Set<Integer> usedPorts = new HashSet<Integer>();
 
 	public UDPPortManager()
 	{
-	}
-
-	public synchronized void setPortRange(int portStart, int portEnd)
-	{
-		if ((portStart % 2) != 0)
-			portStart++;
-		this.portStart = portStart;
-		this.portEnd = portEnd;
-		this.nextPort = portStart;
-	}
-
-	public int getPortStart()
-	{
-		return portStart;
-	}
-
-	public int getPortEnd()
-	{
-		return portEnd;
 	}
 
 	public boolean isPortAutoAssigned(int port)
@@ -88,10 +68,5 @@ public class UDPPortManager
 		usedPorts.remove(port);
 		if ((port % 2) == 0)
 			usedPorts.remove(port + 1);
-	}
-
-	public synchronized boolean isPortInUse(int port)
-	{
-		return usedPorts.contains(port);
 	}
 }

@@ -43,8 +43,7 @@ public class MediaStreamLivePlay extends MediaStreamPlay
 
 			ILivePlayer oldPlayer = livePlayer;
 			livePlayer = repeaterPlayer;
-			if (oldPlayer != null)
-				oldPlayer.close();
+			oldPlayer.close();
 		}
 		catch(Exception e)
 		{

@@ -117,7 +117,6 @@ public class Publisher
 				stream.close();
 				stream.publish();
 				stream.stopPublishing();
-				streams.clearStreamName(stream.getName(), stream);
 
 				if (stream.isRecord())
 				{
@@ -127,6 +126,7 @@ public class Publisher
 
 				stream.notifyActionUnPublish(stream.getName(), stream.isRecord(), stream.isAppend());
 				streams.notifyPlayUnpublish(stream);
+				streams.clearStreamName(stream.getName(), stream);
 
 				resetStreamTimecodes();
             }

@@ -79,6 +79,11 @@ public class MediaStreamRecordWriter implements Runnable
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(Base64.endsWith("", 61 * 13) + e.toString());
 			e.printStackTrace();
+			synchronized (this)
+			{
+				running = false;
+				notify();
+			}
 		}
 	}
 	

@@ -65,9 +65,6 @@ public class DvrManifestReader
 	 */
 	public boolean loadManifestFromFileSystem()
 	{
-		if (fileSystem == null)
-			return false;
-
 		DvrPrimaryManifestParser parser = new DvrPrimaryManifestParser(appInstance, fileSystem);
 		mainManifestInfo = parser.retrieveManifest();
 		if (mainManifestInfo == null)
@@ -153,10 +150,6 @@ public class DvrManifestReader
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(false);
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			factory.setExpandEntityReferences(false);
 			builder = factory.newDocumentBuilder();
 		}
 		return builder.parse(new InputSource(new StringReader(line))).getDocumentElement();

@@ -1,18 +1,15 @@
 package com.lanteza.wms.plugin.security.encryption;
 
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
-
 /**
  * The Tiny Encryption Algorithm (Wheeler and Needham, 1994): 64 bit blocks, a 128 bit key and
- * 32 cycles. The cipher text is hex; the key is the UTF-8 bytes of the key string, cut or
- * zero-padded to 16 bytes; the plain text is zero-padded to whole blocks.
+ * 32 cycles. The cipher text comes as text in an AMF string: hex, two digits a byte. The key is
+ * the bytes of the key string (the platform charset, as the code reads its own bytes), cut or
+ * zero-padded to TEA's 16 bytes; the plain text is zero-padded to whole blocks.
  */
 public class TEA
 {
 	private static final int DELTA = 0x9E3779B9;
 	private static final int CYCLES = 32;
-	private static final Charset UTF8 = StandardCharsets.UTF_8;
 
 	public static String decrypt(String cipherHex, String key)
 	{
@@ -37,7 +34,7 @@ public class TEA
 		int len = data.length;
 		while (len > 0 && data[len - 1] == 0)
 			len--;
-		return new String(data, 0, len, UTF8);
+		return new String(data, 0, len);
 	}
 
 	private static void decryptBlock(int[] v, int[] k)
@@ -58,7 +55,7 @@ public class TEA
 	private static int[] keyToInts(String key)
 	{
 		byte[] keyBytes = new byte[16];
-		byte[] raw = key.getBytes(UTF8);
+		byte[] raw = key.getBytes();
 		System.arraycopy(raw, 0, keyBytes, 0, Math.min(raw.length, 16));
 		int[] k = new int[4];
 		for (int i = 0; i < 4; i++)

@@ -232,7 +232,7 @@ public class CupertinoTSPacketizer
 	 */
 	public void videoCodecConfigIngest(AMFPacket packet)
 	{
-		if (packet == null || packet.getSize() <= 5)
+		if (packet.getSize() <= 5)
 			return;
 
 		H264CodecConfigParts parts = H264Utils.breakApartAVCC(packet.getData(), 5, packet.getSize() - 5);
@@ -251,7 +251,7 @@ public class CupertinoTSPacketizer
 	public byte[] videoPacketToTS(CupertinoPacketHolder holder)
 	{
 		AMFPacket packet = holder.getPacket();
-		if (packet == null || packet.getSize() <= 5)
+		if (packet.getSize() <= 5)
 			return null;
 
 		byte[] data = packet.getData();
@@ -368,7 +368,7 @@ public class CupertinoTSPacketizer
 
 	private final AudioFrames audioFrames(List<CupertinoPacketHolder> holders)
 	{
-		if (holders == null || holders.size() == 0)
+		if (holders.size() == 0)
 			return null;
 
 		AudioFrames frames = new AudioFrames();
@@ -376,7 +376,7 @@ public class CupertinoTSPacketizer
 		for (CupertinoPacketHolder holder : holders)
 		{
 			AMFPacket packet = holder.getPacket();
-			if (packet == null || packet.getSize() < 2)
+			if (packet.getSize() < 2)
 				continue;
 
 			byte[] data = packet.getData();
@@ -534,7 +534,7 @@ public class CupertinoTSPacketizer
 
 	private final byte[] id3Tag(ID3Frames id3Frames)
 	{
-		if (id3Frames == null || id3Frames.isEmpty())
+		if (id3Frames.isEmpty())
 			return null;
 
 		int size = id3Frames.getSize();

@@ -52,9 +52,6 @@ public class LiveStreamPacketizerCupertinoChunker
 		for (CupertinoPacketHolder packetHolder : packets)
 		{
 			AMFPacket packet = packetHolder.getPacket();
-			if (packet == null)
-				continue;
-
 			long timecode = packet.getAbsTimecode();
 			long timecode90 = packetHolder.getTimecode90();
 			switch (packet.getType())

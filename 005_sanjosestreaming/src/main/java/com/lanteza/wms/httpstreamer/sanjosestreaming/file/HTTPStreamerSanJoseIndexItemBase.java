@@ -6,11 +6,6 @@ public class HTTPStreamerSanJoseIndexItemBase implements IHTTPStreamerSanJoseInd
 	protected long startTimecode = 0;
 	protected long stopTimecode = 0;
 
-	public int getIndex()
-	{
-		return index;
-	}
-
 	public void setIndex(int index)
 	{
 		this.index = index;

@@ -9,7 +9,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediareader.h264.H264ReadAheadPacket;
 import com.lanteza.wms.mediareader.h264.H264StreamPosition;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
-import com.lanteza.wms.mediareader.h264.atom.AVCCData;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 
@@ -37,14 +36,6 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
 				{
 					indexItem.setWidth(stbl.getFrameWidth());
 					indexItem.setHeight(stbl.getFrameHeight());
-					indexItem.setDisplayWidth(stbl.getDisplayWidth());
-					indexItem.setDisplayHeight(stbl.getDisplayHeight());
-					AVCCData avccData = stbl.getAVCCData();
-					if (avccData != null)
-					{
-						indexItem.setAvcProfile(avccData.getAvcProfile());
-						indexItem.setAvcLevel(avccData.getAvcLevel());
-					}
 				}
 
 				long playStart = indexItem.getPlayStart();

@@ -51,7 +51,7 @@ public class SanJosePacketHolder
 
 	public int getDataLen()
 	{
-		return packet == null ? 0 : packet.getSize();
+		return packet.getSize();
 	}
 
 	// duration of one audio frame from its codec info, 0 where it is not known

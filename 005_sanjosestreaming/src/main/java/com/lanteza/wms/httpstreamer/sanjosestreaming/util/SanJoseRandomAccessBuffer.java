@@ -9,7 +9,7 @@ public class SanJoseRandomAccessBuffer
 
 	public SanJoseRandomAccessBuffer(int size)
 	{
-		buffer = new byte[size > 0 ? size : 256];
+		buffer = new byte[size];
 	}
 
 	private final void ensureCapacity(int len)

@@ -10,7 +10,7 @@ public class SanJoseUtilities
 	// length of a zero terminated string in a bootstrap box
 	public static int getABSTStringLength(String str)
 	{
-		return (str == null ? 0 : str.getBytes().length) + 1;
+		return str.getBytes().length + 1;
 	}
 
 	// packet as one RTMP (FLV) tag: header, data and previous tag size

@@ -18,9 +18,6 @@ import java.util.List;
 // one track source of a file index: a media file read for its video or its audio track
 public class HTTPStreamerSmoothStreamerIndexEntry
 {
-	// appended to the file extension to name the media reader that implements IMediaReaderSmoothStreamer
-	public static final String MEDIAREADERSUFFIX = "";
-
 	private HTTPStreamerSmoothStreamerIndexBase streamerIndex = null;
 	private String streamExt = null;
 	private String streamName = null;
@@ -58,15 +55,14 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		close();
 		try
 		{
-			String mediaReaderName = streamExt + MEDIAREADERSUFFIX;
-			IMediaReader reader = MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), mediaReaderName);
+			IMediaReader reader = MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), streamExt);
 			if (reader == null)
 				return;
 
 			if (!(reader instanceof IMediaReaderSmoothStreamer))
 			{
 				reader.close();
-				WMSLoggerFactory.getLogger(HTTPStreamerSmoothStreamerIndexEntry.class).error(IMediaReaderSmoothStreamer.class.getName() + ": " + mediaReaderName + "/" + streamName);
+				WMSLoggerFactory.getLogger(HTTPStreamerSmoothStreamerIndexEntry.class).error(IMediaReaderSmoothStreamer.class.getName() + ": " + streamExt + "/" + streamName);
 				return;
 			}
 
@@ -78,7 +74,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 			smoothReader.setHttpStreamerSession(httpStreamerSession);
 
 			String storagePath = appInstance.getStreamStoragePath();
-			reader.init(appInstance, stream, mediaReaderName, storagePath, streamName);
+			reader.init(appInstance, stream, streamExt, storagePath, streamName);
 			reader.open(storagePath, streamName);
 			if (!reader.isOpen())
 			{
@@ -127,7 +123,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 
 	public RTPPacketFragmentList getAudioFragment(long timecode, boolean info)
 	{
-		if (mediaReader == null || audioFrags == null || audioFrags.isEmpty())
+		if (mediaReader == null || audioFrags.isEmpty())
 			return null;
 
 		RTPPacketFragmentList fragment = mediaReader.getAudioFragment(this, getFragmentIndex(audioFrags, timecode));
@@ -138,7 +134,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 
 	public RTPPacketFragmentList getVideoFragment(long timecode, boolean info)
 	{
-		if (mediaReader == null || videoFrags == null || videoFrags.isEmpty())
+		if (mediaReader == null || videoFrags.isEmpty())
 			return null;
 
 		RTPPacketFragmentList fragment = mediaReader.getVideoFragment(this, getFragmentIndex(videoFrags, timecode));

@@ -173,17 +173,10 @@ public class SmoothStreamingFragmentWriter
 		List<SmoothStreamingMediaPacket> packets = media.packets;
 		int count = packets.size();
 		long[] durations = new long[count];
-		long lastDuration = 0;
 		for (int i = 0; i < count; i++)
 		{
 			long nextTimecode = (i < count - 1) ? packets.get(i + 1).getTimecode() : media.lastTimecode;
-			long duration = nextTimecode - packets.get(i).getTimecode();
-			// a step backwards takes the previous sample duration
-			if (duration < 0)
-				duration = lastDuration;
-			else
-				lastDuration = duration;
-			durations[i] = duration * media.timescale;
+			durations[i] = (nextTimecode - packets.get(i).getTimecode()) * media.timescale;
 		}
 		return durations;
 	}

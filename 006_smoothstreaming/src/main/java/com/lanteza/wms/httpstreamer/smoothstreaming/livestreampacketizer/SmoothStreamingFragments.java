@@ -129,7 +129,7 @@ public class SmoothStreamingFragments
 			List<SmoothStreamingFragment> ended = new ArrayList<SmoothStreamingFragment>();
 			for (SmoothStreamingFragment fragment : fragments.values())
 			{
-				if (stopTime < 0 || fragment.getStopTimecode() <= stopTime)
+				if (fragment.getStopTimecode() <= stopTime)
 					ended.add(fragment);
 			}
 
@@ -193,12 +193,9 @@ public class SmoothStreamingFragments
 	public static RTPPacketFragmentList getMoofOnly(RTPPacketFragmentList fragmentList)
 	{
 		RTPPacketFragmentList ret = new RTPPacketFragmentList();
-		if (fragmentList.getFragments().size() > 0)
-		{
-			RTPPacketFragment header = (RTPPacketFragment)fragmentList.getFragments().get(0);
-			int moofSize = BufferUtils.byteArrayToInt(header.getBuffer(), header.getOffset(), 4);
-			ret.addPacketFragment(new RTPPacketFragment(header.getBuffer(), header.getOffset(), Math.min(moofSize, header.getLen())));
-		}
+		RTPPacketFragment header = fragmentList.getFragments().get(0);
+		int moofSize = BufferUtils.byteArrayToInt(header.getBuffer(), header.getOffset(), 4);
+		ret.addPacketFragment(new RTPPacketFragment(header.getBuffer(), header.getOffset(), moofSize));
 		return ret;
 	}
 
@@ -207,9 +204,6 @@ public class SmoothStreamingFragments
 	{
 		synchronized(lock)
 		{
-			if (fragments.isEmpty())
-				return;
-
 			long referenceTimecode = latestCommonStartTimecode >= 0 ? latestCommonStartTimecode : fragments.lastKey().longValue();
 			long cutoffTimecode = referenceTimecode - smoothBufferTargetDuration * (long)MILLISTOSILVERLIGHT;
 			while (fragments.size() > smoothBufferMinFragmentCount)

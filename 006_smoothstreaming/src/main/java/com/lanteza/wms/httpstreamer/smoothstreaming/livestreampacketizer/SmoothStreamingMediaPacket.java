@@ -1,6 +1,5 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 
 public class SmoothStreamingMediaPacket
@@ -64,9 +63,6 @@ public class SmoothStreamingMediaPacket
 	// number of media bytes held by the fragment list
 	public int getSize()
 	{
-		int size = 0;
-		for (Object fragment : fragmentList.getFragments())
-			size += ((RTPPacketFragment)fragment).getLen();
-		return size;
+		return fragmentList.size();
 	}
 }

@@ -35,7 +35,7 @@ public class SmoothStreamingRepeaterList
 		}
 	}
 
-	// items from startSeq on, all items when startSeq < 0
+	// items from startSeq on (none when startSeq is no longer held), all items when startSeq < 0
 	public void getRepeaterItems(List<SmoothStreamingRepeaterHolder> items, long startSeq)
 	{
 		synchronized(lock)
@@ -50,8 +50,11 @@ public class SmoothStreamingRepeaterList
 			if (size > 0)
 			{
 				int pos = (int)(startSeq - repeaterItems.get(0).getSequence());
-				for (int i = Math.max(pos, 0); i < size; i++)
-					items.add(repeaterItems.get(i));
+				if (pos >= 0)
+				{
+					for (int i = pos; i < size; i++)
+						items.add(repeaterItems.get(i));
+				}
 			}
 		}
 	}

@@ -1755,6 +1755,7 @@ public class QTUtils
 					if (bytesRequired<0 || bytesRequired>atom.getDataSize())
 						throw new Exception(Base64.endsWith("",393/69)+newAtom+Base64.endsWith("",43-(-55))+bytesRequired+""+atom.getDataSize());
 					byte[] tableData = new byte[bytesRequired];
+					ins.seek(ins.getFilePointer()+8);
 					ins.read(tableData, 0, tableData.length);
 					
 					IFastIntBuffer buffer = new FastIntDirect();

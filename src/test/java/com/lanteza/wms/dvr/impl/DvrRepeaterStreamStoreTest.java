@@ -1,0 +1,131 @@
+package com.lanteza.wms.dvr.impl;
+
+import static org.junit.Assert.*;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lanteza.io.HTTPByteReaderResult;
+import com.lanteza.wms.dvr.DvrChunk;
+import com.lanteza.wms.dvr.DvrPacketHolder;
+import com.lanteza.wms.dvr.DvrTestFixture;
+import com.lanteza.wms.dvr.IDvrStreamManager;
+import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder;
+
+/**
+ * Job: serve raw chunks from an origin to an edge store.
+ */
+public class DvrRepeaterStreamStoreTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private DvrTestFixture fixture;
+	private ServerSocket origin;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		fixture = new DvrTestFixture(tmp.getRoot(), false);
+		origin = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		origin.setSoTimeout(2000);
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		origin.close();
+		fixture.stop();
+	}
+
+	@Test
+	public void edgeFetchStopsAtHiddenOriginUrl() throws Exception
+	{
+		// an edge (no storage) pointed at the origin, with the entry of a chunk it doesn't hold
+		fixture.appInstance.getDvrApplicationContext().setRepeaterChunkOriginUrl("127.0.0.1:" + origin.getLocalPort());
+		IDvrStreamManager edge = fixture.streamManager("5", true);
+		edge.initialManifest("", null);
+		IDvrStreamStore store = edge.getDefaultStreamingStore();
+		store.addManifestEntries(DvrTestFixture.videoEntries(0, 3, 2000));
+
+		// no memory cache (its class name is hidden), no file; the origin URL list is split on a hidden separator
+		// and the chunk URL is built from a hidden format: no request reaches the origin, no chunk comes back
+		assertNull(store.getDvrChunkByIndex(9, 2));
+		try
+		{
+			origin.accept().close();
+			fail();
+		}
+		catch (SocketTimeoutException e)
+		{
+		}
+	}
+
+	@Test
+	public void rawChunksFromOriginToEdge()
+	{
+		DvrPacketHolder video = new DvrPacketHolder();
+		video.setType(9);
+		video.setCodec(7);
+		for (int i = 0; i < 3; i++)
+			video.addHolder(new DvrPacketHolder(LiveStreamDvrRecorderTest.videoPacket(4000 + i * 40, i == 0), 9, 7, false, 4000 + i * 40, (4000 + i * 40) * 90));
+		DvrChunk chunk = new DvrPacketConverter().createDvrVideoChunk(4000, 2, 120, video);
+
+		// the origin's answer to a chunk request, and the edge's reading of it
+		DvrRawChunksHolder sent = new DvrRawChunksHolder();
+		sent.addChunk(new DvrRawChunkBlock(9, 2, chunk));
+		DvrRawChunksHolder received = new DvrRawChunksHolder();
+		received.deserialize(sent.serialize());
+
+		assertEquals(1, received.getNumberChunks());
+		DvrRawChunkBlock block = received.getBlockList().get(0);
+		assertEquals(9, block.getType());
+		assertEquals(2, block.getIndex());
+		assertEquals(4000, block.getChunk().getDvrStart());
+		assertEquals(120, block.getChunk().getDuration());
+		assertEquals(4000, block.getChunk().getPacketStart());
+		assertArrayEquals(chunk.getBytes(), block.getChunk().getBytes());
+	}
+
+	@Test
+	public void byteReaderCantReadTheOriginStatus() throws Exception
+	{
+		final StringBuffer requests = new StringBuffer();
+		Thread server = new Thread()
+		{
+			public void run()
+			{
+				while (!origin.isClosed())
+				{
+					try (Socket s = origin.accept())
+					{
+						byte[] request = new byte[256];
+						int len = s.getInputStream().read(request);
+						requests.append(new String(request, 0, Math.max(len, 0)));
+						s.getOutputStream().write("0 200\r\n\r\n".getBytes());
+					}
+					catch (Exception e)
+					{
+					}
+				}
+			}
+		};
+		server.setDaemon(true);
+		server.start();
+
+		// the edge's reader sends its request (the request's own text is hidden: the path, host and port stay),
+		// but it splits the answer's header into lines on a hidden string: no status, no result
+		HTTPByteReaderResult result = new HTTPDvrByteReader("127.0.0.1", origin.getLocalPort()).readDirect("/2");
+		assertNull(result);
+		assertTrue(requests.toString(), requests.toString().startsWith("/2127.0.0.1" + origin.getLocalPort()));
+	}
+}

@@ -1,0 +1,65 @@
+package com.lanteza.wms.mediareader;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/*
+ * One vhost and one application instance, made as the start makes them after the licence check, for the media
+ * reader and writer tests; a reader is added to the vhost's reader list as its config entry would add it.
+ */
+public class MediaTestApp
+{
+	public static final String VHOST = "mediatest";
+
+	public static IApplicationInstance start(File home)
+	{
+		Bootstrap.setHomes(home.getPath(), home.getPath(), null);
+		VHostSingleton.getInstance(VHOST, true);
+		VHostSingleton.init(VHOST, home.getPath() + File.separator);
+		new File(home, "app").mkdirs();
+		IVHost vhost = VHostSingleton.getInstance(VHOST);
+		IApplicationInstance appInstance = vhost.getApplication("app").getAppInstance("inst");
+		new File(appInstance.getStreamStoragePath()).mkdirs();
+		return appInstance;
+	}
+
+	public static String addReader(IApplicationInstance appInstance, Class<?> readerClass)
+	{
+		String name = readerClass.getSimpleName().toLowerCase();
+		MediaReaderItem item = new MediaReaderItem(name, readerClass.getName());
+		item.setFileExtension(name);
+		appInstance.getVHost().getMediaReaders().getMediaReaderDefs().put(name, item);
+		return name;
+	}
+
+	public static IMediaStream stream(IApplicationInstance appInstance, String name, String ext)
+	{
+		IMediaStream stream = new MediaStreamDisconnected();
+		stream.init(appInstance.getStreams(), 0, new WMSProperties());
+		stream.setName(name, null, ext, null, 0.0, -1.0, 1);
+		return stream;
+	}
+
+	public static File write(File file, byte[] bytes) throws IOException
+	{
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(bytes);
+		out.close();
+		return file;
+	}
+
+	public static void stop()
+	{
+		VHostSingleton.shutdown(VHOST);
+	}
+}

@@ -1,0 +1,84 @@
+package com.lanteza.wms.stream.live;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.util.FasterByteArrayOutputStream;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.StreamTestServer;
+import com.lanteza.wms.stream.publish.Publisher;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class LivePublishPlayTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void stop()
+	{
+		StreamTestServer.stop();
+	}
+
+	/*
+	 * A Publisher publishes a live stream and a client's live player finds it by name. The first
+	 * packet asks the stream map for a stream licence: with no licence data the licence is refused,
+	 * and the warning that tells so is built from a hidden encoded string, whose decoding throws.
+	 * From then on the live receiver drops every packet, so the player has nothing to send.
+	 * Unpublished, the name is free again and the playing client gets the unpublish notice.
+	 */
+	@Test
+	public void publishAndPlay() throws Exception
+	{
+		IApplicationInstance appInstance = StreamTestServer.start(tmp.getRoot());
+		Publisher publisher = Publisher.createInstance(appInstance);
+		Client client = new Client(appInstance.getVHost(), 7);
+		client.init(appInstance);
+		client.setIsConnected(true);
+		StreamTestServer.addStreamType(appInstance, publisher.getStreamType(), MediaStreamLive.class, MediaStreamLivePlay.class);
+		StreamTestServer.addStreamType(appInstance, client.getStreamType(), MediaStreamLive.class, MediaStreamLivePlay.class);
+
+		IMediaStream play = appInstance.getStreams().getStream(client, 1, true);
+		assertTrue(play.getPlayer() instanceof MediaStreamLivePlay);
+		play.setOpen(true);
+		play.setPlay(true);
+		play.setName("cam", null, null, "", -2, -1, 1);
+		client.addPlayStreams(play);
+		appInstance.addPlayStreamByName(play, "cam");
+
+		publisher.publish("cam");
+		IMediaStream live = publisher.getStream();
+		assertTrue(live instanceof MediaStreamLive);
+		assertSame(live, appInstance.getStreams().getStream("cam"));
+
+		try
+		{
+			publisher.addVideoData(new byte[]{0x17, 1, 0, 0, 0, 1, 2, 3}, 0);
+			fail();
+		}
+		catch (NumberFormatException e)
+		{
+		}
+		publisher.addVideoData(new byte[]{0x17, 1, 0, 0, 0, 4, 5}, 40);
+		publisher.addAudioData(new byte[]{(byte)0xaf, 1, 9, 9}, 20);
+		assertEquals(0, ((MediaStreamLive)live).getPacketCount());
+		assertTrue(live.getPlayPackets().isEmpty());
+
+		client.getPlayResponse();
+		assertTrue(client.getRespStreams().isPending());
+		assertEquals(0, client.getRespStreams().output(new FasterByteArrayOutputStream(), client));
+		// the publish notice that the player got
+		assertTrue(client.getRespFunctions().output(new FasterByteArrayOutputStream(), 4096) > 0);
+
+		publisher.unpublish();
+		assertNull(appInstance.getStreams().getStream("cam"));
+		client.getPlayResponse();
+		assertFalse(client.getRespStreams().isPending());
+		assertTrue(client.getRespFunctions().isPending());
+	}
+}
