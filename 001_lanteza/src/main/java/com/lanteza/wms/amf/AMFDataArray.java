@@ -95,11 +95,7 @@ public class AMFDataArray extends AMFData
 				AMF3Utils.serializeZeroLengthString(out);
 			}
 			for (AMFData item : items)
-			{
-				if (item == null)
-					item = new AMFDataItem();
 				item.serialize(out, contextSerialize);
-			}
 		}
 		catch (Exception e)
 		{

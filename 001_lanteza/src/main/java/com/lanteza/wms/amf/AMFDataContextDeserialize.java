@@ -44,7 +44,7 @@ public class AMFDataContextDeserialize
 	public AMFData getObject(int index)
 	{
 		List<AMFData> list = isAMF0() ? amf0Objects : objects;
-		return index < list.size() ? list.get(index) : null;
+		return list.get(index);
 	}
 
 	public void addString(String str)
@@ -54,7 +54,7 @@ public class AMFDataContextDeserialize
 
 	public String getString(int index)
 	{
-		return index < strings.size() ? strings.get(index) : "";
+		return strings.get(index);
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class RequestConnectHandshake
 
 	private static final Random random = new Random();
 
-	private static IRTMPTransportSecureHandshakeProvider secureHandshakeProvider = new RTMPTransportSecureHandshakeProvider();
+	private static final IRTMPTransportSecureHandshakeProvider secureHandshakeProvider = new RTMPTransportSecureHandshakeProvider();
 
 	/** The signed server block sent to plain clients. */
 	public static final byte[] clientHandshakeRTMPFMS3 = signServerBlock(createServerBlock());
@@ -132,7 +132,7 @@ public class RequestConnectHandshake
 
 	public static byte getServerHandshakeType(byte type)
 	{
-		if (type == 6 && secureHandshakeProvider != null)
+		if (type == 6)
 			return secureHandshakeProvider.getServerHandshakeType(type);
 		return 3;
 	}
@@ -160,7 +160,7 @@ public class RequestConnectHandshake
 	public static byte[] generateServerHandshake(Client client, byte[] data, int offset, int handshakeLocation, boolean encrypted)
 	{
 		byte[] block = createServerBlock();
-		if (encrypted && secureHandshakeProvider != null)
+		if (encrypted)
 			secureHandshakeProvider.generateServerHandshake(block, client, data, offset, handshakeLocation);
 		return signServerBlock(block);
 	}
@@ -229,7 +229,7 @@ public class RequestConnectHandshake
 	/**
 	 * HMAC (RFC 2104) with SHA-256, keyed by the first keyLen bytes of key.
 	 */
-	static byte[] hmacSHA256(byte[] key, int keyLen, byte[] data, int offset, int len)
+	private static byte[] hmacSHA256(byte[] key, int keyLen, byte[] data, int offset, int len)
 	{
 		byte[] k = new byte[64];
 		if (keyLen > 64)

@@ -158,7 +158,7 @@ public class RequestProcessFunctions
 		{
 			int event = buffer.get() & 0xFF;
 			int len = buffer.getInt();
-			int end = Math.min(buffer.position() + len, buffer.limit());
+			int end = buffer.position() + len;
 			SharedObject so = (SharedObject)sharedObjects.get(name, event == 1 && access[SharedObject.READACCESS]);
 
 			switch (event)

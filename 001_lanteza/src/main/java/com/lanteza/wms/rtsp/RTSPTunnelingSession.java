@@ -75,8 +75,9 @@ public class RTSPTunnelingSession
 	}
 
 	/**
-	 * A POST connection sent data: decodes the complete base64 quads, runs the RTSP requests and
-	 * writes the answers on the GET connection.
+	 * A POST connection sent data (isIdleSocketRequest: its first message, behind the HTTP header):
+	 * decodes the complete base64 quads, runs the RTSP requests and writes the answers on the GET
+	 * connection.
 	 */
 	public void handleMessage(IoSession session, RtmpRequestMessage requestMessage, RtmpResponseMessage rtmpResponse, boolean isIdleSocketRequest)
 	{
@@ -91,7 +92,12 @@ public class RTSPTunnelingSession
 			ByteBuffer body = requestMessage.getBody();
 			if (body != null)
 			{
-				String text = new String(body.array(), body.arrayOffset(), body.limit());
+				// the first message of a POST connection begins with its HTTP header
+				int start = 0;
+				int[] header = isIdleSocketRequest ? RTSPRequestMessage.quickParseHeader(body.array(), body.arrayOffset(), body.limit()) : null;
+				if (header != null)
+					start = header[0];
+				String text = new String(body.array(), body.arrayOffset() + start, body.limit() - start);
 				for (int i = 0; i < text.length(); i++)
 				{
 					char c = text.charAt(i);
