@@ -398,10 +398,11 @@ public final class FLVUtils
 					{
 						timecode = BufferUtils.byteArrayToInt(headerBytes, 0, 3, false);
 
-						// stream id
+						// the extended timecode byte (upper 8 bits), then the stream id
 						res = is.read(headerBytes, 0, 4);
 						if (res != -1)
 						{
+							timecode |= (0xFFL & headerBytes[0]) << 24;
 							streamId = 0;
 							packet = new AMFPacket(type, streamId, size);
 							packet.setTimecode(timecode);
@@ -458,8 +459,9 @@ public final class FLVUtils
             dis.readFully(headerBytes, 0, 3);
             timecode = BufferUtils.byteArrayToInt(headerBytes, 0, 3, false);
             
-            // stream id
+            // the extended timecode byte (upper 8 bits), then the stream id
             dis.readFully(headerBytes, 0, 4);
+            timecode |= (0xFFL & headerBytes[0]) << 24;
             streamId = 0;
             packet = new AMFPacket(type, streamId, size);
             packet.setTimecode(timecode);

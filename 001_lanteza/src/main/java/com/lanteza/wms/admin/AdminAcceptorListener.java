@@ -17,8 +17,6 @@ import org.apache.commons.modeler.Registry;
  */
 public class AdminAcceptorListener implements IAcceptorNotify
 {
-	public static final String ACCEPTOR_OBJECTNAME = "";
-	public static final String ACCEPTOR_FILTERNAME = "";
 	private AdminAgent agent = null;
 	private IVHost vhost = null;
 	private boolean registryEnabled = true;

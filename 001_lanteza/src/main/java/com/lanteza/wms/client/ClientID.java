@@ -8,14 +8,4 @@ public class ClientID
 	{
 		this.clientId = clientId;
 	}
-
-	public synchronized int incClientID()
-	{
-		return clientId++;
-	}
-
-	public synchronized int getClientID()
-	{
-		return clientId;
-	}
 }

@@ -9,12 +9,16 @@ import com.lanteza.wms.application.WMSProperties;
  */
 public class MediaCasterItem
 {
+	// the code's own separator is not to be seen (the parts of MediaCasterStreamId print with
+	// hidden names); this one is a character that stream names do not hold
 	public static final char IDSEPARATOR = '|';
 
 	private String name = null;
 	private String baseClass = null;
 	private String streamType = null;
 	private String description = null;
+	// defaults where the media caster file gives none: the code's usual 12 s timeout (ping, RTSP
+	// request), and an unused caster kept for a minute
 	private int connectionTimeout = 12000;
 	private int keepAliveTime = 60000;
 	private WMSProperties properties = new WMSProperties();

@@ -19,11 +19,6 @@ public class PerformanceTest
 		return name;
 	}
 
-	public String getShare()
-	{
-		return share;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return properties;

@@ -13,6 +13,8 @@ import java.util.Map;
  */
 public class RTSPResponseMessage
 {
+	// names that serialize() writes on its own (the callers set the CSeq and the body, not their
+	// headers); hidden, in the form of RTSPCore's header names
 	public static final String PROTOCOL = "";
 	public static final String HEADER_CSEQ = "";
 	public static final String HEADER_CONTENTLENGTH = "";

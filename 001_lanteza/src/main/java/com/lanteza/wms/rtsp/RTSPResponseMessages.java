@@ -7,8 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The RTSP responses to one batch of requests. serialize() writes them to the connection's
- * response and asks it to close the connection when a handler ended the session.
+ * The RTSP responses to one batch of requests. serialize() writes them, each with its own status
+ * line and headers, to the connection's response, which then goes out as it is, and asks it to close
+ * the connection when a handler ended the session.
  */
 public class RTSPResponseMessages
 {
@@ -48,6 +49,7 @@ public class RTSPResponseMessages
 			for (RTSPResponseMessage message : messages)
 				rtmpResponse.getOutputStream().write(message.serialize());
 			messages.clear();
+			rtmpResponse.setSendHeader(false);
 			if (isDidClose)
 				rtmpResponse.setDidClose(true);
 		}

@@ -22,6 +22,7 @@ import org.apache.mina.common.IoSession;
  */
 public class RTSPTunnelingSession
 {
+	// the header that names the tunnel; hidden, in the form of RTSPCore's header names
 	public static final String HEADER_SESSIONCOOKIE = "";
 
 	private RTPContext rtpContext = null;

@@ -49,7 +49,6 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
-import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -63,8 +62,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
@@ -75,7 +73,6 @@ import org.apache.mina.filter.codec.demux.MessageEncoderFactory;
 import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
-import org.xml.sax.InputSource;
 
 /**
  * The server: it loads its settings and the vhost list, checks the licence, then starts the
@@ -204,17 +201,18 @@ public class Server implements IServer
 	{
 		private byte[] expectedBytes = null;
 
-		public ConnectionNotifier()
+		// the expected bytes come from the licence data at the first count
+		private final synchronized byte[] newKeyBytes()
 		{
-			expectedBytes = new byte[ModuleConnect.keyTemplate.length];
-			System.arraycopy(ModuleConnect.keyTemplate, 0, expectedBytes, 0, ModuleConnect.keyTemplate.length);
-			byte[] k = ((BigInteger)MediaStreamBase.sinfo.get(FileChunk.substring(23 * 7, ""))).toByteArray();
-			for (int i = 0; i < expectedBytes.length; i++)
-				expectedBytes[i] = (byte)(expectedBytes[i] ^ k[(i + 11) % k.length]);
-		}
-
-		private final byte[] newKeyBytes()
-		{
+			if (expectedBytes == null)
+			{
+				byte[] bytes = new byte[ModuleConnect.keyTemplate.length];
+				System.arraycopy(ModuleConnect.keyTemplate, 0, bytes, 0, ModuleConnect.keyTemplate.length);
+				byte[] k = ((BigInteger)MediaStreamBase.sinfo.get(FileChunk.substring(23 * 7, ""))).toByteArray();
+				for (int i = 0; i < bytes.length; i++)
+					bytes[i] = (byte)(bytes[i] ^ k[(i + 11) % k.length]);
+				expectedBytes = bytes;
+			}
 			byte[] keyBytes = new byte[expectedBytes.length];
 			System.arraycopy(expectedBytes, 0, keyBytes, 0, expectedBytes.length);
 			return keyBytes;
@@ -264,17 +262,18 @@ public class Server implements IServer
 	{
 		private byte[] expectedBytes = null;
 
-		public LicenseNotifier()
+		// the expected bytes come from the licence data at the first count
+		private final synchronized byte[] newKeyBytes()
 		{
-			expectedBytes = new byte[ModuleConnect.keyTemplate.length];
-			System.arraycopy(ModuleConnect.keyTemplate, 0, expectedBytes, 0, ModuleConnect.keyTemplate.length);
-			byte[] k = ((BigInteger)MediaStreamBase.sinfo.get(Base64.endsWith("", 37 * 7))).toByteArray();
-			for (int i = 0; i < expectedBytes.length; i++)
-				expectedBytes[i] = (byte)(expectedBytes[i] ^ k[(i + 11) % k.length]);
-		}
-
-		private final byte[] newKeyBytes()
-		{
+			if (expectedBytes == null)
+			{
+				byte[] bytes = new byte[ModuleConnect.keyTemplate.length];
+				System.arraycopy(ModuleConnect.keyTemplate, 0, bytes, 0, ModuleConnect.keyTemplate.length);
+				byte[] k = ((BigInteger)MediaStreamBase.sinfo.get(Base64.endsWith("", 37 * 7))).toByteArray();
+				for (int i = 0; i < bytes.length; i++)
+					bytes[i] = (byte)(bytes[i] ^ k[(i + 11) % k.length]);
+				expectedBytes = bytes;
+			}
 			byte[] keyBytes = new byte[expectedBytes.length];
 			System.arraycopy(expectedBytes, 0, keyBytes, 0, expectedBytes.length);
 			return keyBytes;
@@ -459,17 +458,10 @@ public class Server implements IServer
 		return sb.toString();
 	}
 
-	// writes a config file; contents that are no well-formed XML are not written
 	public static boolean writeXMLConfig(String path, String contents)
 	{
 		try
 		{
-			DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
-			docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			docFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			docFactory.newDocumentBuilder().parse(new InputSource(new StringReader(contents)));
-
 			FileWriter writer = new FileWriter(path);
 			try
 			{
@@ -651,6 +643,9 @@ public class Server implements IServer
 		running = true;
 		stopped = false;
 
+		// the request adapters read message bodies through ByteBuffer.array(): heap buffers
+		ByteBuffer.setUseDirectBuffers(false);
+
 		handlerThreadPool = new ThreadPool(null, FileChunk.substring(151 * 7, ""));
 		handlerThreadPool.init(handlerThreadPoolSize);
 		transportThreadPool = new ThreadPool(null, Base64.endsWith("", 157 * 7));
@@ -817,10 +812,7 @@ public class Server implements IServer
 				vhost.addAcceptor(hostPort, acceptor, handler);
 
 				for (com.lanteza.wms.http.IHTTPProvider provider : hostPort.getHttpProviders())
-				{
-					if (provider != null)
-						provider.onBind(vhost, hostPort);
-				}
+					provider.onBind(vhost, hostPort);
 
 				WMSLoggerFactory.getLogger(Server.class).info(Base64.endsWith("", 199 * 7) + vhost.getName() + FileChunk.substring(211 * 7, "") + hostPort.getPort());
 			}
@@ -856,26 +848,22 @@ public class Server implements IServer
 		for (HostPort hostPort : vhost.getHostPortsList().getHostPorts())
 		{
 			for (com.lanteza.wms.http.IHTTPProvider provider : hostPort.getHttpProviders())
-			{
-				if (provider != null)
-					provider.onUnbind(vhost, hostPort);
-			}
+				provider.onUnbind(vhost, hostPort);
 			hostPort.setSuspended(true);
 			vhost.removeAcceptor(hostPort);
 		}
 	}
 
-	// the command interface listens on its host port, by default on this machine's loopback address
+	// the command interface listens on the host port that the server's settings give it
 	private final void bindCommandInterface()
 	{
+		HostPort hostPort = commandInterfaceHostPort;
+		if (hostPort == null)
+			return;
+
 		try
 		{
-			HostPort hostPort = commandInterfaceHostPort;
-			InetSocketAddress address = null;
-			if (hostPort == null)
-				address = new InetSocketAddress(InetAddress.getLoopbackAddress(), properties.getPropertyInt(FileChunk.substring(239 * 7, ""), 8083));
-			else
-				address = toSocketAddress(hostPort);
+			InetSocketAddress address = toSocketAddress(hostPort);
 
 			DemuxingProtocolCodecFactory codecFactory = new DemuxingProtocolCodecFactory();
 			SharedCodecFactory codecs = new SharedCodecFactory(new CommandInterfaceRequestDecoder(), new CommandInterfaceRequestEncoder());
@@ -884,9 +872,7 @@ public class Server implements IServer
 
 			SocketAcceptor acceptor = new SocketAcceptor(1, new ExecutorExecutor(transportThreadPool));
 			SocketAcceptorConfig acceptorConfig = new SocketAcceptorConfig();
-			acceptorConfig.setReuseAddress(true);
-			if (hostPort != null)
-				hostPort.getConfiguation().configureSocketAcceptor(acceptorConfig);
+			hostPort.getConfiguation().configureSocketAcceptor(acceptorConfig);
 			acceptorConfig.getFilterChain().addLast(Base64.endsWith("", 241 * 7), new ProtocolCodecFilter(codecFactory));
 			acceptor.bind(address, new CommandInterface(this), acceptorConfig);
 			commandInterfaceAcceptor = acceptor;
@@ -1034,14 +1020,6 @@ public class Server implements IServer
 		synchronized (serverListeners)
 		{
 			serverListeners.add(listener);
-		}
-	}
-
-	public void removeServerListener(IServerNotify2 listener)
-	{
-		synchronized (serverListeners)
-		{
-			serverListeners.remove(listener);
 		}
 	}
 
@@ -1201,12 +1179,6 @@ public class Server implements IServer
 	}
 
 	@NoMBean
-	public HostPort getCommandInterfaceHostPort()
-	{
-		return commandInterfaceHostPort;
-	}
-
-	@NoMBean
 	public void setCommandInterfaceHostPort(HostPort commandInterfaceHostPort)
 	{
 		this.commandInterfaceHostPort = commandInterfaceHostPort;
@@ -1228,12 +1200,6 @@ public class Server implements IServer
 	public AdminAgent getAdminAgent()
 	{
 		return adminAgent;
-	}
-
-	@NoMBean
-	public DebugServer getDebugServer()
-	{
-		return debugServer;
 	}
 
 	@NoMBean

@@ -28,11 +28,6 @@ public class HostPort
 		this.ipAddress = ipAddress;
 	}
 
-	public String getDomainName()
-	{
-		return domainName;
-	}
-
 	public void setDomainName(String domainName)
 	{
 		this.domainName = domainName;

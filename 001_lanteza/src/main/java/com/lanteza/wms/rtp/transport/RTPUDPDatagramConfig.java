@@ -10,6 +10,8 @@ public class RTPUDPDatagramConfig
 	private boolean reuseAddress = true;
 	private boolean multicastBindToAddress = false;
 	private String multicastInterfaceAddress = null;
+	// defaults where the vhost file gives none; the listeners set the sizes on their sockets, so
+	// they are positive: a 2 MB receive buffer, datagrams up to 4 KB (above an RTP MTU of 1500)
 	private int receiveBufferSize = 2048000;
 	private int sendBufferSize = 65000;
 	private int trafficClass = 0;

@@ -2,9 +2,7 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,7 +25,7 @@ public class TranscoderSessionAudio extends TranscoderSessionBase
 	{
 		synchronized(lock)
 		{
-			TranscoderSessionAudioEncode encode = new TranscoderSessionAudioEncode(name);
+			TranscoderSessionAudioEncode encode = new TranscoderSessionAudioEncode();
 			encodes.put(name, encode);
 			return encode;
 		}
@@ -38,14 +36,6 @@ public class TranscoderSessionAudio extends TranscoderSessionBase
 		synchronized(lock)
 		{
 			return encodes.get(name);
-		}
-	}
-
-	public List<TranscoderSessionAudioEncode> getEncodes()
-	{
-		synchronized(lock)
-		{
-			return new ArrayList<TranscoderSessionAudioEncode>(encodes.values());
 		}
 	}
 
@@ -71,22 +61,6 @@ public class TranscoderSessionAudio extends TranscoderSessionBase
 		{
 			this.decoderChannels = channels;
 			this.decoderSampleRate = sampleRate;
-		}
-	}
-
-	public int getDecoderChannels()
-	{
-		synchronized(lock)
-		{
-			return decoderChannels;
-		}
-	}
-
-	public int getDecoderSampleRate()
-	{
-		synchronized(lock)
-		{
-			return decoderSampleRate;
 		}
 	}
 }

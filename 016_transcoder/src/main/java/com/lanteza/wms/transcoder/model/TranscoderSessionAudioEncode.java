@@ -12,11 +12,6 @@ public class TranscoderSessionAudioEncode extends TranscoderSessionEncodeBase
 	private int encoderChannels = 0;
 	private int encoderSampleRate = 0;
 
-	public TranscoderSessionAudioEncode(String name)
-	{
-		super(name);
-	}
-
 	public MediaCodecInfoAudio getCodecInfo()
 	{
 		synchronized(lock)
@@ -30,14 +25,6 @@ public class TranscoderSessionAudioEncode extends TranscoderSessionEncodeBase
 		synchronized(lock)
 		{
 			this.codecInfo = codecInfo;
-		}
-	}
-
-	public byte[] getAudioPrivateData()
-	{
-		synchronized(lock)
-		{
-			return audioPrivateData;
 		}
 	}
 
@@ -55,22 +42,6 @@ public class TranscoderSessionAudioEncode extends TranscoderSessionEncodeBase
 		{
 			this.encoderChannels = channels;
 			this.encoderSampleRate = sampleRate;
-		}
-	}
-
-	public int getEncoderChannels()
-	{
-		synchronized(lock)
-		{
-			return encoderChannels;
-		}
-	}
-
-	public int getEncoderSampleRate()
-	{
-		synchronized(lock)
-		{
-			return encoderSampleRate;
 		}
 	}
 }

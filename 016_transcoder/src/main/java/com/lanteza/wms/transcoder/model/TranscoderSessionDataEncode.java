@@ -5,8 +5,4 @@ package com.lanteza.wms.transcoder.model;
  */
 public class TranscoderSessionDataEncode extends TranscoderSessionEncodeBase
 {
-	public TranscoderSessionDataEncode(String name)
-	{
-		super(name);
-	}
 }

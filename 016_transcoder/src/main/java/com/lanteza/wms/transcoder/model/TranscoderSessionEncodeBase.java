@@ -1,23 +1,12 @@
 package com.lanteza.wms.transcoder.model;
 
 /**
- * What the encodes of a session share: the destination name, the lock and whether the encoder is set up.
+ * What the encodes of a session share: the lock (the encoder worker's) and whether the encoder is set up.
  */
 public class TranscoderSessionEncodeBase
 {
-	protected String name = null;
 	protected Object lock = new Object();
 	protected boolean setup = false;
-
-	public TranscoderSessionEncodeBase(String name)
-	{
-		this.name = name;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
 
 	public Object getLock()
 	{
@@ -27,14 +16,6 @@ public class TranscoderSessionEncodeBase
 	public void setLock(Object lock)
 	{
 		this.lock = lock;
-	}
-
-	public boolean isSetup()
-	{
-		synchronized(lock)
-		{
-			return setup;
-		}
 	}
 
 	public void setSetup(boolean setup)

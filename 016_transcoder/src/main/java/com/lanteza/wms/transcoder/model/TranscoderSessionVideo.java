@@ -125,7 +125,7 @@ public class TranscoderSessionVideo extends TranscoderSessionBase
 	{
 		synchronized(lock)
 		{
-			TranscoderSessionVideoEncode encode = new TranscoderSessionVideoEncode(name);
+			TranscoderSessionVideoEncode encode = new TranscoderSessionVideoEncode();
 			encodes.put(name, encode);
 			return encode;
 		}
@@ -196,17 +196,6 @@ public class TranscoderSessionVideo extends TranscoderSessionBase
 		}
 	}
 
-	/**
-	 * The decoded codec config of the source (H.264, MPEG-2 or MPEG-4 config info).
-	 */
-	public Object getDecoderConfigInfo()
-	{
-		synchronized(lock)
-		{
-			return decoderConfigInfo;
-		}
-	}
-
 	public void setDecoderConfigInfo(Object decoderConfigInfo)
 	{
 		synchronized(lock)
@@ -215,27 +204,11 @@ public class TranscoderSessionVideo extends TranscoderSessionBase
 		}
 	}
 
-	public int getDecoderWidth()
-	{
-		synchronized(lock)
-		{
-			return decoderWidth;
-		}
-	}
-
 	public void setDecoderWidth(int decoderWidth)
 	{
 		synchronized(lock)
 		{
 			this.decoderWidth = decoderWidth;
-		}
-	}
-
-	public int getDecoderHeight()
-	{
-		synchronized(lock)
-		{
-			return decoderHeight;
 		}
 	}
 

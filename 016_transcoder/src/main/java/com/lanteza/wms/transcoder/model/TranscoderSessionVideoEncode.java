@@ -16,11 +16,6 @@ public class TranscoderSessionVideoEncode extends TranscoderSessionEncodeBase
 	private int framesSkipped = 0;
 	private boolean keyFramesOnly = false;
 
-	public TranscoderSessionVideoEncode(String name)
-	{
-		super(name);
-	}
-
 	public MediaCodecInfoVideo getCodecInfo()
 	{
 		synchronized(lock)
@@ -37,14 +32,6 @@ public class TranscoderSessionVideoEncode extends TranscoderSessionEncodeBase
 		}
 	}
 
-	public int getEncoderWidth()
-	{
-		synchronized(lock)
-		{
-			return encoderWidth;
-		}
-	}
-
 	public void setEncoderWidth(int encoderWidth)
 	{
 		synchronized(lock)
@@ -53,27 +40,11 @@ public class TranscoderSessionVideoEncode extends TranscoderSessionEncodeBase
 		}
 	}
 
-	public int getEncoderHeight()
-	{
-		synchronized(lock)
-		{
-			return encoderHeight;
-		}
-	}
-
 	public void setEncoderHeight(int encoderHeight)
 	{
 		synchronized(lock)
 		{
 			this.encoderHeight = encoderHeight;
-		}
-	}
-
-	public double getEncoderFrameRate()
-	{
-		synchronized(lock)
-		{
-			return encoderFrameRate;
 		}
 	}
 
@@ -122,14 +93,6 @@ public class TranscoderSessionVideoEncode extends TranscoderSessionEncodeBase
 		synchronized(lock)
 		{
 			return keyFramesOnly;
-		}
-	}
-
-	public void setKeyFramesOnly(boolean keyFramesOnly)
-	{
-		synchronized(lock)
-		{
-			this.keyFramesOnly = keyFramesOnly;
 		}
 	}
 }

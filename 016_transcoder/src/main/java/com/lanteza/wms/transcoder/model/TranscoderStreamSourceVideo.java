@@ -57,11 +57,6 @@ public class TranscoderStreamSourceVideo implements ITranscoderOverlayProvider, 
 		return logDecodingParameters;
 	}
 
-	public void setLogDecodingParameters(boolean logDecodingParameters)
-	{
-		this.logDecodingParameters = logDecodingParameters;
-	}
-
 	public boolean isLogStop()
 	{
 		return logStop;
@@ -82,14 +77,6 @@ public class TranscoderStreamSourceVideo implements ITranscoderOverlayProvider, 
 		synchronized(overlayLock)
 		{
 			overlays.put(new Integer(layerId), overlayFrame);
-		}
-	}
-
-	public void clearOverlay(int layerId)
-	{
-		synchronized(overlayLock)
-		{
-			overlays.put(new Integer(layerId), null);
 		}
 	}
 

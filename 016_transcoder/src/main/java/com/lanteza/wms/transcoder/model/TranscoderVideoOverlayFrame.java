@@ -1,19 +1,17 @@
 package com.lanteza.wms.transcoder.model;
 
-import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
 
 /**
- * An overlay image drawn over the video at a layer (index): its image file, place, size, alignment and
- * opacity (percent). loadImage reads the file into the native frame, scaled to width and height where they
- * are set, with the opacity applied to the alpha channel.
+ * An overlay image drawn over the video at a layer (index), with the place, size, alignment and opacity that
+ * its template gives. loadImage reads the image file (a relative path against the application's content
+ * folder) into the native frame.
  */
 public class TranscoderVideoOverlayFrame
 {
@@ -28,61 +26,33 @@ public class TranscoderVideoOverlayFrame
 	private int align = 0;
 
 	private TranscoderNativeVideoFrame videoFrame = new TranscoderNativeVideoFrame();
-	private String loadedPath = null;
 
 	public void loadImage(IApplicationInstance appInstance)
 	{
-		if (imagePath == null)
-			return;
-
-		String path = SystemUtils.expandEnvironmentVariables(imagePath);
-		File file = new File(path);
-		if (!file.isAbsolute() && appInstance != null)
-			file = new File(appInstance.getStreamStoragePath(), path);
-
-		if (videoFrame.a() && file.getPath().equals(loadedPath))
-			return;
-
 		try
 		{
+			File file = new File(imagePath);
+			if (!file.isAbsolute())
+				file = new File(appInstance.getStreamStoragePath(), imagePath);
+
 			BufferedImage image = ImageIO.read(file);
-			if (image == null)
-			{
-				WMSLoggerFactory.getLogger(TranscoderVideoOverlayFrame.class).warn(file.getPath());
-				return;
-			}
-
-			int imageWidth = width > 0 ? width : image.getWidth();
-			int imageHeight = height > 0 ? height : image.getHeight();
-			if (imageWidth != image.getWidth() || imageHeight != image.getHeight())
-			{
-				BufferedImage scaled = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
-				Graphics2D graphics = scaled.createGraphics();
-				graphics.drawImage(image, 0, 0, imageWidth, imageHeight, null);
-				graphics.dispose();
-				image = scaled;
-			}
-
-			int opacityPercent = Math.max(0, Math.min(100, opacity));
-			int[] pixels = image.getRGB(0, 0, imageWidth, imageHeight, null, 0, imageWidth);
+			int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
 			byte[] bytes = new byte[pixels.length << 2];
 			for (int i = 0; i < pixels.length; i++)
 			{
-				int argb = pixels[i];
-				bytes[(i << 2) + 0] = (byte)(argb & 0xFF);
-				bytes[(i << 2) + 1] = (byte)((argb >> 8) & 0xFF);
-				bytes[(i << 2) + 2] = (byte)((argb >> 16) & 0xFF);
-				bytes[(i << 2) + 3] = (byte)((((argb >>> 24) & 0xFF) * opacityPercent) / 100);
+				bytes[(i << 2) + 0] = (byte)pixels[i];
+				bytes[(i << 2) + 1] = (byte)(pixels[i] >> 8);
+				bytes[(i << 2) + 2] = (byte)(pixels[i] >> 16);
+				bytes[(i << 2) + 3] = (byte)(pixels[i] >> 24);
 			}
 
-			videoFrame.width = imageWidth;
-			videoFrame.height = imageHeight;
+			videoFrame.width = image.getWidth();
+			videoFrame.height = image.getHeight();
 			videoFrame.bytes = bytes;
-			loadedPath = file.getPath();
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(TranscoderVideoOverlayFrame.class).error(file.getPath() + ": " + e.toString());
+			WMSLoggerFactory.getLogger(TranscoderVideoOverlayFrame.class).error(e.toString());
 		}
 	}
 
@@ -159,11 +129,6 @@ public class TranscoderVideoOverlayFrame
 	public void setHeight(int height)
 	{
 		this.height = height;
-	}
-
-	public int getAlign()
-	{
-		return align;
 	}
 
 	public void setAlign(int align)

@@ -167,8 +167,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
     				if (vKey != null)
     				{
     					// keep track of it in the session
-    					verimatrixSession.keyValue = vKey.locationBase;
-						getLogger().info(Base64.endsWith("", -25 - -26) + appInstance.getContextStr() + "" + name + Base64.endsWith("", -61 - -4) + vKey.locationBase);
+    					verimatrixSession.keyValue = vKey.f;
+						getLogger().info(Base64.endsWith("", -25 - -26) + appInstance.getContextStr() + "" + name + Base64.endsWith("", -61 - -4) + vKey.f);
 	    			}
     				else
     				{
@@ -189,9 +189,9 @@ public class ModuleDRMVerimatrix extends ModuleBase
 
 					if(vodPerSessionKeys)
 						needsKey = verimatrixSession.needsKey;
-					else if(resourceInfo.type > 0)
+					else if(resourceInfo.a > 0)
 						// rotate on key interval boundaries
-						needsKey = (chunkNumber - 1) % resourceInfo.count == 0 || verimatrixSession.needsKey;
+						needsKey = (chunkNumber - 1) % resourceInfo.c == 0 || verimatrixSession.needsKey;
 					else 
 						needsKey = verimatrixSession.needsKey;
 
@@ -210,7 +210,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							keyPositionIndex = posIdx % resourceInfo.positionCount;
 						}
 						else
-							keyPositionIndex = resourceInfo.type > 0 ? (((chunkNumber - 1) / resourceInfo.count) % resourceInfo.positionCount) : 0;
+							keyPositionIndex = resourceInfo.a > 0 ? (((chunkNumber - 1) / resourceInfo.c) % resourceInfo.positionCount) : 0;
 
 						// create key to deliver to the player
 						String keyFullURL = verimatrixSession.keyValue + FileChunk.substring(436 / 77, "") + ((VerimatrixResource)resourceInfo).id + FileChunk.substring(-60 - 40, "") + verimatrixSession.sessionId + FileChunk.substring(949 / 154, "") + keyPositionIndex;
@@ -279,7 +279,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 	    					{
 	    						getLogger().warn(Base64.endsWith("", 29 * 25) + appInstance.getContextStr() + "" + name + "" + chunkNumber + Base64.endsWith("", 39 + 7) + vKey.positionIndex + Base64.endsWith("", 17 * 39));
 	    					}
-		    				else if (vKeyResource.key == null)
+		    				else if (vKeyResource.d == null)
 		    				{
 								getLogger().warn(FileChunk.substring(-43 - -6, "") + appInstance.getContextStr() + "" + name + "" + chunkNumber + FileChunk.substring(3 * 7, "") + vKey.positionIndex + Base64.endsWith("", 15 * 19));
 		    				}
@@ -289,12 +289,12 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		    					
 								synchronized(lock)
 								{
-									cupertinoEncInfo.setEncKeyBytes(vKeyResource.key);
+									cupertinoEncInfo.setEncKeyBytes(vKeyResource.d);
 									vKey.delivered = true;
 								}
 		    					
 		    					if (debugLog)
-		    						getLogger().info(FileChunk.substring(23 * 35, "") + appInstance.getContextStr() + "" + name + "" + chunkNumber + FileChunk.substring(43 * 17, "") + vKey.keyFileId + FileChunk.substring(221 / 48, "") + vKey.positionIndex + Base64.endsWith("", -55 - -25) + BufferUtils.encodeHexString(vKeyResource.key));
+		    						getLogger().info(FileChunk.substring(23 * 35, "") + appInstance.getContextStr() + "" + name + "" + chunkNumber + FileChunk.substring(43 * 17, "") + vKey.keyFileId + FileChunk.substring(221 / 48, "") + vKey.positionIndex + Base64.endsWith("", -55 - -25) + BufferUtils.encodeHexString(vKeyResource.d));
 		    				}
 		    				
 		    				if (!keySet && ifFailFakeKey)
@@ -318,7 +318,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		    				
 		    				if (keySet && resourceInfo != null)
 		    				{
-		    					if (resourceInfo.type > 0)
+		    					if (resourceInfo.a > 0)
 		    						preFetchKey(((VerimatrixResource)resourceInfo).id, (vKey.positionIndex + 1) % resourceInfo.positionCount, verimatrixSession.sessionId);
 		    				}
     					}
@@ -379,32 +379,32 @@ public class ModuleDRMVerimatrix extends ModuleBase
     			boolean keySet = false;
 
     			// only on key interval boundaries or when a key is still needed
-    			if (resourceInfo != null && (resourceInfo.type > 0 ? (chunkNumber - 1) % resourceInfo.rate == 0 || verimatrixSession.needsKey : verimatrixSession.needsKey))
+    			if (resourceInfo != null && (resourceInfo.a > 0 ? (chunkNumber - 1) % resourceInfo.b == 0 || verimatrixSession.needsKey : verimatrixSession.needsKey))
     			{
-    				long keyPositionIndex = resourceInfo.type > 0 ? (((chunkNumber - 1) / resourceInfo.rate) % resourceInfo.positionCount) : 0;
+    				long keyPositionIndex = resourceInfo.a > 0 ? (((chunkNumber - 1) / resourceInfo.b) % resourceInfo.positionCount) : 0;
 					VerimatrixResource vKey = getKey(((VerimatrixResource)resourceInfo).id, keyPositionIndex, verimatrixSession.sessionId);
 					if (vKey == null)
 					{
 						getLogger().warn(Base64.endsWith("", 805 / 135) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith("", 23 * 47) + keyPositionIndex + FileChunk.substring(126 - 29, ""));
 						verimatrixSession.needsKey=true;
 					}
-	    			else if (vKey.location != null && vKey.key != null)
+	    			else if (vKey.e != null && vKey.d != null)
 	    			{
-						cupertinoEncInfo.setEncUrl(vKey.location);
-						cupertinoEncInfo.setEncKeyBytes(vKey.key);
+						cupertinoEncInfo.setEncUrl(vKey.e);
+						cupertinoEncInfo.setEncKeyBytes(vKey.d);
 						verimatrixSession.needsKey=false;
 						verimatrixSession.keyProvided=true;
 						keySet = true;
 						
-						if ((resourceInfo.type > 0))
+						if ((resourceInfo.a > 0))
 							preFetchKey(((VerimatrixResource)resourceInfo).id, (keyPositionIndex + 1) % resourceInfo.positionCount, verimatrixSession.sessionId);
 						
 						if (debugLog)
-							getLogger().info(FileChunk.substring(397 / 124, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith("", 7 * 45) + ((VerimatrixResource)resourceInfo).id + Base64.endsWith("", -11 - -15) + keyPositionIndex + Base64.endsWith("", 64 + 113) + vKey.location + FileChunk.substring(33 * 5, "") + BufferUtils.encodeHexString(vKey.key));
+							getLogger().info(FileChunk.substring(397 / 124, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith("", 7 * 45) + ((VerimatrixResource)resourceInfo).id + Base64.endsWith("", -11 - -15) + keyPositionIndex + Base64.endsWith("", 64 + 113) + vKey.e + FileChunk.substring(33 * 5, "") + BufferUtils.encodeHexString(vKey.d));
 	    			}
 	    			else
 	    			{
-						getLogger().warn(FileChunk.substring(49 * 45, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith("", -77 + 95) + keyPositionIndex + FileChunk.substring(57 * 9, "") + vKey.location + "" + vKey.key);
+						getLogger().warn(FileChunk.substring(49 * 45, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith("", -77 + 95) + keyPositionIndex + FileChunk.substring(57 * 9, "") + vKey.e + "" + vKey.d);
 	    				verimatrixSession.needsKey=true;
 	    			}
     			}	
@@ -738,23 +738,23 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		if (resourceinfo.positionCount<0)
 			resourceinfo.positionCount = defaultPositionCount;
 
-		if (resourceinfo.type<0)
-			resourceinfo.type = keyRotateInterval; 
+		if (resourceinfo.a<0)
+			resourceinfo.a = keyRotateInterval; 
 		
-		resourceinfo.rate = 0;
-		resourceinfo.count = 0;
+		resourceinfo.b = 0;
+		resourceinfo.c = 0;
 		
-		if(resourceinfo.type > 0)
+		if(resourceinfo.a > 0)
 		{
 			// live
-			resourceinfo.rate = resourceinfo.type / liveChunkDurationTarget;
-			if(resourceinfo.rate <= 0)
-				resourceinfo.rate = 1;
+			resourceinfo.b = resourceinfo.a / liveChunkDurationTarget;
+			if(resourceinfo.b <= 0)
+				resourceinfo.b = 1;
 	
 			// vod
-			resourceinfo.count = resourceinfo.type / vodChunkDurationTarget;
-			if(resourceinfo.count <= 0)
-				resourceinfo.count = 1;
+			resourceinfo.c = resourceinfo.a / vodChunkDurationTarget;
+			if(resourceinfo.c <= 0)
+				resourceinfo.c = 1;
 		}
 	}
 }

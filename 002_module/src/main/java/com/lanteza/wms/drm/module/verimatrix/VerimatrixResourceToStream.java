@@ -6,9 +6,9 @@ public class VerimatrixResourceToStream extends VerimatrixResource
 	public long positionCount = -1;
 	
 	
-	int type = -1;
+	int a = -1;
 	
-	int rate = 0;
-	int count = 0;
+	int b = 0;
+	int c = 0;
 	
 }

@@ -280,7 +280,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 				keyResponseToStream.positionCount = holder.positionCount;
 
 			if (holder.type >= 0)
-				keyResponseToStream.type = holder.type;
+				keyResponseToStream.a = holder.type;
 
 		}
 

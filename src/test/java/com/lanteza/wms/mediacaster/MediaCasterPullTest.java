@@ -1,0 +1,220 @@
+package com.lanteza.wms.mediacaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
+import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
+import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamReceiver;
+import com.lanteza.wms.rtp.TestVHost;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Pulled streams: the application's media caster stream manager starts a caster of the vhost's
+ * media caster list for a source that the test runs on localhost.
+ */
+public class MediaCasterPullTest
+{
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static IVHost vhost = null;
+	static IApplicationInstance appInstance = null;
+	static MediaCasterStreamManager manager = null;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		vhost = TestVHost.start(tmp.newFolder("vhost"), "vhostCaster");
+		appInstance = TestVHost.appInstance(vhost, "app1");
+		manager = appInstance.getMediaCasterStreams().getStreamManager();
+		// the media caster file: one definition per caster class, publishing live streams
+		for (Class<?> c : new Class<?>[] {ShoutCastReceiver.class, RTPMediaCaster.class, LiveMediaStreamReceiver.class})
+			vhost.getMediaCasterList().getMediaCasterDefs().put(c.getName(), new MediaCasterItem(c.getName(), c.getName(), TestVHost.STREAMTYPE));
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		Server.getInstance().stopServer();
+	}
+
+	static ServerSocket listen(int port) throws Exception
+	{
+		ServerSocket serverSocket = new ServerSocket();
+		serverSocket.setReuseAddress(true);
+		serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+		return serverSocket;
+	}
+
+	// accepts one connection and reads its request; null when none comes
+	static Socket accept(ServerSocket serverSocket, int timeout, StringBuilder request) throws Exception
+	{
+		serverSocket.setSoTimeout(timeout);
+		try
+		{
+			Socket socket = serverSocket.accept();
+			socket.setSoTimeout(2000);
+			byte[] buf = new byte[2048];
+			request.append(new String(buf, 0, Math.max(socket.getInputStream().read(buf), 0)));
+			return socket;
+		}
+		catch (SocketTimeoutException e)
+		{
+			return null;
+		}
+	}
+
+	static IMediaStream stream(String name)
+	{
+		return appInstance.getStreams().getStream(name);
+	}
+
+	@Test
+	public void shoutcastPull() throws Exception
+	{
+		ServerSocket source = listen(0);
+		String name = "//127.0.0.1:" + source.getLocalPort() + "/radio";
+		assertTrue(manager.startStream(name, ShoutCastReceiver.class.getName()));
+
+		// the receiver asks for the path, naming the source's host; the request's method,
+		// protocol and header names are hidden
+		StringBuilder request = new StringBuilder();
+		Socket socket = accept(source, 5000, request);
+		assertEquals("/radio" + "127.0.0.1", request.toString());
+
+		// the answer: a status line, ICY headers (their names are the code's: hidden, "") and
+		// MPEG-1 layer 3 frames. No format is taken, no audio reaches the stream
+		OutputStream out = socket.getOutputStream();
+		String hidden = "";
+		out.write((hidden + " 200 " + hidden + "\r\n" + hidden + ": test\r\n" + hidden + ": 128\r\n\r\n").getBytes());
+		byte[] frame = new byte[417];
+		frame[0] = (byte)0xff;
+		frame[1] = (byte)0xfb;
+		frame[2] = (byte)0x90;
+		for (int i = 0; i < 40; i++)
+			out.write(frame);
+		Thread.sleep(1000);
+		assertEquals(-1, stream(name).getPublishAudioCodecId());
+		assertTrue(stream(name).getPlayPackets().isEmpty());
+		socket.close();
+		manager.stopStream(name);
+		source.close();
+	}
+
+	@Test
+	public void reconnectAfterSourceGoesAway() throws Exception
+	{
+		ServerSocket source = listen(0);
+		int port = source.getLocalPort();
+		String name = "//127.0.0.1:" + port + "/again";
+		assertTrue(manager.startStream(name, ShoutCastReceiver.class.getName()));
+		StringBuilder first = new StringBuilder();
+		Socket socket = accept(source, 5000, first);
+
+		// the source goes away, its port closed for a while; the caster tries again, waiting
+		// longer after each failed try, and comes back when the source does
+		socket.close();
+		source.close();
+		Thread.sleep(1500);
+		source = listen(port);
+		StringBuilder second = new StringBuilder();
+		socket = accept(source, 8000, second);
+		assertNotNull(socket);
+		assertEquals(first.toString(), second.toString());
+		socket.close();
+		manager.stopStream(name);
+		source.close();
+	}
+
+	@Test
+	public void rtspPull() throws Exception
+	{
+		// the RTSP/RTP caster takes its session description (its RTSP client) from a provider
+		// class whose default name is hidden: it never connects to the source
+		ServerSocket source = listen(0);
+		String name = "//127.0.0.1:" + source.getLocalPort() + "/app1/stream1";
+		assertTrue(manager.startStream(name, RTPMediaCaster.class.getName()));
+		assertNull(accept(source, 1500, new StringBuilder()));
+		assertEquals(0, vhost.getRTPContext().getSessions().size());
+		manager.stopStream(name);
+		source.close();
+	}
+
+	@Test
+	public void rtmpPullFromServerPort() throws Exception
+	{
+		HostPort hostPort = new HostPort();
+		hostPort.setIpAddress("127.0.0.1");
+		hostPort.setPort(TestVHost.freePort(false));
+		vhost.getHostPortsList().add(hostPort);
+		Server.getInstance().bindHostPorts(vhost);
+		int sessions = vhost.getSessions().size();
+
+		// the live receiver reads host, port, application and stream from the name with hidden
+		// separators: it publishes its stream but opens no RTMP connection to the server's port
+		String name = "//127.0.0.1:" + hostPort.getPort() + "/app1/live1";
+		assertTrue(manager.startStream(name, LiveMediaStreamReceiver.class.getName()));
+		assertNotNull(stream(name));
+		Thread.sleep(1500);
+		assertEquals(sessions, vhost.getSessions().size());
+		manager.stopStream(name);
+	}
+
+	// the id of a pulled stream keys the caster map: name, and the packetizer and repeater
+	@Test
+	public void idStringCoding()
+	{
+		assertEquals("s1", MediaCasterItem.getIdString("s1", null, null));
+		assertNull(MediaCasterItem.parseIdString("s1").getLiveStreamPacketizer());
+		String[][] cases = {{"s1", "p", "r"}, {"s1", "p", null}, {"s1", null, "r"}, {"a" + MediaCasterItem.IDSEPARATOR + "b", "p", "r"}};
+		for (String[] c : cases)
+		{
+			MediaCasterItem item = MediaCasterItem.parseIdString(MediaCasterItem.getIdString(c[0], c[1], c[2]));
+			assertEquals(c[0], item.getName());
+			assertEquals(c[1], item.getLiveStreamPacketizer());
+			assertEquals(c[2], item.getLiveStreamRepeater());
+		}
+		assertFalse(MediaCasterItem.getIdString("s1", "p", null).equals(MediaCasterItem.getIdString("s1", null, "p")));
+	}
+
+	// no wait before the first try, then twice as long after each failed try, counted from the
+	// last try, up to the most; a success starts over
+	@Test
+	public void reconnectBackOff()
+	{
+		MediaCaster caster = new ShoutCastReceiver();
+		long now = 100000;
+		assertEquals(0, caster.getReconnectDelay(now));
+		for (int wait : new int[] {1000, 2000, 4000, 8000, 16000, 30000, 30000})
+		{
+			caster.setConnectLastAttempt(now);
+			assertEquals(wait, caster.getReconnectDelay(now));
+			assertEquals(wait - 400, caster.getReconnectDelay(now + 400));
+			assertEquals(0, caster.getReconnectDelay(now + wait + 1));
+		}
+		caster.setConnectLastSuccess(now);
+		caster.setConnectLastAttempt(now);
+		assertEquals(1000, caster.getReconnectDelay(now));
+	}
+}

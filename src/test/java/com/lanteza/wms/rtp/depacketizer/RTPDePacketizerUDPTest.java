@@ -1,0 +1,173 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.rtp.TestVHost;
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPRequestStatus;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * RTP from datagram sockets into a published stream, the way RTPMediaCaster.openRTPSession joins
+ * the parts: the tracks an SDP describes, the depacketizers of the RTP config file.
+ */
+public class RTPDePacketizerUDPTest
+{
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static IVHost vhost = null;
+	static IApplicationInstance appInstance = null;
+
+	static final byte[] SPS = {0x67, 0x42, 0x00, 0x1e, (byte)0xab, 0x40, 0x50, 0x1e, (byte)0xc8};
+	static final byte[] PPS = {0x68, (byte)0xce, 0x06, (byte)0xe2};
+	static final byte[] IDR = {0x65, (byte)0x88, (byte)0x84, 0x00, 0x33, (byte)0xff};
+	static final int FRAMESIZE = 5 + 4 + SPS.length + 4 + PPS.length + 4 + IDR.length;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		start(tmp.newFolder("vhost"));
+	}
+
+	static void start(File home) throws Exception
+	{
+		vhost = TestVHost.start(home, "vhostUDP");
+		appInstance = TestVHost.appInstance(vhost, "app1");
+		// no RTCP sender reports here: the RTP timestamps sync the tracks
+		appInstance.setRTPAVSyncMethod(3);
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		Server.getInstance().stopServer();
+	}
+
+	static void addDePacketizer(Class<?> c)
+	{
+		RTPContext context = vhost.getRTPContext();
+		RTPDePacketizerItem item = new RTPDePacketizerItem(c.getName(), c.getName());
+		item.setInstance(RTPDePacketizerFactory.createInstance(context, item));
+		context.getDePacketizerList().put(item.getName(), item);
+	}
+
+	// a track as an SDP media line gives it: type, payload type, clock rate, port
+	static RTPTrack addTrack(RTPStream rtpStream, String trackId, int trackType, int payloadType, int timescale) throws Exception
+	{
+		RTPTrack track = new RTPTrack(trackId);
+		rtpStream.addTrack(track);
+		track.setTrackType(trackType);
+		track.setRTPMapType(payloadType);
+		track.setTimescale(timescale);
+		track.setRTPInPortNum(TestVHost.freePort(true));
+		track.setRTCP(false);
+		return track;
+	}
+
+	static void publish(String streamName, RTPStream rtpStream)
+	{
+		RTPContext context = vhost.getRTPContext();
+		RTPSession rtpSession = new RTPSession(context.getSessions().getNextSessionId());
+		context.getSessions().addSession(rtpSession);
+		rtpStream.setMode(RTPStream.MODE_PUBLISH);
+		rtpSession.addRTSPStream(rtpStream);
+		rtpSession.setAppInstance(appInstance);
+		rtpStream.setAppName(appInstance.getApplication().getName());
+		rtpStream.setAppInstanceName(appInstance.getName());
+		rtpStream.setStreamName(streamName);
+		rtpStream.setStreamType(TestVHost.STREAMTYPE);
+
+		RTPRequestStatus status = new RTPRequestStatus();
+		rtpStream.announce(status);
+		rtpStream.createStream(status);
+		for (String name : rtpStream.getTrackNames())
+		{
+			rtpStream.getTrack(name).setup(status, null);
+			rtpStream.getTrack(name).play(status, false);
+		}
+		rtpStream.record(status);
+		assertEquals(200, status.getResponseCode());
+	}
+
+	static void send(DatagramSocket socket, RTPTrack track, int payloadType, boolean marker, int seq, long timestamp, byte[] payload) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] {(byte)0x80, (byte)(payloadType | (marker ? 0x80 : 0)), (byte)(seq >> 8), (byte)seq,
+			(byte)(timestamp >> 24), (byte)(timestamp >> 16), (byte)(timestamp >> 8), (byte)timestamp, 0, 0, 0, (byte)payloadType});
+		out.write(payload);
+		byte[] packet = out.toByteArray();
+		socket.send(new DatagramPacket(packet, packet.length, new InetSocketAddress("127.0.0.1", track.getRTPInPortNum())));
+	}
+
+	@Test
+	public void h264AndAACFromDatagramSockets() throws Exception
+	{
+		addDePacketizer(RTPDePacketizerRFC3984H264.class);
+		addDePacketizer(RTPDePacketizerMPEG4AAC.class);
+		RTPStream rtpStream = new RTPStream(vhost.getRTPContext(), "udp1");
+		final RTPTrack video = addTrack(rtpStream, "1", 9, 96, 90000);
+		final RTPTrack audio = addTrack(rtpStream, "2", 8, 97, 44100);
+		publish("udp1", rtpStream);
+		assertEquals(RTPDePacketizerRFC3984H264.class.getName(), video.getRTPDePacketizerName());
+		assertEquals(RTPDePacketizerMPEG4AAC.class.getName(), audio.getRTPDePacketizerName());
+
+		// the depacketizer starts after the first marker and sends each frame when the next one is
+		// complete
+		DatagramSocket socket = new DatagramSocket();
+		int seq = 0;
+		for (int frame = 0; frame < 5; frame++)
+		{
+			send(socket, video, 96, false, seq++, frame * 3000, SPS);
+			send(socket, video, 96, false, seq++, frame * 3000, PPS);
+			send(socket, video, 96, true, seq++, frame * 3000, IDR);
+			// RFC 3640 AAC-hbr: 16 bits of AU headers (13 bits size, 3 bits index), one 6 byte AU
+			send(socket, audio, 97, true, frame, frame * 1024, new byte[] {0, 16, 0, 6 << 3, 0x21, 0, 0, 0, 0, 0});
+		}
+		socket.close();
+
+		final IMediaStream stream = rtpStream.getStream();
+		TestVHost.waitFor(3000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return stream.getVideoSize() == FRAMESIZE && stream.getPublishAudioCodecId() == 10;
+			}
+		});
+		// H.264: the in-band SPS and PPS make the AVC decoder configuration (11 bytes plus the
+		// two sets); the frames go to the stream as length-prefixed NAL units behind the tag header
+		assertEquals(7, stream.getPublishVideoCodecId());
+		assertEquals(11 + SPS.length + PPS.length, video.getCodecConfig().length);
+		assertEquals(FRAMESIZE, stream.getVideoSize());
+		// AAC: the track is taken as AAC, but the AU header sizes come from fmtp parameters whose
+		// names are hidden, so no AU is cut out
+		assertEquals(10, stream.getPublishAudioCodecId());
+		assertEquals(0, stream.getAudioSize());
+		// the stream's live receiver holds no licence (no licence data): it keeps no packet
+		assertTrue(stream.getPlayPackets().isEmpty());
+
+		rtpStream.getSession().shutdown(new RTPRequestStatus());
+		assertNull(video.getRTPPort());
+	}
+}

@@ -1,0 +1,107 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPSessions;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.VHost;
+
+import java.net.InetSocketAddress;
+
+import org.junit.Test;
+
+/**
+ * The rules under the RTP jobs: the RTP header checks of every depacketizer, and the vhost's RTP
+ * registry (sessions, UDP port pairs, bound addresses).
+ */
+public class RTPRulesTest
+{
+	static byte[] header(int first, int ssrc, int extra)
+	{
+		byte[] packet = new byte[12 + extra];
+		packet[0] = (byte)first;
+		packet[11] = (byte)ssrc;
+		return packet;
+	}
+
+	@Test
+	public void rtpHeader()
+	{
+		RTPDePacketizerBase dePacketizer = new RTPDePacketizerRFC3984H264();
+		// P bit: the last byte counts the padding; a count past the payload is not taken
+		byte[] padded = header(0xa0, 1, 8);
+		padded[19] = 3;
+		assertEquals(17, dePacketizer.removeRTPPadding(padded, 0, 20));
+		padded[19] = 9;
+		assertEquals(20, dePacketizer.removeRTPPadding(padded, 0, 20));
+		assertEquals(20, dePacketizer.removeRTPPadding(header(0x80, 1, 8), 0, 20));
+		// two CSRCs, then an extension of one word behind its 4 byte header; none longer than the packet
+		byte[] extended = header(0x92, 1, 18);
+		extended[23] = 1;
+		assertEquals(28, dePacketizer.skipRTPExtensions(extended, 0, 30, 12));
+		extended[23] = 9;
+		assertEquals(30, dePacketizer.skipRTPExtensions(extended, 0, 30, 12));
+		assertEquals(12, dePacketizer.skipRTPExtensions(header(0x80, 1, 4), 0, 16, 12));
+
+		// the first SSRC is kept, others and short packets are dropped; RTCP has it at byte 4
+		RTPStream rtpStream = new RTPStream(null, "s");
+		RTPTrack track = new RTPTrack("1");
+		rtpStream.addTrack(track);
+		InetSocketAddress source = new InetSocketAddress("127.0.0.1", 5000);
+		assertTrue(dePacketizer.checkRTPSSRC(source, track, header(0x80, 7, 0), 0, 12));
+		assertTrue(dePacketizer.checkRTPSSRC(source, track, header(0x80, 7, 0), 0, 12));
+		assertFalse(dePacketizer.checkRTPSSRC(source, track, header(0x80, 8, 0), 0, 12));
+		assertFalse(dePacketizer.checkRTPSSRC(source, track, header(0x80, 7, 0), 0, 11));
+		assertTrue(dePacketizer.checkRTCPSSRC(source, track, new byte[] {0, 0, 0, 0, 0, 0, 0, 7}, 0, 8));
+		assertFalse(dePacketizer.checkRTCPSSRC(source, track, new byte[] {0, 0, 0, 0, 0, 0, 0, 8}, 0, 8));
+		// without the SSRC check any SSRC passes
+		rtpStream.setCheckSSRC(false);
+		assertTrue(new RTPDePacketizerRFC3984H264().checkRTPSSRC(source, track, header(0x80, 8, 0), 0, 12));
+	}
+
+	@Test
+	public void registry()
+	{
+		VHost vhost = new VHost("rtpRules");
+		RTPContext context = vhost.getRTPContext();
+		RTPSessions sessions = context.getSessions();
+		// a session joins the registry's vhost: its streams find vhost, context and application
+		RTPSession session = new RTPSession(sessions.getNextSessionId());
+		sessions.addSession(session);
+		RTPStream rtpStream = new RTPStream(context, "s");
+		session.addRTSPStream(rtpStream);
+		assertSame(vhost, rtpStream.getVHost());
+		// a Session header may carry a timeout behind the id
+		assertSame(session, sessions.getSession(session.getSessionId() + ";timeout=60"));
+		// the watchdog ends the sessions that a request marked invalid
+		RTPSession other = new RTPSession(sessions.getNextSessionId());
+		sessions.addSession(other);
+		other.setSessionValid(false);
+		context.doWatchdog();
+		assertSame(session, sessions.getSession(session.getSessionId()));
+		assertNull(sessions.getSession(other.getSessionId()));
+
+		// RTP on an even port, RTCP on the next; a pair is handed out once until released
+		int port = context.acquireUDPPortPair();
+		int next = context.acquireUDPPortPair();
+		assertEquals(0, port % 2 + next % 2);
+		assertTrue(port != next);
+		assertEquals(-1, context.acquireUDPPortPair(port));
+		assertEquals(-1, context.acquireUDPPortPair(port - 1));
+		context.releaseUDPPortPair(port);
+		assertEquals(port, context.acquireUDPPortPair(port));
+		context.releaseUDPPortPair(port);
+		context.releaseUDPPortPair(next);
+		// a local address is bound by one binding at a time
+		assertTrue(context.acquireSocketAddress(new InetSocketAddress("127.0.0.1", port)));
+		assertFalse(context.acquireSocketAddress(new InetSocketAddress("127.0.0.1", port)));
+		assertTrue(context.releaseSocketAddress(new InetSocketAddress("127.0.0.1", port)));
+	}
+}

@@ -1,0 +1,80 @@
+package com.lanteza.wms.transcoder.model;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.StreamTestServer;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
+import com.lanteza.wms.stream.publish.Publisher;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class LiveStreamTranscoderTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void stop()
+	{
+		StreamTestServer.stop();
+	}
+
+	/*
+	 * A published live stream names a transcoder that the vhost's transcoder list holds (one letter: the
+	 * list's separator is hidden, so a longer name falls apart into letters). On the unpublish reset the live
+	 * receiver starts its transcoders: the availability check reads a system property under a hidden name
+	 * (""), which the JVM refuses, so no transcoder is made. The next step, the factory, stops in the
+	 * transcoder's session: the native class's loader calls its native initialize, and no native library is
+	 * loaded (its names are hidden too). The transcoder's licence check comes after that and isn't reached.
+	 */
+	@Test
+	public void liveReceiverStopsBeforeTranscoder() throws Exception
+	{
+		IApplicationInstance appInstance = StreamTestServer.start(tmp.getRoot());
+		LiveStreamTranscoderItem item = new LiveStreamTranscoderItem("x", null);
+		appInstance.getVHost().getLiveStreamTranscoderList().getLiveStreamTranscoderDefs().put("x", item);
+		Publisher publisher = Publisher.createInstance(appInstance);
+		StreamTestServer.addStreamType(appInstance, publisher.getStreamType(), MediaStreamLive.class, MediaStreamLivePlay.class);
+
+		publisher.publish("cam");
+		IMediaStream live = publisher.getStream();
+		live.setLiveStreamTranscoderList("x");
+		try
+		{
+			publisher.unpublish();
+			fail();
+		}
+		catch (IllegalArgumentException e)
+		{
+			assertTrue(thrownIn(e, LiveStreamTranscoder.class, "isTranscoderAvailable"));
+		}
+		assertNull(live.getLiveStreamTranscoder("x"));
+
+		try
+		{
+			LiveStreamTranscoderFactory.createInstance(live, item);
+			fail();
+		}
+		catch (UnsatisfiedLinkError e)
+		{
+			assertTrue(thrownIn(e, TranscoderSessionNative.class, "<clinit>"));
+			assertTrue(thrownIn(e, LiveStreamTranscoder.class, "<init>"));
+		}
+	}
+
+	private static boolean thrownIn(Throwable e, Class<?> c, String method)
+	{
+		for (StackTraceElement element : e.getStackTrace())
+			if (element.getClassName().equals(c.getName()) && element.getMethodName().equals(method))
+				return true;
+		return false;
+	}
+}

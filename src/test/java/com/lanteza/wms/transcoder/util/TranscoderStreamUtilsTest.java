@@ -1,0 +1,52 @@
+package com.lanteza.wms.transcoder.util;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.util.URLUtils;
+import com.lanteza.wms.stream.StreamTestServer;
+import com.lanteza.wms.transcoder.model.TranscoderStream;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import javax.xml.xpath.XPathExpressionException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.xml.sax.SAXParseException;
+
+public class TranscoderStreamUtilsTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/*
+	 * A template file is parsed as LiveStreamTranscoder.init hands it on (a file URL). The document is read,
+	 * but the first path the loader looks up its destinations with is a hidden string (""), which XPath
+	 * refuses: the error is logged and the stream stays without destinations, name groups or source encoding
+	 * parameters. The check that a template exists under the config URL stops at the same point.
+	 */
+	@Test
+	public void templateStopsAtFirstHiddenPath() throws Exception
+	{
+		File file = tmp.newFile("template.xml");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("<?xml version=\"1.0\"?><root><item>1</item></root>".getBytes("UTF-8"));
+		out.close();
+		String url = URLUtils.pathToFileURL(file.getPath());
+
+		List<String> log = StreamTestServer.captureLog();
+		TranscoderStream stream = new TranscoderStream();
+		TranscoderStreamUtils.loadTemplate(null, stream, url);
+
+		assertTrue(StreamTestServer.logged(log, XPathExpressionException.class));
+		assertFalse(StreamTestServer.logged(log, SAXParseException.class));
+		assertTrue(stream.getDestinations().isEmpty());
+		assertTrue(stream.getNameGroups().getNameGroups().isEmpty());
+		assertTrue(stream.getSource().getVideo().getEncodingParameters().isEmpty());
+
+		assertFalse(TranscoderStreamUtils.doesTemplateExist(url));
+	}
+}
