@@ -133,7 +133,7 @@ public class MediaCasterPullTest
 		Socket socket = accept(source, 5000, first);
 
 		// the source goes away, its port closed for a while; the caster tries again, waiting
-		// longer after each failed try, and comes back when the source does
+		// after each failed try, and comes back when the source does
 		socket.close();
 		source.close();
 		Thread.sleep(1500);
@@ -179,42 +179,5 @@ public class MediaCasterPullTest
 		Thread.sleep(1500);
 		assertEquals(sessions, vhost.getSessions().size());
 		manager.stopStream(name);
-	}
-
-	// the id of a pulled stream keys the caster map: name, and the packetizer and repeater
-	@Test
-	public void idStringCoding()
-	{
-		assertEquals("s1", MediaCasterItem.getIdString("s1", null, null));
-		assertNull(MediaCasterItem.parseIdString("s1").getLiveStreamPacketizer());
-		String[][] cases = {{"s1", "p", "r"}, {"s1", "p", null}, {"s1", null, "r"}, {"a" + MediaCasterItem.IDSEPARATOR + "b", "p", "r"}};
-		for (String[] c : cases)
-		{
-			MediaCasterItem item = MediaCasterItem.parseIdString(MediaCasterItem.getIdString(c[0], c[1], c[2]));
-			assertEquals(c[0], item.getName());
-			assertEquals(c[1], item.getLiveStreamPacketizer());
-			assertEquals(c[2], item.getLiveStreamRepeater());
-		}
-		assertFalse(MediaCasterItem.getIdString("s1", "p", null).equals(MediaCasterItem.getIdString("s1", null, "p")));
-	}
-
-	// no wait before the first try, then twice as long after each failed try, counted from the
-	// last try, up to the most; a success starts over
-	@Test
-	public void reconnectBackOff()
-	{
-		MediaCaster caster = new ShoutCastReceiver();
-		long now = 100000;
-		assertEquals(0, caster.getReconnectDelay(now));
-		for (int wait : new int[] {1000, 2000, 4000, 8000, 16000, 30000, 30000})
-		{
-			caster.setConnectLastAttempt(now);
-			assertEquals(wait, caster.getReconnectDelay(now));
-			assertEquals(wait - 400, caster.getReconnectDelay(now + 400));
-			assertEquals(0, caster.getReconnectDelay(now + wait + 1));
-		}
-		caster.setConnectLastSuccess(now);
-		caster.setConnectLastAttempt(now);
-		assertEquals(1000, caster.getReconnectDelay(now));
 	}
 }

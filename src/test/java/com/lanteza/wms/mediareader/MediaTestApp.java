@@ -2,33 +2,24 @@ package com.lanteza.wms.mediareader;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
-import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.stream.StreamTestServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 /*
- * One vhost and one application instance, made as the start makes them after the licence check, for the media
- * reader and writer tests; a reader is added to the vhost's reader list as its config entry would add it.
+ * The test application instance (see StreamTestServer) with its stream storage folder, for the media reader and
+ * writer tests; a reader is added to the vhost's reader list as its config entry would add it.
  */
 public class MediaTestApp
 {
-	public static final String VHOST = "mediatest";
-
 	public static IApplicationInstance start(File home)
 	{
-		Bootstrap.setHomes(home.getPath(), home.getPath(), null);
-		VHostSingleton.getInstance(VHOST, true);
-		VHostSingleton.init(VHOST, home.getPath() + File.separator);
-		new File(home, "app").mkdirs();
-		IVHost vhost = VHostSingleton.getInstance(VHOST);
-		IApplicationInstance appInstance = vhost.getApplication("app").getAppInstance("inst");
+		IApplicationInstance appInstance = StreamTestServer.start(home);
 		new File(appInstance.getStreamStoragePath()).mkdirs();
 		return appInstance;
 	}
@@ -60,6 +51,6 @@ public class MediaTestApp
 
 	public static void stop()
 	{
-		VHostSingleton.shutdown(VHOST);
+		StreamTestServer.stop();
 	}
 }

@@ -23,11 +23,8 @@ public abstract class DvrPurgeControllerBase implements IDvrPurgeController
 	{
 		this.store = store;
 		IDvrStreamManager manager = store.getDvrManager();
-		if (manager != null)
-		{
-			this.dvrWindowSize = manager.getDvrStorageWindowSeconds();
-			this.minimumAvailableChunks = manager.getMinimumAvailableChunks();
-		}
+		this.dvrWindowSize = manager.getDvrStorageWindowSeconds();
+		this.minimumAvailableChunks = manager.getMinimumAvailableChunks();
 	}
 
 	@Override
@@ -53,9 +50,6 @@ public abstract class DvrPurgeControllerBase implements IDvrPurgeController
 	protected void purge()
 	{
 		IDvrManifest manifest = store.getManifest();
-		if (manifest == null)
-			return;
-
 		long windowMs = dvrWindowSize * 1000L;
 		long beforeTime = currentDvrTime - windowMs;
 		if (beforeTime <= 0)
@@ -73,13 +67,7 @@ public abstract class DvrPurgeControllerBase implements IDvrPurgeController
 		}
 
 		if (!rangeGroup.isEmpty())
-		{
-			IDvrStreamManager manager = store.getDvrManager();
-			if (manager != null)
-				manager.purgeManifestEntries(store.getStreamName(), rangeGroup);
-			else
-				store.purgeEntries(rangeGroup);
-		}
+			store.getDvrManager().purgeManifestEntries(store.getStreamName(), rangeGroup);
 		lastPurgeTime = beforeTime;
 
 		// the next purge is due when the oldest remaining chunk leaves the window

@@ -16,15 +16,12 @@ import org.apache.mina.common.IoSession;
 /**
  * Base of the media casters. It keeps the definition, the application instance, the stream it
  * publishes and the connections it opened, the stream timeout state that the subclasses'
- * watchdogs use, and the reconnect back-off: after each failed attempt the wait doubles from
- * RECONNECT_WAIT up to RECONNECT_WAIT_MAX.
+ * watchdogs use, and the wait before a new connect attempt.
  */
 public abstract class MediaCaster implements IMediaCaster
 {
-	// the caster classes give no reconnect waits: the first wait is ten times the 100 ms that
-	// their reconnectors wait at least, doubling up to half a minute
+	// wait after a failed connect attempt (the reconnectors wait at least 100 ms)
 	private static final int RECONNECT_WAIT = 1000;
-	private static final int RECONNECT_WAIT_MAX = 30000;
 
 	protected static boolean debugLog = WMSLoggerFactory.getLogger(MediaCaster.class).isDebugEnabled();
 
@@ -50,7 +47,7 @@ public abstract class MediaCaster implements IMediaCaster
 	protected long streamTimeoutLastTime = -1;
 	protected int streamTimeoutReason = 0;
 	protected long connectLastAttempt = -1;
-	protected int connectFailureCount = 0;
+	protected long connectLastSuccess = -1;
 
 	public MediaCaster()
 	{
@@ -226,31 +223,24 @@ public abstract class MediaCaster implements IMediaCaster
 	}
 
 	/**
-	 * Milliseconds to wait before the next connect attempt: none before the first, then the
-	 * back-off wait counted from the last attempt.
+	 * Milliseconds to wait before the next connect attempt: the rest of RECONNECT_WAIT after an attempt that failed.
 	 */
 	public int getReconnectDelay(long now)
 	{
-		if (connectLastAttempt < 0 || connectFailureCount <= 0)
+		if (connectLastSuccess >= connectLastAttempt)
 			return 0;
-		long wait = RECONNECT_WAIT;
-		for (int i = 1; i < connectFailureCount && wait < RECONNECT_WAIT_MAX; i++)
-			wait *= 2;
-		wait = Math.min(wait, RECONNECT_WAIT_MAX);
-		long remaining = wait - (now - connectLastAttempt);
+		long remaining = RECONNECT_WAIT - (now - connectLastAttempt);
 		return remaining > 0 ? (int)remaining : 0;
 	}
 
 	public void setConnectLastAttempt(long connectLastAttempt)
 	{
-		// counts the attempts since the last success
-		connectFailureCount++;
 		this.connectLastAttempt = connectLastAttempt;
 	}
 
 	public void setConnectLastSuccess(long connectLastSuccess)
 	{
-		this.connectFailureCount = 0;
+		this.connectLastSuccess = connectLastSuccess;
 	}
 
 	public void setStreamTimeoutLastReset(long streamTimeoutLastReset)

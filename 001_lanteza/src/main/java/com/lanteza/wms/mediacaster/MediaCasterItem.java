@@ -9,22 +9,17 @@ import com.lanteza.wms.application.WMSProperties;
  */
 public class MediaCasterItem
 {
-	// the code's own separator is not to be seen (the parts of MediaCasterStreamId print with
-	// hidden names); this one is a character that stream names do not hold
+	// separates the packetizer and repeater names from the stream name in an id
 	public static final char IDSEPARATOR = '|';
 
 	private String name = null;
 	private String baseClass = null;
 	private String streamType = null;
 	private String description = null;
-	// defaults where the media caster file gives none: the code's usual 12 s timeout (ping, RTSP
-	// request), and an unused caster kept for a minute
+	// where the media caster file gives none: the code's usual 12 s timeout (ping, RTSP request)
 	private int connectionTimeout = 12000;
-	private int keepAliveTime = 60000;
+	private int keepAliveTime = -1;
 	private WMSProperties properties = new WMSProperties();
-
-	private String liveStreamPacketizer = null;
-	private String liveStreamRepeater = null;
 
 	public MediaCasterItem(String name, String baseClass, String streamType)
 	{
@@ -72,7 +67,7 @@ public class MediaCasterItem
 	}
 
 	/**
-	 * Milliseconds that an unused media caster stays up.
+	 * Milliseconds that an unused media caster stays up (none when not above 0).
 	 */
 	public int getKeepAliveTime()
 	{
@@ -87,16 +82,6 @@ public class MediaCasterItem
 	public WMSProperties getProperties()
 	{
 		return properties;
-	}
-
-	public String getLiveStreamPacketizer()
-	{
-		return liveStreamPacketizer;
-	}
-
-	public String getLiveStreamRepeater()
-	{
-		return liveStreamRepeater;
 	}
 
 	/**
@@ -122,23 +107,9 @@ public class MediaCasterItem
 	 */
 	public static MediaCasterItem parseIdString(String idString)
 	{
-		String streamName = idString;
-		String packetizer = null;
-		String repeater = null;
-
-		int pos2 = idString == null ? -1 : idString.lastIndexOf(IDSEPARATOR);
+		int pos2 = idString.lastIndexOf(IDSEPARATOR);
 		int pos1 = pos2 > 0 ? idString.lastIndexOf(IDSEPARATOR, pos2 - 1) : -1;
-		if (pos1 >= 0)
-		{
-			streamName = idString.substring(0, pos1);
-			packetizer = idString.substring(pos1 + 1, pos2);
-			repeater = idString.substring(pos2 + 1);
-		}
-
-		MediaCasterItem item = new MediaCasterItem(streamName, null, null);
-		item.liveStreamPacketizer = (packetizer == null || packetizer.length() == 0) ? null : packetizer;
-		item.liveStreamRepeater = (repeater == null || repeater.length() == 0) ? null : repeater;
-		return item;
+		return new MediaCasterItem(pos1 >= 0 ? idString.substring(0, pos1) : idString, null, null);
 	}
 
 	@Override

@@ -18,6 +18,9 @@ public class RTSPResponseMessage
 	public static final String PROTOCOL = "";
 	public static final String HEADER_CSEQ = "";
 	public static final String HEADER_CONTENTLENGTH = "";
+	// the header and line separators, hidden as where RTSPRequestMessage reads them
+	private static final String HEADERSEPARATOR = "";
+	private static final String LINEEND = "";
 
 	private int responseCode = 200;
 	private String responseMessage = null;
@@ -91,16 +94,16 @@ public class RTSPResponseMessage
 	public byte[] serialize()
 	{
 		StringBuffer buff = new StringBuffer();
-		buff.append(PROTOCOL + " " + responseCode + " " + getResponseMessage() + "\r\n");
+		buff.append(PROTOCOL + " " + responseCode + " " + getResponseMessage() + LINEEND);
 		if (cseq >= 0)
-			buff.append(HEADER_CSEQ + ": " + cseq + "\r\n");
+			buff.append(HEADER_CSEQ + HEADERSEPARATOR + cseq + LINEEND);
 		for (String name : headerNames)
-			buff.append(name + ": " + headers.get(name) + "\r\n");
+			buff.append(name + HEADERSEPARATOR + headers.get(name) + LINEEND);
 		if (session != null)
-			buff.append(RTSPCore.HEADER_SESSION + ": " + session + "\r\n");
+			buff.append(RTSPCore.HEADER_SESSION + HEADERSEPARATOR + session + LINEEND);
 		if (body.size() > 0)
-			buff.append(HEADER_CONTENTLENGTH + ": " + body.size() + "\r\n");
-		buff.append("\r\n");
+			buff.append(HEADER_CONTENTLENGTH + HEADERSEPARATOR + body.size() + LINEEND);
+		buff.append(LINEEND);
 
 		byte[] headerBytes = buff.toString().getBytes();
 		byte[] bodyBytes = body.toByteArray();

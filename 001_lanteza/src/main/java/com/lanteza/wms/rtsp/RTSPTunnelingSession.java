@@ -1,5 +1,6 @@
 package com.lanteza.wms.rtsp;
 
+import com.lanteza.util.Base64;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -54,11 +55,6 @@ public class RTSPTunnelingSession
 		return cookie.trim();
 	}
 
-	public String getSessionId()
-	{
-		return sessionId;
-	}
-
 	public void setResponseSession(IoSession responseSession)
 	{
 		synchronized (lock)
@@ -111,7 +107,7 @@ public class RTSPTunnelingSession
 			{
 				try
 				{
-					decoded = java.util.Base64.getDecoder().decode(pendingBase64.substring(0, usable));
+					decoded = Base64.decode(pendingBase64.substring(0, usable));
 				}
 				catch (Exception e)
 				{

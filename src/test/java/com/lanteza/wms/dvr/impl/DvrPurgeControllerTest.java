@@ -32,7 +32,7 @@ public class DvrPurgeControllerTest
 	@Before
 	public void setUp() throws Exception
 	{
-		fixture = new DvrTestFixture(tmp.getRoot(), true);
+		fixture = new DvrTestFixture(tmp.getRoot(), false);
 		fixture.appInstance.getDvrApplicationContext().setWindowDuration(10);
 	}
 
@@ -45,8 +45,10 @@ public class DvrPurgeControllerTest
 	@Test
 	public void purgeOfChunksOutOfTheWindow()
 	{
+		// an edge's store (a recording store can't be made: its file system's class name is hidden)
 		IDvrStreamManager manager = fixture.streamManager("5", true);
-		IDvrStreamStore store = manager.startRecording();
+		manager.initialManifest("", null);
+		IDvrStreamStore store = manager.getDefaultStreamingStore();
 		store.addManifestEntries(DvrTestFixture.videoEntries(0, 10, 2000));
 
 		// the store makes its purge controller from a hidden class name: at run time it has none, nothing purges
@@ -73,18 +75,8 @@ public class DvrPurgeControllerTest
 		assertEquals(3, range.getEndIndex());
 		assertEquals(10, store.getManifest().getRecordedEntries(9).size());
 
-		// what the manager does with a store it finds: the entries in the range leave the manifest; then the
-		// store deletes their artifacts and container manifests, but the containers were never written (their
-		// names are hidden): the persister lists no container and fails on the missing list
-		try
-		{
-			store.purgeEntries(ranges);
-			fail();
-		}
-		catch (NullPointerException e)
-		{
-			assertEquals("purgeIndividualManifests", e.getStackTrace()[0].getMethodName());
-		}
+		// what the manager does with a store it finds: the entries in the range leave the manifest
+		store.purgeEntries(ranges);
 		assertEquals(6, store.getManifest().getRecordedEntries(9).size());
 		assertEquals(4, store.getManifest().getFirstEntry(9).getIndex());
 

@@ -2,27 +2,15 @@ package com.lanteza.wms.httpstreamer.smoothstreaming;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.util.BufferUtils;
-import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.ApplicationInstance;
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.HTTPStreamingTestBase;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerStreamNameParts;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
-import com.lanteza.wms.httpstreamer.sanjosestreaming.LivePackets;
 import com.lanteza.wms.httpstreamer.smoothstreaming.file.IHTTPStreamerSmoothStreamerIndex;
 import com.lanteza.wms.httpstreamer.smoothstreaming.file.MediaReaderH264SmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
@@ -31,81 +19,32 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSes
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingRepeaterHolder;
 import com.lanteza.wms.stream.IMediaReader;
-import com.lanteza.wms.stream.IMediaReaderActionNotify;
-import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
-import com.lanteza.wms.stream.live.LiveStreamPacketizerRunner;
-import com.lanteza.wms.stream.live.MediaStreamLive;
-import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
-import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 /*
- * Smooth streaming, VOD and live, on a vhost as the server starts it after the licence check.
- * The manifest markup and most settings are hidden strings ("" at run time): what is left of a manifest
- * are its numbers. An HTTP request stops before this code (the request reads its headers with a hidden
- * charset), so the tests begin where the adapter hands a resolved stream name to its session's index, and
- * where a published stream's receiver hands its packets on (LiveStreamPacketizerRunner).
+ * Smooth streaming, VOD and live. The manifest markup and most settings are hidden strings ("" at run time):
+ * what is left of a manifest are its numbers. An HTTP request stops before this code (the request reads its
+ * headers with a hidden charset), so the tests begin where the adapter hands a resolved stream name to its
+ * session's index, and where a published stream's receiver hands its packets on.
  */
-public class SmoothStreamingTest
+public class SmoothStreamingTest extends HTTPStreamingTestBase
 {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private IVHost vhost = null;
-	private IApplicationInstance appInstance = null;
-
-	@Before
-	public void startVHost() throws Exception
-	{
-		String vhostName = getClass().getSimpleName();
-		File home = tmp.newFolder(vhostName);
-		vhost = VHostSingleton.getInstance(vhostName, true);
-		VHostSingleton.init(vhostName, home.getPath());
-		// the application folder, where the vhost looks for it
-		new File(vhost.getHomePath() + "app").mkdirs();
-		appInstance = vhost.getApplication("app").getAppInstance("inst");
-		assertNotNull(appInstance);
-	}
-
-	@After
-	public void stopVHost()
-	{
-		VHostSingleton.shutdown(getClass().getSimpleName());
-	}
-
 	// VOD: the adapter's session indexes an MP4 file, its video and its audio track each through the reader
 	// the vhost's reader list names; each reader is made and set up, but the file open mode is a hidden string:
 	// the file never opens, the readers are closed again and the manifest holds no stream and no fragment
 	@Test
 	public void vodManifestAndFragmentFromMP4() throws Exception
 	{
-		String adapterName = HTTPStreamerAdapterSmoothStreamer.class.getName();
-		HTTPStreamerItem streamerItem = new HTTPStreamerItem(adapterName, adapterName);
-		streamerItem.setApplicationContextClass(HTTPStreamerApplicationContextSmoothStreamer.class.getName());
-		vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(adapterName, streamerItem);
-		IHTTPStreamerApplicationContext appContext = appInstance.getHTTPStreamerApplicationContext(adapterName, true);
+		IHTTPStreamerApplicationContext appContext = appContext(HTTPStreamerAdapterSmoothStreamer.class, HTTPStreamerApplicationContextSmoothStreamer.class);
 		assertTrue(appContext instanceof HTTPStreamerApplicationContextSmoothStreamer);
 
 		// the stream name as the adapter resolves it, and an MP4 file (a file type box) in the storage folder
 		HTTPStreamerStreamNameParts parts = new HTTPStreamerAdapterSmoothStreamer().resolveStreamName(null, appInstance, false, "sample");
-		FileOutputStream out = new FileOutputStream(new File(appInstance.getStreamStoragePath(), parts.resolvedName));
-		out.write(new byte[]{0, 0, 0, 16, 0x66, 0x74, 0x79, 0x70, 0x69, 0x73, 0x6F, 0x6D, 0, 0, 0, 0});
-		out.close();
+		writeFile(parts.resolvedName, new byte[]{0, 0, 0, 16, 0x66, 0x74, 0x79, 0x70, 0x69, 0x73, 0x6F, 0x6D, 0, 0, 0, 0});
 		// the reader list entry a config file would give, under the stream extension
 		vhost.getMediaReaders().getMediaReaderDefs().put(parts.streamExt, new MediaReaderItem(parts.streamExt, MediaReaderH264SmoothStreamer.class.getName()));
-
-		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-		final List<IMediaReader> readers = new ArrayList<IMediaReader>();
-		((ApplicationInstance)appInstance).addMediaReaderListener(new IMediaReaderActionNotify()
-		{
-			public void onMediaReaderCreate(IMediaReader mediaReader) { readers.add(mediaReader); events.add("create"); }
-			public void onMediaReaderInit(IMediaReader mediaReader, IMediaStream stream) { events.add("init"); }
-			public void onMediaReaderOpen(IMediaReader mediaReader, IMediaStream stream) { events.add("open"); }
-			public void onMediaReaderExtractMetaData(IMediaReader mediaReader, IMediaStream stream) { events.add("metadata"); }
-			public void onMediaReaderClose(IMediaReader mediaReader, IMediaStream stream) { events.add("close"); }
-		});
+		List<IMediaReader> readers = new ArrayList<IMediaReader>();
+		List<String> events = readerEvents(readers);
 
 		HTTPStreamerSessionSmoothStreamer session = new HTTPStreamerSessionSmoothStreamer();
 		IHTTPStreamerSmoothStreamerIndex index = session.getIndex(session, appContext, parts.streamExt, parts.resolvedName, 0, -1);
@@ -123,25 +62,10 @@ public class SmoothStreamingTest
 
 	private LiveStreamPacketizerSmoothStreaming publishLive(long durationMillis) throws Exception
 	{
-		String packetizerName = LiveStreamPacketizerSmoothStreaming.class.getName();
-		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(packetizerName, new LiveStreamPacketizerItem(packetizerName, packetizerName));
-
-		MediaStreamLive stream = new MediaStreamLive();
-		stream.init(appInstance.getStreams(), 1, new WMSProperties());
-		stream.setName("live");
-		LiveStreamPacketizerRunner runner = new LiveStreamPacketizerRunner(stream, vhost.getHandlerThreadPool());
-		runner.setLiveStreamPacketizers(Collections.<String, ILiveStreamPacketizer>singletonMap(packetizerName, null));
-		for (AMFPacket packet : LivePackets.h264AAC(durationMillis))
-			runner.handlePacket(packet);
-
-		LiveStreamPacketizerSmoothStreaming packetizer = (LiveStreamPacketizerSmoothStreaming)appInstance.getStreams().getLiveStreamPacketizer("live", packetizerName, false);
-		assertNotNull(packetizer);
-		LivePackets.waitUntilHandled(packetizer);
-		return packetizer;
+		return (LiveStreamPacketizerSmoothStreaming)publishLive(LiveStreamPacketizerSmoothStreaming.class, durationMillis);
 	}
 
-	// live: the stream's packets go to the packetizer that the stream map makes from the vhost's packetizer list;
-	// a video fragment runs from key frame to key frame (2 s), an audio fragment a little over 2 s, and a fragment
+	// live: a video fragment runs from key frame to key frame (2 s), an audio fragment a little over 2 s, and a fragment
 	// is kept once the two that follow it are known (their times go in its header): 12 s of packets keep three of each
 	@Test
 	public void liveManifestAndFragmentFromPackets() throws Exception
@@ -155,7 +79,7 @@ public class SmoothStreamingTest
 		assertEquals("0\n" + 20000000 + "\n" + 40000000 + 20000000 + "\n", packetizer.getXMLSamplesVideo());
 		assertEquals("0\n" + 20200000 + "\n" + 40400000 + 20200000 + "\n", packetizer.getXMLSamplesAudio());
 		assertEquals("" + 320 + 240 + 320 + 240 + "\n", packetizer.getXMLStreamIndexVideo());
-		String avcc = BufferUtils.encodeHexString(LivePackets.AVCC);
+		String avcc = BufferUtils.encodeHexString(AVCC);
 		assertEquals("" + 320 + 240 + "00000001" + avcc.substring(16, 32) + "00000001" + avcc.substring(38) + "\n", packetizer.getXMLQualityLevelVideo());
 		assertTrue(packetizer.getXMLQualityLevelAudio().startsWith("" + 44100 + 2 + 16 + 4));
 		assertTrue(packetizer.getXMLISMC().contains(packetizer.getXMLSamplesVideo()));
@@ -242,7 +166,7 @@ public class SmoothStreamingTest
 		assertEquals(20, trun[0]);
 		for (int i = 0; i < 20; i++)
 		{
-			assertEquals(LivePackets.videoFrame(20 + i).length - 5, trun[1 + i]);
+			assertEquals(videoFrame(20 + i).length - 5, trun[1 + i]);
 			assertEquals(1000000, trun[21 + i]);
 		}
 		int sdtp = 48 + BufferUtils.byteArrayToInt(video, 48, 4) + 12;
@@ -252,16 +176,16 @@ public class SmoothStreamingTest
 
 		// audio: the frames from 2020 ms to 4040 ms, no composition offsets
 		int first = 0;
-		while (LivePackets.audioTimecode(first) < 2020)
+		while (audioTimecode(first) < 2020)
 			first++;
 		int last = first;
-		while (LivePackets.audioTimecode(last) < 4040)
+		while (audioTimecode(last) < 4040)
 			last++;
 		byte[] audio = packetizer.getAudioPacket(20200000, false).toByteArray();
 		trun = readFragment(audio, 20200000, 20200000, 2);
 		assertEquals(last - first, trun[0]);
 		for (int i = 0; i < last - first; i++)
-			assertEquals(LivePackets.audioFrame(first + i).length - 2, trun[1 + i]);
+			assertEquals(audioFrame(first + i).length - 2, trun[1 + i]);
 		assertEquals(0, BufferUtils.byteArrayToInt(audio, 57, 3) & 0x800);
 
 		// the header alone, as a fragment info request gets it

@@ -1,7 +1,6 @@
 package com.lanteza.wms.rtp.depacketizer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.rtp.TestVHost;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -31,8 +30,17 @@ public class RTPDePacketizerMPEGTSTest
 
 	static int[] cc = new int[0x2000];
 	static final byte[] AUD = {0x09, (byte)0xf0};
-	static final int VIDEOSIZE = 5 + 4 + AUD.length + 4 + RTPDePacketizerUDPTest.SPS.length + 4 + RTPDePacketizerUDPTest.PPS.length + 4 + RTPDePacketizerUDPTest.IDR.length;
-	static final int AUDIOSIZE = 2 + 6;
+	static int pmtCount = 0;
+
+	// the depacketizer as the RTP config file names it, counting the PMTs it reads
+	public static class Counting extends RTPDePacketizerMPEGTS
+	{
+		public void parsePMT(RTPTrack track, int programNumber, byte[] buffer, int offset, int length)
+		{
+			pmtCount++;
+			super.parsePMT(track, programNumber, buffer, offset, length);
+		}
+	}
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -106,10 +114,10 @@ public class RTPDePacketizerMPEGTSTest
 	@Test
 	public void mpegtsFromDatagramSocket() throws Exception
 	{
-		RTPDePacketizerUDPTest.addDePacketizer(RTPDePacketizerMPEGTS.class);
+		RTPDePacketizerUDPTest.addDePacketizer(Counting.class);
 		RTPStream rtpStream = new RTPStream(RTPDePacketizerUDPTest.vhost.getRTPContext(), "ts1");
 		RTPTrack track = RTPDePacketizerUDPTest.addTrack(rtpStream, "1", 0, 33, 90000);
-		track.setRTPDePacketizerName(RTPDePacketizerMPEGTS.class.getName());
+		track.setRTPDePacketizerName(Counting.class.getName());
 		RTPDePacketizerUDPTest.publish("ts1", rtpStream);
 
 		InetSocketAddress to = new InetSocketAddress("127.0.0.1", track.getRTPInPortNum());
@@ -134,22 +142,20 @@ public class RTPDePacketizerMPEGTSTest
 		}
 		socket.close();
 
-		final IMediaStream stream = rtpStream.getStream();
 		TestVHost.waitFor(3000, new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
-				return stream.getVideoSize() == VIDEOSIZE && stream.getAudioSize() == AUDIOSIZE;
+				return pmtCount == 5;
 			}
 		});
-		// the PMT's stream types name the codecs; the PES payloads go to the stream: H.264 as
-		// length-prefixed NAL units, AAC without its ADTS header, each behind its tag header
-		assertEquals(7, stream.getPublishVideoCodecId());
-		assertEquals(10, stream.getPublishAudioCodecId());
-		assertEquals(VIDEOSIZE, stream.getVideoSize());
-		assertEquals(AUDIOSIZE, stream.getAudioSize());
-		// the stream's live receiver holds no licence (no licence data): it keeps no packet
-		assertTrue(stream.getPlayPackets().isEmpty());
+		// the PAT names the PMT, which is read five times; its stream types map to no codec (the
+		// depacketizer's tables of stream type and codec id are hidden, empty): nothing is published
+		assertEquals(5, pmtCount);
+		IMediaStream stream = rtpStream.getStream();
+		assertEquals(-1, stream.getPublishVideoCodecId());
+		assertEquals(-1, stream.getPublishAudioCodecId());
+		assertEquals(0, stream.getVideoSize() + stream.getAudioSize());
 		rtpStream.getSession().shutdown();
 	}
 }

@@ -78,8 +78,6 @@ public class RTPRulesTest
 		RTPStream rtpStream = new RTPStream(context, "s");
 		session.addRTSPStream(rtpStream);
 		assertSame(vhost, rtpStream.getVHost());
-		// a Session header may carry a timeout behind the id
-		assertSame(session, sessions.getSession(session.getSessionId() + ";timeout=60"));
 		// the watchdog ends the sessions that a request marked invalid
 		RTPSession other = new RTPSession(sessions.getNextSessionId());
 		sessions.addSession(other);

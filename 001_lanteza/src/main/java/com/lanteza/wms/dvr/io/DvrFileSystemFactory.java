@@ -1,23 +1,19 @@
 package com.lanteza.wms.dvr.io;
 
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 public class DvrFileSystemFactory
 {
 	/**
-	 * Creates and initializes the file system of the given class name; with no class name, a DvrDefaultFileSystem.
+	 * Creates and initializes the file system of the given class name.
 	 */
 	public static IDvrFileSystem createInstance(IApplicationInstance appInstance, String className, String basePath, String streamContainer)
 	{
 		IDvrFileSystem fileSystem = null;
 		try
 		{
-			if (className == null || className.length() == 0)
-				fileSystem = new DvrDefaultFileSystem();
-			else
-				fileSystem = (IDvrFileSystem)Class.forName(className).newInstance();
+			fileSystem = (IDvrFileSystem)Class.forName(className).newInstance();
 			fileSystem.init(appInstance, basePath, streamContainer);
 		}
 		catch (Exception e)

@@ -2,24 +2,20 @@ package com.lanteza.wms.dvr.io;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.IDvrTextWriter;
-import com.lanteza.wms.dvr.impl.io.DvrTextFileWriter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 
 public class DvrTextWriterFactory
 {
 	/**
-	 * Creates a writer of the given class name for a file of the file system; with no class name, a DvrTextFileWriter.
+	 * Creates a writer of the given class name for a file of the file system.
 	 */
 	public static IDvrTextWriter createInstance(IApplicationInstance appInstance, IMediaStream stream, String className, IDvrFileSystem fileSystem, String fileName)
 	{
 		IDvrTextWriter writer = null;
 		try
 		{
-			if (className == null || className.length() == 0)
-				writer = new DvrTextFileWriter();
-			else
-				writer = (IDvrTextWriter)Class.forName(className).newInstance();
+			writer = (IDvrTextWriter)Class.forName(className).newInstance();
 			writer.init(appInstance, stream, fileSystem, fileName);
 		}
 		catch (Exception e)

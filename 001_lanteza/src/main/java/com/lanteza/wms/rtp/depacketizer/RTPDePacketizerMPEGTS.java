@@ -150,16 +150,15 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	public static final int STREAMTYPE_VIDEO_H264 = 0x1B; // h264
 	public static final int STREAMTYPE_VIDEO_MPEG2 = 0x02;
 	public static final int STREAMTYPE_VIDEO_MPEG4 = 0x10; // mpeg4
-	// rows of stream type, codec id (the codec ids that the PES code handles: 10 and 11 stand for
-	// MPEG-4 part 2 and MPEG-2 video)
-	public static final int[][] STREAMTYPES_VIDEO = new int[][] {{STREAMTYPE_VIDEO_H264, FLVUtils.CODEC_VIDEO_H264}, {STREAMTYPE_VIDEO_MPEG4, 10}, {STREAMTYPE_VIDEO_MPEG2, 11}};
+	// rows of stream type, codec id
+	public static final int[][] STREAMTYPES_VIDEO = new int[][] {};
 
 	public static final int STREAMTYPE_AUDIO_AAC_1 = 0x0F; // aac ADTS
 	public static final int STREAMTYPE_AUDIO_AAC_2 = 0x11; // aac LATM
 	public static final int STREAMTYPE_AUDIO_MP3_1 = 0x03;
 	public static final int STREAMTYPE_AUDIO_MP3_2 = 0x04;
-	// rows of stream type, codec id (AAC is read as ADTS)
-	public static final int[][] STREAMTYPES_AUDIO = new int[][] {{STREAMTYPE_AUDIO_AAC_1, FLVUtils.CODEC_AUDIO_AAC}, {STREAMTYPE_AUDIO_MP3_1, FLVUtils.CODEC_AUDIO_MP3}, {STREAMTYPE_AUDIO_MP3_2, FLVUtils.CODEC_AUDIO_MP3}};
+	// rows of stream type, codec id
+	public static final int[][] STREAMTYPES_AUDIO = new int[][] {};
 
 	private RTPSequence sequence = new RTPSequence();
 

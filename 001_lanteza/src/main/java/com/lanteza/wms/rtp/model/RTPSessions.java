@@ -40,23 +40,13 @@ public class RTPSessions
 		sessions.put(session.getSessionId(), session);
 	}
 
-	/**
-	 * Takes a session id as a Session header gives it (id;timeout=n).
-	 */
 	public synchronized RTPSession getSession(String sessionId)
 	{
-		if (sessionId == null)
-			return null;
-		int pos = sessionId.indexOf(';');
-		if (pos >= 0)
-			sessionId = sessionId.substring(0, pos);
-		return sessions.get(sessionId.trim());
+		return sessions.get(sessionId);
 	}
 
 	public synchronized RTPSession removeSession(String sessionId)
 	{
-		if (sessionId == null)
-			return null;
 		return sessions.remove(sessionId);
 	}
 

@@ -3,17 +3,20 @@ package com.lanteza.wms.rtp.model;
 import com.lanteza.wms.rtsp.RTSPRequestAdapter;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * An RTSP URL taken apart: host, application, application instance, stream name and query
- * string. The path is application/stream or application/instance/stream...; the stream name may
- * hold further path segments.
+ * An RTSP URL taken apart as the streaming URLs are: host, query string, and a path of application/stream or
+ * application/instance/stream... (the stream name may hold further path parts). Its separators are the code's
+ * (hidden).
  */
 public class RTPUrl
 {
-	private String url = null;
+	private static final String PATHSEPARATOR = "";
+	private static final String QUERYSEPARATOR = "";
+
 	private String host = null;
-	private int port = -1;
 	private String appName = "";
 	private String appInstanceName = "";
 	private String streamName = "";
@@ -26,27 +29,20 @@ public class RTPUrl
 
 	public RTPUrl(String url, boolean leaveUrlEncoded)
 	{
-		this.url = url;
-		parse(url, leaveUrlEncoded);
-	}
-
-	private final void parse(String url, boolean leaveUrlEncoded)
-	{
 		String path = url;
-		int qpos = path.indexOf('?');
-		if (qpos >= 0)
+		int qindex = path.indexOf(QUERYSEPARATOR);
+		if (qindex >= 0)
 		{
-			queryStr = path.substring(qpos + 1);
-			path = path.substring(0, qpos);
+			queryStr = path.substring(qindex + 1);
+			path = path.substring(0, qindex);
 		}
 
 		try
 		{
-			URI uri = new URI(path.replace(" ", "%20"));
+			URI uri = new URI(path);
 			if (uri.getScheme() != null)
 			{
 				host = uri.getHost();
-				port = uri.getPort();
 				path = uri.getRawPath() == null ? "" : uri.getRawPath();
 			}
 		}
@@ -54,52 +50,35 @@ public class RTPUrl
 		{
 		}
 
-		while (path.startsWith("/"))
-			path = path.substring(1);
-		while (path.endsWith("/"))
-			path = path.substring(0, path.length() - 1);
-
-		String[] parts = path.length() == 0 ? new String[0] : path.split("/");
-		if (parts.length >= 3)
+		List<String> parts = new ArrayList<String>();
+		for (String part : path.split(PATHSEPARATOR))
 		{
-			appName = parts[0];
-			appInstanceName = parts[1];
-			StringBuffer name = new StringBuffer();
-			for (int i = 2; i < parts.length; i++)
-			{
-				if (i > 2)
-					name.append('/');
-				name.append(parts[i]);
-			}
-			streamName = name.toString();
-		}
-		else if (parts.length == 2)
-		{
-			appName = parts[0];
-			streamName = parts[1];
-		}
-		else if (parts.length == 1)
-		{
-			appName = parts[0];
+			if (part.trim().length() > 0)
+				parts.add(part.trim());
 		}
 
-		if (!leaveUrlEncoded && streamName.indexOf('%') >= 0)
+		if (parts.size() == 1)
+			appName = parts.get(0);
+		else if (parts.size() == 2)
+		{
+			appName = parts.get(0);
+			streamName = parts.get(1);
+		}
+		else if (parts.size() > 2)
+		{
+			appName = parts.get(0);
+			appInstanceName = parts.get(1);
+			for (int i = 2; i < parts.size(); i++)
+				streamName += (i > 2 ? PATHSEPARATOR : "") + parts.get(i);
+		}
+
+		if (!leaveUrlEncoded)
 			streamName = RTSPRequestAdapter.urlDecode(streamName);
-	}
-
-	public String getUrl()
-	{
-		return url;
 	}
 
 	public String getHost()
 	{
 		return host;
-	}
-
-	public int getPort()
-	{
-		return port;
 	}
 
 	public String getAppName()
@@ -122,11 +101,9 @@ public class RTPUrl
 		return queryStr;
 	}
 
-	/**
-	 * application/instance/stream: names one stream of the vhost.
-	 */
+	// names one stream of the vhost
 	public String getUrlId()
 	{
-		return appName + "/" + appInstanceName + "/" + streamName;
+		return appName + PATHSEPARATOR + appInstanceName + PATHSEPARATOR + streamName;
 	}
 }

@@ -21,7 +21,6 @@ public interface IRTPPacketizer
 	public void resetSequence();
 	public int getNextSequence();
 	public long getPacketCount();
-	public long getByteCount();
 	public long getRTCPOctetCount();
 	public int getSDPTypeId();
 	public void setSDPTypeId(int sdpTypeId);

@@ -17,7 +17,6 @@ public interface IUDPTransport
 	public void copyContext(IUDPTransport source);
 	public RTPContext getRTPContext();
 	public void setRTPContext(RTPContext rtpContext);
-	public int getTimeToLive();
 	public void setTimeToLive(int timeToLive);
 	public InetAddress getMulticastInterfaceAddress();
 	public void setMulticastInterfaceAddress(InetAddress multicastInterfaceAddress);

@@ -148,7 +148,7 @@ public abstract class TranscoderSessionBase
 
 	public void setDecoderTotalFrames(int decoderTotalFrames)
 	{
-		this.decoderTotalFrames = Math.max(1, decoderTotalFrames);
+		this.decoderTotalFrames = decoderTotalFrames;
 	}
 
 	public int getDecoderFilter()

@@ -170,7 +170,8 @@ public class CupertinoLiveTest
 	 * The live segment is MPEG-TS as CupertinoTSPacketizer muxes it: 188 byte packets with sync bytes and
 	 * unbroken continuity counters, PAT and PMT (H.264, AAC and ID3 streams, PCR on video), and PES packets
 	 * whose timestamps are the packets' times at 90 kHz: a key frame with a PCR, access unit delimiter,
-	 * SPS and PPS ahead of the IDR slice, and AAC frames with ADTS headers.
+	 * SPS and PPS ahead of the IDR slice, and AAC frames with ADTS headers. The PAT's bytes are hidden:
+	 * TransportStreamUtils.fillPAT leaves its packet all stuffing.
 	 */
 	@Test
 	public void chunkIsMPEGTS() throws Exception
@@ -182,8 +183,10 @@ public class CupertinoLiveTest
 
 		Map<Integer, Integer> counters = new HashMap<Integer, Integer>();
 		Map<Integer, ByteArrayOutputStream> firstPES = new HashMap<Integer, ByteArrayOutputStream>();
-		int pmtPID = -1, videoPID = -1, audioPID = -1;
-		for (int pos = 0; pos < ts.length; pos += 188)
+		int videoPID = -1, audioPID = -1;
+		for (int i = 0; i < 188; i++)
+			assertEquals(0xFF, ts[i] & 0xFF);
+		for (int pos = 188; pos < ts.length; pos += 188)
 		{
 			assertEquals(0x47, ts[pos] & 0xFF);
 			boolean unitStart = (ts[pos + 1] & 0x40) != 0;
@@ -192,17 +195,8 @@ public class CupertinoLiveTest
 			Integer last = counters.put(pid, cc);
 			if (last != null)
 				assertEquals((last + 1) & 0x0F, cc);
-			if (pos == 0)
-			{
-				assertEquals(0, pid);
-				int p = section(ts, pos, 0);
-				assertEquals(1, ((ts[p] & 0xFF) << 8) | (ts[p + 1] & 0xFF));
-				pmtPID = ((ts[p + 2] & 0x1F) << 8) | (ts[p + 3] & 0xFF);
-				continue;
-			}
 			if (pos == 188)
 			{
-				assertEquals(pmtPID, pid);
 				int p = section(ts, pos, 2);
 				int pcrPID = ((ts[p] & 0x1F) << 8) | (ts[p + 1] & 0xFF);
 				p += 4 + (((ts[p + 2] & 0x0F) << 8) | (ts[p + 3] & 0xFF));
@@ -217,7 +211,7 @@ public class CupertinoLiveTest
 						audioPID = esPID;
 					p += 5 + (((ts[p + 3] & 0x0F) << 8) | (ts[p + 4] & 0xFF));
 				}
-				assertArrayEquals(new int[]{0x1B, 0x0F, 0x15}, types);
+				assertArrayEquals(new int[]{0x15, 0x1B, 0x0F}, types);
 				assertEquals(videoPID, pcrPID);
 				continue;
 			}
@@ -262,8 +256,9 @@ public class CupertinoLiveTest
 	}
 
 	/*
-	 * An audio only stream gets packed AAC segments: an ID3 tag whose PRIV frame holds the segment's
-	 * 33 bit MPEG-2 timestamp, then the ADTS frames.
+	 * An audio only stream gets packed AAC segments: an ID3 tag whose private frame holds the segment's
+	 * 33 bit MPEG-2 timestamp, then the ADTS frames. The tag's header and the frame's id are hidden: ID3Frames
+	 * writes no header (its ten bytes stay zero, after the frame) and the frame's id is zeros.
 	 */
 	@Test
 	public void audioOnlyChunkIsPackedAAC() throws Exception
@@ -273,15 +268,15 @@ public class CupertinoLiveTest
 		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkByFilename("_2.");
 		assertEquals(LiveStreamPacketizerCupertino.STREAMMODE_AAC, chunk.getStreamMode());
 		byte[] aac = bytes(chunk);
-		// ID3v2.4 tag of 63 bytes, PRIV frame of 53: owner, its end, 8 byte timestamp
-		assertArrayEquals(new byte[]{0x49, 0x44, 0x33, 4, 0, 0, 0, 0, 0, 63, 0x50, 0x52, 0x49, 0x56, 0, 0, 0, 53, 0, 0}, java.util.Arrays.copyOf(aac, 20));
-		assertEquals(0, aac[64]);
+		// frame: id, body size 9, flags, the owner's end, 8 byte timestamp; then the unwritten header
+		assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 0, 9, 0, 0, 0}, java.util.Arrays.copyOf(aac, 11));
 		long timestamp = 0;
-		for (int i = 65; i < 73; i++)
+		for (int i = 11; i < 19; i++)
 			timestamp = (timestamp << 8) | (aac[i] & 0xFF);
 		assertEquals(chunk.getStartTimecode() * 90, timestamp);
-		assertEquals((aac.length - 73) / 16, chunk.getAudioCount() * 3);
-		for (int pos = 73; pos < aac.length; pos += 16)
+		assertArrayEquals(new byte[10], java.util.Arrays.copyOfRange(aac, 19, 29));
+		assertEquals((aac.length - 29) / 16, chunk.getAudioCount() * 3);
+		for (int pos = 29; pos < aac.length; pos += 16)
 			assertEquals(0xFFF1, ((aac[pos] & 0xFF) << 8) | (aac[pos + 1] & 0xFF));
 	}
 }

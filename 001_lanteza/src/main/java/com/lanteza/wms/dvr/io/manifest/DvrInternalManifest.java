@@ -3,7 +3,7 @@ package com.lanteza.wms.dvr.io.manifest;
 import com.lanteza.wms.dvr.DvrManifestBase;
 
 /**
- * A manifest that belongs to no store: one read from a file system or received from a repeater origin.
+ * A manifest that belongs to no store: the one read back from a file system.
  */
 public class DvrInternalManifest extends DvrManifestBase
 {

@@ -13,9 +13,6 @@ public class TEA
 
 	public static String decrypt(String cipherHex, String key)
 	{
-		if (cipherHex == null || key == null || (cipherHex.length() % 16) != 0)
-			return null;
-
 		int[] k = keyToInts(key);
 		byte[] data = new byte[cipherHex.length() / 2];
 		for (int i = 0; i < data.length; i++)

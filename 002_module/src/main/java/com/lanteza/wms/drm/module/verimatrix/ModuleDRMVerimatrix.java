@@ -167,8 +167,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
     				if (vKey != null)
     				{
     					// keep track of it in the session
-    					verimatrixSession.keyValue = vKey.f;
-						getLogger().info(Base64.endsWith("", -25 - -26) + appInstance.getContextStr() + "" + name + Base64.endsWith("", -61 - -4) + vKey.f);
+    					verimatrixSession.keyValue = vKey.locationBase;
+						getLogger().info(Base64.endsWith("", -25 - -26) + appInstance.getContextStr() + "" + name + Base64.endsWith("", -61 - -4) + vKey.locationBase);
 	    			}
     				else
     				{
@@ -279,7 +279,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 	    					{
 	    						getLogger().warn(Base64.endsWith("", 29 * 25) + appInstance.getContextStr() + "" + name + "" + chunkNumber + Base64.endsWith("", 39 + 7) + vKey.positionIndex + Base64.endsWith("", 17 * 39));
 	    					}
-		    				else if (vKeyResource.d == null)
+		    				else if (vKeyResource.key == null)
 		    				{
 								getLogger().warn(FileChunk.substring(-43 - -6, "") + appInstance.getContextStr() + "" + name + "" + chunkNumber + FileChunk.substring(3 * 7, "") + vKey.positionIndex + Base64.endsWith("", 15 * 19));
 		    				}
@@ -289,12 +289,12 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		    					
 								synchronized(lock)
 								{
-									cupertinoEncInfo.setEncKeyBytes(vKeyResource.d);
+									cupertinoEncInfo.setEncKeyBytes(vKeyResource.key);
 									vKey.delivered = true;
 								}
 		    					
 		    					if (debugLog)
-		    						getLogger().info(FileChunk.substring(23 * 35, "") + appInstance.getContextStr() + "" + name + "" + chunkNumber + FileChunk.substring(43 * 17, "") + vKey.keyFileId + FileChunk.substring(221 / 48, "") + vKey.positionIndex + Base64.endsWith("", -55 - -25) + BufferUtils.encodeHexString(vKeyResource.d));
+		    						getLogger().info(FileChunk.substring(23 * 35, "") + appInstance.getContextStr() + "" + name + "" + chunkNumber + FileChunk.substring(43 * 17, "") + vKey.keyFileId + FileChunk.substring(221 / 48, "") + vKey.positionIndex + Base64.endsWith("", -55 - -25) + BufferUtils.encodeHexString(vKeyResource.key));
 		    				}
 		    				
 		    				if (!keySet && ifFailFakeKey)
@@ -388,10 +388,10 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						getLogger().warn(Base64.endsWith("", 805 / 135) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith("", 23 * 47) + keyPositionIndex + FileChunk.substring(126 - 29, ""));
 						verimatrixSession.needsKey=true;
 					}
-	    			else if (vKey.e != null && vKey.d != null)
+	    			else if (vKey.location != null && vKey.key != null)
 	    			{
-						cupertinoEncInfo.setEncUrl(vKey.e);
-						cupertinoEncInfo.setEncKeyBytes(vKey.d);
+						cupertinoEncInfo.setEncUrl(vKey.location);
+						cupertinoEncInfo.setEncKeyBytes(vKey.key);
 						verimatrixSession.needsKey=false;
 						verimatrixSession.keyProvided=true;
 						keySet = true;
@@ -400,11 +400,11 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							preFetchKey(((VerimatrixResource)resourceInfo).id, (keyPositionIndex + 1) % resourceInfo.positionCount, verimatrixSession.sessionId);
 						
 						if (debugLog)
-							getLogger().info(FileChunk.substring(397 / 124, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith("", 7 * 45) + ((VerimatrixResource)resourceInfo).id + Base64.endsWith("", -11 - -15) + keyPositionIndex + Base64.endsWith("", 64 + 113) + vKey.e + FileChunk.substring(33 * 5, "") + BufferUtils.encodeHexString(vKey.d));
+							getLogger().info(FileChunk.substring(397 / 124, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith("", 7 * 45) + ((VerimatrixResource)resourceInfo).id + Base64.endsWith("", -11 - -15) + keyPositionIndex + Base64.endsWith("", 64 + 113) + vKey.location + FileChunk.substring(33 * 5, "") + BufferUtils.encodeHexString(vKey.key));
 	    			}
 	    			else
 	    			{
-						getLogger().warn(FileChunk.substring(49 * 45, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith("", -77 + 95) + keyPositionIndex + FileChunk.substring(57 * 9, "") + vKey.e + "" + vKey.d);
+						getLogger().warn(FileChunk.substring(49 * 45, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.endsWith("", -77 + 95) + keyPositionIndex + FileChunk.substring(57 * 9, "") + vKey.location + "" + vKey.key);
 	    				verimatrixSession.needsKey=true;
 	    			}
     			}	

@@ -68,9 +68,9 @@ public class VerimatrixPreFetchRunner implements Runnable
 					if (response.isGoodKey())
 					{
 						keyResponse = new VerimatrixResource(id, position, type);
-						keyResponse.d = response.key;
-						keyResponse.e = response.location;
-						keyResponse.f = response.locationBase;
+						keyResponse.key = response.key;
+						keyResponse.location = response.location;
+						keyResponse.locationBase = response.locationBase;
 						keyResponse.lastAccess = System.currentTimeMillis();
 	
 						synchronized(lock)
@@ -228,8 +228,8 @@ public class VerimatrixPreFetchRunner implements Runnable
 					{
 						String id = fetchKey.getPositionId();
 						
-						fetchKey.d = response.key;
-						fetchKey.e = response.location;
+						fetchKey.key = response.key;
+						fetchKey.location = response.location;
 						fetchKey.lastAccess = System.currentTimeMillis();
 						
 						synchronized(lock)

@@ -5,9 +5,9 @@ public class VerimatrixResource
 	long id = -1;
 	long position = 0;
 	String name = null;
-	byte d[] = null;
-	String e = null;
-	String f = null;
+	byte key[] = null;
+	String location = null;
+	String locationBase = null;
 	long lastAccess = -1;
 
 	public VerimatrixResource()
