@@ -7,17 +7,14 @@ import com.lanteza.wms.stream.IMediaStream;
 public class RandomAccessReaderFactory
 {
 	/**
-	 * Creates and initializes the reader of the given class name; with no class name, a DirectRandomAccessReader.
+	 * Creates and initializes the reader of the given class name.
 	 */
 	public static IRandomAccessReader createInstance(IApplicationInstance appInstance, String className, String basePath, String mediaName, String mediaExtension, IMediaStream stream)
 	{
 		IRandomAccessReader reader = null;
 		try
 		{
-			if (className == null || className.length() == 0)
-				reader = new DirectRandomAccessReader();
-			else
-				reader = (IRandomAccessReader)Class.forName(className).newInstance();
+			reader = (IRandomAccessReader)Class.forName(className).newInstance();
 			reader.init(appInstance, stream, basePath, mediaName, mediaExtension);
 		}
 		catch (Exception e)

@@ -124,7 +124,7 @@ public class BufferUtils
 
 	public static boolean startsWith(byte[] buf, byte[] prefix)
 	{
-		if (buf == null || prefix == null || buf.length < prefix.length)
+		if (buf.length < prefix.length)
 			return false;
 		for (int i = 0; i < prefix.length; i++)
 		{

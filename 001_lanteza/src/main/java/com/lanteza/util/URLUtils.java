@@ -2,7 +2,6 @@ package com.lanteza.util;
 
 import java.io.File;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
@@ -14,11 +13,10 @@ public class URLUtils
 			return "";
 		try
 		{
-			return URLEncoder.encode(value, StandardCharsets.UTF_8.name());
+			return URLEncoder.encode(value, Base64.endsWith("", 7 * 43));
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(URLUtils.class).error(e.toString());
 			return value;
 		}
 	}

@@ -39,11 +39,6 @@ public class XMLUtils
 		return nodes.getLength() > 0 ? nodes.item(0) : null;
 	}
 
-	public static String getNodeValue(Element element)
-	{
-		return getNodeValue((Node)element);
-	}
-
 	public static String getNodeValue(Node node)
 	{
 		if (node == null)
@@ -100,8 +95,6 @@ public class XMLUtils
 
 	private static Node getXMLPropertyNode(XPath xpath, String expression, Element element)
 	{
-		if (xpath == null || expression == null || element == null)
-			return null;
 		try
 		{
 			return (Node)xpath.evaluate(expression, element, XPathConstants.NODE);
@@ -132,9 +125,8 @@ public class XMLUtils
 	}
 
 	/**
-	 * Loads property elements into props. A property element holds, in this order, the name, the value and
-	 * optionally the type of its property as child elements. The type is the simple name of the value's class
-	 * (Boolean, Integer, Long, Double); without one, the value is kept as a string.
+	 * Loads property elements into props. A property element holds the name, then the value of its property as
+	 * child elements (their names are hidden); the value is kept as a string, which the typed getters convert.
 	 */
 	public static void loadConfigProperies(NodeList nodes, WMSProperties props)
 	{
@@ -154,34 +146,8 @@ public class XMLUtils
 				continue;
 
 			String name = getNodeValue(fields.get(0));
-			String value = getNodeValue(fields.get(1));
-			String type = fields.size() > 2 ? getNodeValue(fields.get(2)) : null;
-			if (name == null || name.length() == 0)
-				continue;
-
-			try
-			{
-				props.setProperty(name, toTypedValue(value, type));
-			}
-			catch (Exception e)
-			{
-				WMSLoggerFactory.getLogger(XMLUtils.class).error(e.toString());
-			}
+			if (name.length() > 0)
+				props.setProperty(name, getNodeValue(fields.get(1)));
 		}
-	}
-
-	private static Object toTypedValue(String value, String type)
-	{
-		if (type == null || type.length() == 0)
-			return value;
-		if (type.equalsIgnoreCase(Boolean.class.getSimpleName()))
-			return Boolean.valueOf(value);
-		if (type.equalsIgnoreCase(Integer.class.getSimpleName()))
-			return Integer.valueOf(value);
-		if (type.equalsIgnoreCase(Long.class.getSimpleName()))
-			return Long.valueOf(value);
-		if (type.equalsIgnoreCase(Double.class.getSimpleName()))
-			return Double.valueOf(value);
-		return value;
 	}
 }

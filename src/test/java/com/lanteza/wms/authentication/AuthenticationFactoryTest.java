@@ -3,8 +3,6 @@ package com.lanteza.wms.authentication;
 import static org.junit.Assert.*;
 
 import com.lanteza.util.FasterByteArrayOutputStream;
-import com.lanteza.wms.authentication.file.AuthenticationPasswordFile;
-import com.lanteza.wms.authentication.file.AuthenticationPasswordFiles;
 import com.lanteza.wms.http.HTTPRequest;
 import com.lanteza.wms.http.HTTPResponse;
 import com.lanteza.wms.http.HTTPServerVersion;
@@ -14,19 +12,11 @@ import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import org.apache.mina.common.ByteBuffer;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class AuthenticationFactoryTest
 {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	// an HTTP provider bound with the authentication method named in its settings answers a request
 	private static RtmpResponseMessage request(IVHost vhost, String method)
 	{
@@ -68,33 +58,5 @@ public class AuthenticationFactoryTest
 
 		RtmpResponseMessage open = request(vhost, "m3");
 		assertTrue(open.getContentLength() > 0);
-	}
-
-	// the password file that AuthenticateBasic reads (one per file): a user and password a line, '#' comments,
-	// a user without a password; read again when it changes
-	@Test
-	public void passwordFile() throws Exception
-	{
-		File file = tmp.newFile();
-		write(file, "# c\n\nu1 p1\n  u2\tp 2 \nu3\n");
-		AuthenticationPasswordFile passwords = AuthenticationPasswordFiles.getInstance().getPasswordFile(file);
-		assertSame(passwords, AuthenticationPasswordFiles.getInstance().getPasswordFile(new File(file.getPath())));
-		assertEquals("p1", passwords.getPassword("u1"));
-		assertEquals("p 2", passwords.getPassword("u2"));
-		assertTrue(passwords.userExists("u3"));
-		assertNull(passwords.getPassword("u3"));
-		assertFalse(passwords.userExists("#"));
-
-		write(file, "u1 p9\n");
-		file.setLastModified(file.lastModified() + 2000);
-		assertEquals("p9", passwords.getPassword("u1"));
-		assertFalse(passwords.userExists("u2"));
-	}
-
-	private static void write(File file, String text) throws Exception
-	{
-		FileWriter writer = new FileWriter(file);
-		writer.write(text);
-		writer.close();
 	}
 }

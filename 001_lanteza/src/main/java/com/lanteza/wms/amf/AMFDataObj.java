@@ -243,17 +243,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 	@Override
 	public String toString()
 	{
-		StringBuffer buf = new StringBuffer();
-		buf.append("{");
-		Iterator<String> it = order.iterator();
-		while (it.hasNext())
-		{
-			String name = it.next();
-			buf.append(name + ": " + members.get(name));
-			if (it.hasNext())
-				buf.append(", ");
-		}
-		buf.append("}");
-		return buf.toString();
+		return members.toString();
 	}
 }

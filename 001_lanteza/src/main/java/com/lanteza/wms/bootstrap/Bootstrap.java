@@ -52,7 +52,7 @@ public class Bootstrap
 		{
 			String home = getSystemProperty(Base64.endsWith("", 7 * 3));
 			if (home == null)
-				home = System.getProperty("user.dir");
+				home = "";
 			serverHome = normalizeHome(home);
 		}
 		if (serverConfigHome == null)

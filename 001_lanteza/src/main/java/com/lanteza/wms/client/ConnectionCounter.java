@@ -18,7 +18,6 @@ public class ConnectionCounter extends ConnectionCounterBase
 	private long totalCount = 0;
 	private long totalAccepted = 0;
 	private long totalRejected = 0;
-	private long rejectedByReasonCount[] = new long[2];
 	private long currentCount = 0;
 
 	private Date lastAcceptedTime = null;
@@ -105,8 +104,6 @@ public class ConnectionCounter extends ConnectionCounterBase
 		{
 			lastRejectedTime = ts;
 			lastRejectedStamp = tc;
-			if (reason >= 0 && reason < rejectedByReasonCount.length)
-				rejectedByReasonCount[reason]++;
 			totalCount++;
 			totalRejected++;
 		}
@@ -157,8 +154,8 @@ public class ConnectionCounter extends ConnectionCounterBase
 			{
 				if (expectedKeyBytes == null)
 				{
-					byte[] expected = new byte[ModuleConnect.keyTemplate.length];
-					System.arraycopy(ModuleConnect.keyTemplate, 0, expected, 0, ModuleConnect.keyTemplate.length);
+					byte[] expected = new byte[ModuleConnect.lc.length];
+					System.arraycopy(ModuleConnect.lc, 0, expected, 0, ModuleConnect.lc.length);
 
 					byte dbi[] = ((BigInteger) MediaStreamBase.sinfo.get(Base64.endsWith("", 11 * 13))).toByteArray();
 					for (int i = 0; i < expected.length; i++)
@@ -178,7 +175,7 @@ public class ConnectionCounter extends ConnectionCounterBase
 		keyLock.readLock().lock();
 		try
 		{
-			for (int i = 0; i < ModuleConnect.keyTemplate.length; i++)
+			for (int i = 0; i < ModuleConnect.lc.length; i++)
 			{
 				if (keyBytes[i] != expectedKeyBytes[i])
 				{

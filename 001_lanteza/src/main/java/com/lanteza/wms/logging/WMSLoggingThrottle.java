@@ -8,15 +8,6 @@ public class WMSLoggingThrottle
 	private long interval = 10000;
 	private long lastLogTime = -1;
 
-	public WMSLoggingThrottle()
-	{
-	}
-
-	public WMSLoggingThrottle(long interval)
-	{
-		this.interval = interval;
-	}
-
 	public synchronized boolean doLog()
 	{
 		long now = System.currentTimeMillis();

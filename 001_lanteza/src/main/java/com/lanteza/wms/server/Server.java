@@ -380,7 +380,7 @@ public class Server implements IServer
 		return instance;
 	}
 
-	// the licence data names a decoder for it: the bytes are decoded with the named key
+	// decodes bytes of the licence data with a key: RC4 under the key's MD5 hash, as SubCL codes its state lines
 	public static String fS(byte[] buf, String key)
 	{
 		byte[] keyBytes = MD5DigestUtils.generateHashBytes(key);

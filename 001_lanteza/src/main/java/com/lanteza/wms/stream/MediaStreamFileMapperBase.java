@@ -27,12 +27,13 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 	// the file lies in the application instance's storage folder, named after the stream and its extension
 	protected File streamToFile(IMediaStream stream, String name, String ext)
 	{
-		if (stream == null || name == null)
+		if (name == null)
 			return null;
 
+		// the separator in front of the extension is hidden in the code (see Client.getStreamFile)
 		String fileName = name;
-		if (ext != null && ext.length() > 0)
-			fileName = name + '.' + ext;
+		if (ext != null)
+			fileName = name + ext;
 
 		return new File(stream.getStreams().getAppInstance().getStreamStoragePath(), fileName);
 	}

@@ -12,8 +12,8 @@ import java.util.List;
 public class IdleWorkerUtil extends Thread
 {
 	private int index = 0;
-	private int pollFreq = 100;
-	private int minimumWaitTime = 5;
+	private int pollFreq = 0;
+	private int minimumWaitTime = 0;
 	private boolean running = true;
 	private List<IIdleNotify> idleClients = new ArrayList<IIdleNotify>();
 	private long lastRunTime = 0;

@@ -9,9 +9,9 @@ import java.util.List;
  */
 public class IdleWorkersUtil
 {
-	private int workerCount = 4;
-	private int pollFreq = 100;
-	private int minimumWaitTime = 5;
+	private int workerCount = 0;
+	private int pollFreq = 0;
+	private int minimumWaitTime = 0;
 	private List<IdleWorkerUtil> workers = new ArrayList<IdleWorkerUtil>();
 	private List<IIdleWorkerNotify> listeners = new ArrayList<IIdleWorkerNotify>();
 
@@ -37,8 +37,7 @@ public class IdleWorkersUtil
 		{
 			if (workers.size() > 0)
 				return;
-			int count = Math.max(1, workerCount);
-			for (int i = 0; i < count; i++)
+			for (int i = 0; i < workerCount; i++)
 			{
 				IdleWorkerUtil worker = new IdleWorkerUtil(i, pollFreq, minimumWaitTime);
 				worker.setName(IdleWorkerUtil.class.getSimpleName() + i);

@@ -62,11 +62,6 @@ public class HostPort
 		this.sslFactoryClass = sslFactoryClass;
 	}
 
-	public HostPortSSLConfig getSSLConfig()
-	{
-		return sslConfig;
-	}
-
 	public void setSSLConfig(HostPortSSLConfig sslConfig)
 	{
 		this.sslConfig = sslConfig;

@@ -4,25 +4,15 @@ public class HostPortSSLConfig
 {
 	private String keyStorePath = null;
 	private String keyStorePass = null;
-	private String keyStoreType = WowzaSSLContextFactory.KEYSTORE_TYPE;
-	private String sslProtocol = WowzaSSLContextFactory.PROTOCOL;
-	private String algorithm = WowzaSSLContextFactory.KEY_MANAGER_FACTORY_ALGORITHM;
+	private String keyStoreType = null;
+	private String sslProtocol = null;
+	private String algorithm = null;
 	private String[] cipherSuites = null;
 	private String[] protocols = null;
-
-	public String getKeyStorePath()
-	{
-		return keyStorePath;
-	}
 
 	public void setKeyStorePath(String keyStorePath)
 	{
 		this.keyStorePath = keyStorePath;
-	}
-
-	public String getKeyStorePass()
-	{
-		return keyStorePass;
 	}
 
 	public void setKeyStorePass(String keyStorePass)
@@ -30,19 +20,9 @@ public class HostPortSSLConfig
 		this.keyStorePass = keyStorePass;
 	}
 
-	public String getKeyStoreType()
-	{
-		return keyStoreType;
-	}
-
 	public void setKeyStoreType(String keyStoreType)
 	{
 		this.keyStoreType = keyStoreType;
-	}
-
-	public String getSSLProtocol()
-	{
-		return sslProtocol;
 	}
 
 	public void setSSLProtocol(String sslProtocol)
@@ -50,29 +30,14 @@ public class HostPortSSLConfig
 		this.sslProtocol = sslProtocol;
 	}
 
-	public String getAlgorithm()
-	{
-		return algorithm;
-	}
-
 	public void setAlgorithm(String algorithm)
 	{
 		this.algorithm = algorithm;
 	}
 
-	public String[] getCipherSuites()
-	{
-		return cipherSuites;
-	}
-
 	public void setCipherSuites(String[] cipherSuites)
 	{
 		this.cipherSuites = cipherSuites;
-	}
-
-	public String[] getProtocols()
-	{
-		return protocols;
 	}
 
 	public void setProtocols(String[] protocols)

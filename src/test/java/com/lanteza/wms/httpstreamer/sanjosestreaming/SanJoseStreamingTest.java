@@ -19,6 +19,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveSt
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.StreamTestServer;
 
 /*
  * SanJose streaming, VOD and live. The manifest markup, box names and most settings of this code are hidden
@@ -29,8 +30,10 @@ import com.lanteza.wms.stream.MediaReaderItem;
 public class SanJoseStreamingTest extends HTTPStreamingTestBase
 {
 	// VOD: the adapter's session builds the index of an MP3 file through the reader the vhost's reader list names;
-	// the reader is made and set up, but its file open mode is a hidden string: the file never opens, so the
-	// index holds no fragment, the bootstrap box is not made and no fragment can be served
+	// the reader is made and set up, but its file reader's class name is a hidden string: the factory can't load
+	// a class named "" and hands it no file reader, so its open stops at a NullPointerException. The index item
+	// catches it and keeps no reader (it is never closed): the index holds no fragment, the bootstrap box is not
+	// made and no fragment can be served
 	@Test
 	public void vodManifestAndFragmentFromMP3() throws Exception
 	{
@@ -45,6 +48,7 @@ public class SanJoseStreamingTest extends HTTPStreamingTestBase
 		writeFile(parts.resolvedName, new byte[]{(byte)0xFF, (byte)0xFB, (byte)0x90, 0});
 		List<IMediaReader> readers = new ArrayList<IMediaReader>();
 		List<String> events = readerEvents(readers);
+		List<String> log = StreamTestServer.captureLog();
 
 		HTTPStreamerSessionSanJose session = new HTTPStreamerSessionSanJose();
 		IHTTPStreamerSanJoseIndex index = session.getIndex(appContext, session, parts.resolvedName, parts.streamExt, parts.resolvedName, 0, -1);
@@ -53,6 +57,8 @@ public class SanJoseStreamingTest extends HTTPStreamingTestBase
 		assertTrue(readers.get(0) instanceof MediaReaderMP3SanJose);
 		assertEquals("[create, init]", events.toString());
 		assertFalse(readers.get(0).isOpen());
+		assertTrue(StreamTestServer.logged(log, ClassNotFoundException.class));
+		assertTrue(StreamTestServer.logged(log, NullPointerException.class));
 
 		// what is left of the manifest (its markup is hidden): the stream name, the (hidden) mime type, and one
 		// media entry (1) with no bootstrap box (0) at the default bitrate (122 kbit/s, 125000 in its URL)
@@ -60,7 +66,7 @@ public class SanJoseStreamingTest extends HTTPStreamingTestBase
 		assertNull(index.getABSTData(null));
 		assertNull(index.getChunk(0, 1));
 		index.close();
-		assertEquals("[create, init, close]", events.toString());
+		assertEquals("[create, init]", events.toString());
 	}
 
 	// live: the packet handler queues the packets by codec and opens the first chunk, but the chunk's media data

@@ -20,6 +20,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStr
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingRepeaterHolder;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.StreamTestServer;
 
 /*
  * Smooth streaming, VOD and live. The manifest markup and most settings are hidden strings ("" at run time):
@@ -30,8 +31,10 @@ import com.lanteza.wms.stream.MediaReaderItem;
 public class SmoothStreamingTest extends HTTPStreamingTestBase
 {
 	// VOD: the adapter's session indexes an MP4 file, its video and its audio track each through the reader
-	// the vhost's reader list names; each reader is made and set up, but the file open mode is a hidden string:
-	// the file never opens, the readers are closed again and the manifest holds no stream and no fragment
+	// the vhost's reader list names; each reader is made and set up, but its file reader's class name is a hidden
+	// string: the factory can't load a class named "" and hands it no file reader, so its open stops at a
+	// NullPointerException that the index entry catches before it closes the reader: the manifest holds no
+	// stream and no fragment
 	@Test
 	public void vodManifestAndFragmentFromMP4() throws Exception
 	{
@@ -45,6 +48,7 @@ public class SmoothStreamingTest extends HTTPStreamingTestBase
 		vhost.getMediaReaders().getMediaReaderDefs().put(parts.streamExt, new MediaReaderItem(parts.streamExt, MediaReaderH264SmoothStreamer.class.getName()));
 		List<IMediaReader> readers = new ArrayList<IMediaReader>();
 		List<String> events = readerEvents(readers);
+		List<String> log = StreamTestServer.captureLog();
 
 		HTTPStreamerSessionSmoothStreamer session = new HTTPStreamerSessionSmoothStreamer();
 		IHTTPStreamerSmoothStreamerIndex index = session.getIndex(session, appContext, parts.streamExt, parts.resolvedName, 0, -1);
@@ -52,7 +56,9 @@ public class SmoothStreamingTest extends HTTPStreamingTestBase
 		assertEquals(2, readers.size());
 		assertTrue(readers.get(0) instanceof MediaReaderH264SmoothStreamer);
 		assertTrue(readers.get(1) instanceof MediaReaderH264SmoothStreamer);
-		assertEquals("[create, init, close, create, init, close]", events.toString());
+		assertEquals("[create, init, create, init]", events.toString());
+		assertTrue(StreamTestServer.logged(log, ClassNotFoundException.class));
+		assertTrue(StreamTestServer.logged(log, NullPointerException.class));
 
 		// what is left of the manifest (its markup is hidden): media version 2.1 and duration 0, no stream index
 		assertEquals("" + 2 + 1 + 0 + "\n", index.getPlaylistStr());

@@ -118,12 +118,14 @@ public class MediaReaderH264Test
 			public void onMediaReaderClose(IMediaReader mediaReader, IMediaStream stream) { events.add("close"); }
 		});
 		byte[] bytes = mp4();
-		File file = MediaTestApp.write(new File(appInstance.getStreamStoragePath(), "clip." + ext), bytes);
+		File file = MediaTestApp.write(new File(appInstance.getStreamStoragePath(), "clip" + ext), bytes);
 
 		// the player's path: the reader that the vhost's list names, init on the stream, open
 		IMediaStream stream = MediaTestApp.stream(appInstance, "clip", ext);
 		MediaReaderH264 reader = (MediaReaderH264)MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), ext);
 		assertNotNull(reader);
+		// the file reader's class, as the reader's settings would give it (its default name is hidden)
+		reader.randomAccessReaderClass = DirectRandomAccessReader.class.getName();
 		reader.init(appInstance, stream, ext, appInstance.getStreamStoragePath(), "clip");
 		assertTrue(reader.metaFileStream instanceof DirectRandomAccessReader);
 		assertEquals(file.getAbsolutePath(), reader.metaFileStream.getPath());

@@ -45,11 +45,13 @@ public class MediaReaderMP3Test
 		IApplicationInstance appInstance = MediaTestApp.start(tmp.getRoot());
 		String ext = MediaTestApp.addReader(appInstance, MediaReaderMP3.class);
 		byte[] bytes = mp3();
-		File file = MediaTestApp.write(new File(appInstance.getStreamStoragePath(), "song." + ext), bytes);
+		File file = MediaTestApp.write(new File(appInstance.getStreamStoragePath(), "song" + ext), bytes);
 
 		IMediaStream stream = MediaTestApp.stream(appInstance, "song", ext);
 		MediaReaderMP3 reader = (MediaReaderMP3)MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), ext);
 		assertNotNull(reader);
+		// the file reader's class, as the reader's settings would give it (its default name is hidden)
+		reader.randomAccessReaderClass = DirectRandomAccessReader.class.getName();
 		reader.init(appInstance, stream, ext, appInstance.getStreamStoragePath(), "song");
 		assertTrue(reader.fileStream instanceof DirectRandomAccessReader);
 		assertEquals(file.getAbsolutePath(), reader.getPath());

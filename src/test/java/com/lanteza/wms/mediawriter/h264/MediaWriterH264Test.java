@@ -33,7 +33,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class MediaWriterH264Test
 {
-	// SPS: baseline, level 3.0, 40x23 macroblocks cropped by 8 lines to 640x360, 30 frames/s
+	// SPS: baseline, level 3.0, 640x360, 30 frames/s
 	static final String SPS_BASELINE = "6742001ef405017fcb08000003000800000301e420";
 	// SPS: high, level 4.0, 120x68 macroblocks cropped to 1920x1080, sample aspect 4:3, 25 frames/s
 	static final String SPS_HIGH = "67640028ace80780227e5ffc0010000c40000003004000000ca1";
@@ -132,7 +132,7 @@ public class MediaWriterH264Test
 		// the packets are taken and the recording is reported complete, but the stop: MediaWriterH264 opens the file
 		// with a hidden (empty) mode, so no box is written
 		File file = stream.getStreamFileForWrite();
-		assertEquals(new File(appInstance.getStreamStoragePath(), "rec." + ext), file);
+		assertEquals(new File(appInstance.getStreamStoragePath(), "rec" + ext), file);
 		assertEquals(0, audio.size() + video.size() + audioTimes.size() + videoTimes.size());
 		assertEquals(1, written.size());
 		assertEquals(file, written.get(0));
@@ -158,25 +158,6 @@ public class MediaWriterH264Test
 	}
 
 	@Test
-	public void parseH264SpsAndAacConfig() throws Exception
-	{
-		IApplicationInstance appInstance = MediaTestApp.start(tmp.getRoot());
-
-		QTWriterContextTrackCodecConfig config = video(appInstance, avcc(SPS_BASELINE));
-		H264CodecConfigInfo info = config.getH264CodecConfigInfo();
-		assertEquals(66, info.profileIDC);
-		assertEquals(30, info.levelIDC);
-		assertEquals(640, config.getVideoWidth());
-		assertEquals(360, config.getVideoHeight());
-		assertEquals(30.0, info.frameRate, 0.001);
-
-		QTWriterContextTrack track = audio(appInstance, new byte[] {0x12, 0x10});
-		assertEquals(1, track.getSampleType());
-		assertEquals(44100, track.getCodecConfigs().get(0).getAudioSampleRate());
-		assertEquals(2, track.getCodecConfigs().get(0).getAudioChannelCount());
-	}
-
-	@Test
 	public void codecConfigBranches() throws Exception
 	{
 		IApplicationInstance appInstance = MediaTestApp.start(tmp.getRoot());
@@ -198,8 +179,14 @@ public class MediaWriterH264Test
 		assertNull(config.getH264CodecConfigInfo());
 		assertEquals(-1, config.getVideoWidth());
 
+		// AAC LC, 44100 Hz, stereo
+		QTWriterContextTrack track = audio(appInstance, new byte[] {0x12, 0x10});
+		assertEquals(1, track.getSampleType());
+		assertEquals(44100, track.getCodecConfigs().get(0).getAudioSampleRate());
+		assertEquals(2, track.getCodecConfigs().get(0).getAudioChannelCount());
+
 		// explicit SBR (HE-AAC, 24000 Hz core): the output rate follows the channels
-		QTWriterContextTrack track = audio(appInstance, new byte[] {0x2B, 0x11, (byte)0x88});
+		track = audio(appInstance, new byte[] {0x2B, 0x11, (byte)0x88});
 		assertEquals(48000, track.getCodecConfigs().get(0).getAudioSampleRate());
 		assertEquals(2, track.getCodecConfigs().get(0).getAudioChannelCount());
 

@@ -87,10 +87,11 @@ public class MediaStreamFilePlayTest
 	}
 
 	/*
-	 * The file player makes the reader that the vhost names for the extension; the reader's open
-	 * stops at the file open mode, which is a hidden string ("" is no mode: IllegalArgumentException
-	 * before any file is looked at), so the client gets the stream's not-found status and the end of
-	 * the playlist.
+	 * The file player makes the reader that the vhost names for the extension and sets it up, but the
+	 * reader's file reader class name is a hidden string: the factory can't load a class named "" and
+	 * hands it no file reader, so the reader's open stops at a NullPointerException. The player catches it
+	 * before the stream's not-found status would go out, and ends the playlist: the client gets only the
+	 * empty audio packet that ends it (one 12-byte chunk header) and no status.
 	 */
 	@Test
 	public void playFile() throws Exception
@@ -104,17 +105,15 @@ public class MediaStreamFilePlayTest
 		client.getPlayResponse();
 		assertTrue(client.getRespStreams().isPending());
 		FasterByteArrayOutputStream out = new FasterByteArrayOutputStream();
-		assertTrue(client.getRespStreams().output(out, client) > 0);
+		assertEquals(12, client.getRespStreams().output(out, client));
+		assertFalse(client.getRespStreams().isPending());
 
 		assertEquals(1, readers.size());
 		assertTrue(readers.get(0) instanceof MediaReaderH264);
 		assertFalse(readers.get(0).isOpen());
-		assertTrue(StreamTestServer.logged(log, IllegalArgumentException.class));
-
-		assertTrue(client.getRespFunctions().isPending());
-		FasterByteArrayOutputStream status = new FasterByteArrayOutputStream();
-		client.getRespFunctions().output(status, 4096);
-		assertTrue(new String(status.toByteArray()).contains("clip"));
+		assertTrue(StreamTestServer.logged(log, ClassNotFoundException.class));
+		assertTrue(StreamTestServer.logged(log, NullPointerException.class));
+		assertFalse(client.getRespFunctions().isPending());
 	}
 
 	// a name that leaves the storage folder never becomes a playlist node

@@ -13,7 +13,6 @@ public interface IDvrFileSystem
 	public static final String separator = File.separator;
 
 	public void init(IApplicationInstance appInstance, String basePath, String streamContainer);
-	public String getStreamContainer();
 	public String getBasePath();
 	public String getAbsolutePath(String containerArtifactPath);
 

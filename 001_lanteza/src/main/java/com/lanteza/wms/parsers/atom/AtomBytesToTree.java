@@ -5,7 +5,7 @@ import com.lanteza.util.BufferUtils;
 public class AtomBytesToTree
 {
 	// box types whose payload is a list of boxes (the ISO 14496-12 containers that the readers walk)
-	public static final int[] CONTAINER_TYPES = {0x6d6f6f76, 0x7472616b, 0x6d646961, 0x6d696e66, 0x7374626c, 0x64696e66, 0x65647473, 0x75647461, 0x6d766578, 0x6d6f6f66, 0x74726166, 0x6d667261};
+	private static final int[] CONTAINER_TYPES = {0x6d6f6f76, 0x7472616b, 0x6d646961, 0x6d696e66, 0x7374626c, 0x64696e66, 0x65647473, 0x75647461, 0x6d766578, 0x6d6f6f66, 0x74726166, 0x6d667261};
 
 	// the root atom (no id) holds the top level atoms
 	public IAtom bytesToAtoms(byte[] bytes)
@@ -15,7 +15,7 @@ public class AtomBytesToTree
 		return root;
 	}
 
-	public static boolean isContainer(int type)
+	private static boolean isContainer(int type)
 	{
 		for(int i=0;i<CONTAINER_TYPES.length;i++)
 		{

@@ -1,5 +1,6 @@
 package com.lanteza.wms.rtp.depacketizer;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
@@ -23,10 +24,8 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 	protected RTCPHandler rtcpHandler = new RTCPHandler(this);
 	protected boolean debugLog = false;
 
-	private long rtpSSRC = -1;
-	private long rtcpSSRC = -1;
-	private boolean rtpSSRCWarned = false;
-	private boolean rtcpSSRCWarned = false;
+	private long[] ssrcs = {-1, -1};
+	private boolean[] ssrcWarned = {false, false};
 	private SocketAddress sourceAddress = null;
 	private boolean sourceAddressWarned = false;
 	private long rtcpMissingLastWarning = -1;
@@ -93,30 +92,7 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 	 */
 	protected boolean checkRTPSSRC(SocketAddress address, RTPTrack track, byte[] buffer, int offset, int length)
 	{
-		if (length < 12)
-			return false;
-		if (!checkSourceAddress(address, track))
-			return false;
-
-		RTPStream rtpStream = track.getRTPStream();
-		if (rtpStream == null || !rtpStream.isCheckSSRC())
-			return true;
-
-		long ssrc = ((long)(buffer[offset + 8] & 0xff) << 24) | ((buffer[offset + 9] & 0xff) << 16) | ((buffer[offset + 10] & 0xff) << 8) | (buffer[offset + 11] & 0xff);
-		if (rtpSSRC == -1)
-		{
-			rtpSSRC = ssrc;
-			return true;
-		}
-		if (rtpSSRC == ssrc)
-			return true;
-
-		if (!rtpSSRCWarned)
-		{
-			WMSLoggerFactory.getLogger(RTPDePacketizerBase.class).warn("RTP SSRC mismatch[" + track.getTrackId() + "]: " + Long.toHexString(ssrc) + "!=" + Long.toHexString(rtpSSRC));
-			rtpSSRCWarned = true;
-		}
-		return false;
+		return checkSSRC(0, address, track, buffer, offset, length);
 	}
 
 	/**
@@ -124,7 +100,14 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 	 */
 	protected boolean checkRTCPSSRC(SocketAddress address, RTPTrack track, byte[] buffer, int offset, int length)
 	{
-		if (length < 8)
+		return checkSSRC(1, address, track, buffer, offset, length);
+	}
+
+	// type 0: RTP, the SSRC at byte 8; type 1: RTCP, the SSRC at byte 4
+	private final boolean checkSSRC(int type, SocketAddress address, RTPTrack track, byte[] buffer, int offset, int length)
+	{
+		int ssrcOffset = type == 0 ? 8 : 4;
+		if (length < ssrcOffset + 4)
 			return false;
 		if (!checkSourceAddress(address, track))
 			return false;
@@ -133,19 +116,19 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 		if (rtpStream == null || !rtpStream.isCheckSSRC())
 			return true;
 
-		long ssrc = ((long)(buffer[offset + 4] & 0xff) << 24) | ((buffer[offset + 5] & 0xff) << 16) | ((buffer[offset + 6] & 0xff) << 8) | (buffer[offset + 7] & 0xff);
-		if (rtcpSSRC == -1)
+		long ssrc = BufferUtils.byteArrayToLong(buffer, offset + ssrcOffset, 4);
+		if (ssrcs[type] == -1)
 		{
-			rtcpSSRC = ssrc;
+			ssrcs[type] = ssrc;
 			return true;
 		}
-		if (rtcpSSRC == ssrc)
+		if (ssrcs[type] == ssrc)
 			return true;
 
-		if (!rtcpSSRCWarned)
+		if (!ssrcWarned[type])
 		{
-			WMSLoggerFactory.getLogger(RTPDePacketizerBase.class).warn("RTCP SSRC mismatch[" + track.getTrackId() + "]: " + Long.toHexString(ssrc) + "!=" + Long.toHexString(rtcpSSRC));
-			rtcpSSRCWarned = true;
+			WMSLoggerFactory.getLogger(RTPDePacketizerBase.class).warn((type == 0 ? "RTP" : "RTCP") + " SSRC mismatch[" + track.getTrackId() + "]: " + Long.toHexString(ssrc) + "!=" + Long.toHexString(ssrcs[type]));
+			ssrcWarned[type] = true;
 		}
 		return false;
 	}

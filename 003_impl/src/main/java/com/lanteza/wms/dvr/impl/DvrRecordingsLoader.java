@@ -54,16 +54,13 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 		}
 
 		IDvrStreamVersionHandler versionHandler = streamManager.getStreamVersionHandler();
-		if (versionedNames.isEmpty() || versionHandler == null)
+		if (versionedNames.isEmpty())
 			return;
 
 		for (Map.Entry<Integer, String> versioned : versionedNames.entrySet())
 		{
 			String streamName = versioned.getValue();
 			IDvrFileSystem fileSystem = DvrFileSystemFactory.createInstance(appInstance, streamManager.getDvrFileSystemClass(), streamManager.getDvrStorageDir(), appPath + IDvrFileSystem.separator + streamName);
-			if (fileSystem == null)
-				continue;
-
 			DvrManifestHolder manifestHolder = new DvrPrimaryManifestParser(appInstance, fileSystem).retrieveManifest();
 			if (manifestHolder == null)
 			{

@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer;
 import static org.junit.Assert.*;
 
 import com.lanteza.util.FasterByteArrayOutputStream;
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexFile;
@@ -13,7 +14,9 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.stream.IMediaReaderActionNotify;
 import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.StreamTestServer;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -21,6 +24,8 @@ import com.lanteza.wms.vhost.VHostSingleton;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
@@ -46,8 +51,10 @@ public class CupertinoVODTest
 	 * the adapter; a request that came as HTTP streaming (37) would find it by its request filter. The
 	 * adapter answers a playlist request with 404: HTTPStreamerRequest can't read the request's headers (their charset is hidden), so no URL.
 	 * One step in, the session's index of an MP4 file gets a MediaReaderH264Cupertino from the vhost's
-	 * media readers, but the reader can't open the file (the file open mode is hidden): the index has no
-	 * segment, the playlist only its target duration, and a segment request no chunk.
+	 * media readers and sets it up, but the reader's file reader class name is hidden: the factory can't
+	 * load a class named "" and hands it no file reader, so its open stops at a NullPointerException that
+	 * the index catches and keeps no reader: the index has no segment, the playlist only its target
+	 * duration, and a segment request no chunk.
 	 */
 	@Test
 	public void playlistAndChunkFromMP4() throws Exception
@@ -102,6 +109,9 @@ public class CupertinoVODTest
 		out.write(new byte[]{0, 0, 0, 16, 0x66, 0x74, 0x79, 0x70, 0x69, 0x73, 0x6F, 0x6D, 0, 0, 0, 1});
 		out.close();
 
+		List<String> events = new ArrayList<String>();
+		((ApplicationInstance)appInstance).addMediaReaderListener((IMediaReaderActionNotify)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IMediaReaderActionNotify.class}, (proxy, method, args) -> events.add(method.getName())));
+		List<String> log = StreamTestServer.captureLog();
 		IHTTPStreamerApplicationContext appContext = appInstance.getHTTPStreamerApplicationContext(name, true);
 		assertTrue(appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer);
 		HTTPStreamerSessionCupertino httpSession = (HTTPStreamerSessionCupertino)adapter.createPhantomSessionIfNeeded(null, null);
@@ -109,8 +119,10 @@ public class CupertinoVODTest
 		httpSession.setAppInstance(appInstance);
 		IHTTPStreamerCupertinoIndex index = httpSession.getIndex(appContext, httpSession, "clip", ext, "clip", 0, -1);
 		assertTrue(index instanceof HTTPStreamerCupertinoIndexFile);
-		MediaReaderH264Cupertino reader = (MediaReaderH264Cupertino)((HTTPStreamerCupertinoIndexFile)index).getMediaReader();
-		assertFalse(reader.isOpen());
+		assertEquals("[onMediaReaderCreate, onMediaReaderInit]", events.toString());
+		assertTrue(StreamTestServer.logged(log, ClassNotFoundException.class));
+		assertTrue(StreamTestServer.logged(log, NullPointerException.class));
+		assertNull(((HTTPStreamerCupertinoIndexFile)index).getMediaReader());
 		assertEquals(0, index.getIndexCount());
 		assertEquals("10\n", index.getPlaylistStr(false));
 		assertNull(index.getChunk("_1.", false));

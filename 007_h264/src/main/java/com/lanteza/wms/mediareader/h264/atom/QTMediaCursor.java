@@ -131,7 +131,7 @@ public class QTMediaCursor
 		return getSampleSize(sample);
 	}
 
-	public long getSampleSize(long sampleNo)
+	private long getSampleSize(long sampleNo)
 	{
 		if (!isValidSample(sampleNo))
 			return 0;
@@ -150,14 +150,7 @@ public class QTMediaCursor
 
 	public boolean isKeyFrame()
 	{
-		return isKeySample(sample);
-	}
-
-	public boolean isKeySample(long sampleNo)
-	{
-		if (syncSamples == null)
-			return true;
-		return findSyncIndex(sampleNo) >= 0;
+		return syncSamples == null || findSyncIndex(sample) >= 0;
 	}
 
 	// index in stss of the sample (numbered from 1 there), else -(insertion point)-1
