@@ -40,7 +40,6 @@ public interface IMediaStream
 	public String getName();
 	public void setName(String name);
 	public void setName(String name, String altFileName);
-	public void setJustName(String name);
 	public void switchName(String name, String altFileName, String extension, String queryString, double start, double length, int reset);
 	public void stopName(String name, String altFileName, String extension, String queryString, double start, double length, int reset);
 	public void setName(String name, String altFileName, String extension, String queryString, double start, double length, int reset);
@@ -60,7 +59,6 @@ public interface IMediaStream
 	public void setRecord(boolean isRecord);
 	public boolean isPlay();
 	public void setPlay(boolean isPlay);
-	public boolean idle();
 	public IClient getClient();
 	public int getClientId();
 	public void setClient(IClient client);
@@ -104,19 +102,13 @@ public interface IMediaStream
 	public List<AMFPacket> getPlayPackets();
 	public AMFPacket getLastKeyFrame();
 	public AMFPacket getLastPacket();
-	public long getMaxTimecode();
 	public String getStreamType();
 	public void setStreamType(String streamType);
-	public boolean isSendDirectMessages();
-	public void processSendDirectMessages();
-	public void send(String message, Object... args);
-	public void send(String message);
 	public void close();
 	public boolean isOpen();
 	public void setOpen(boolean isOpen);
 	public FastPlaySettings getFastPlaySettings();
 	public void setFastPlaySettings(FastPlaySettings fastPlaySettings);
-	public void clearFastPlaySettings();
 	public boolean isReceiveAudio();
 	public void setReceiveAudio(boolean receiveAudio);
 	public boolean isReceiveVideo();
@@ -128,12 +120,6 @@ public interface IMediaStream
 	public void handleCallback(RequestFunction req);
 	public void registerOnStatus(IMediaStreamCallback callback);
 	public void registerOnPlayStatus(IMediaStreamCallback callback);
-	public void addClientListener(IMediaStreamActionNotify listener);
-	public void addClientListener(IMediaStreamActionNotify2 listener);
-	public void addClientListener(IMediaStreamActionNotify3 listener);
-	public void removeClientListener(IMediaStreamActionNotify listener);
-	public void removeClientListener(IMediaStreamActionNotify2 listener);
-	public void removeClientListener(IMediaStreamActionNotify3 listener);
 	public void notifyActionPlay(String streamName, double playStart, double playLen, int playReset);
 	public void notifyActionPause(boolean isPause, long location);
 	public void notifyActionPauseRaw(boolean isPause, long location);
@@ -163,9 +149,6 @@ public interface IMediaStream
 	public void updateLoggingValues();
 	public String getExt();
 	public void setExt(String ext);
-	public double length();
-	public long size();
-	public void clear();
 	public boolean isSendPlayStopLogEvent();
 	public void setSendPlayStopLogEvent(boolean sendPlayStopLogEvent);
 	public boolean isSendRecordStopLogEvent();
@@ -175,12 +158,9 @@ public interface IMediaStream
 	public boolean[] getAccess(IClient client, String playName);
 	public IMediaStreamMetaDataProvider getMetaDataProvider();
 	public void setMetaDataProvider(IMediaStreamMetaDataProvider metaDataProvider);
-	public int getHeaderSize();
 	public void setHeaderSize(int headerSize);
 	public AMFPacket getAudioCodecConfigPacket(long timecode);
-	public void addAudioCodecConfigPacket(long timecode, AMFPacket audioConfigPacket);
 	public AMFPacket getVideoCodecConfigPacket(long timecode);
-	public void addVideoCodecConfigPacket(long timecode, AMFPacket videoConfigPacket);
 	public RTPStream getRTPStream();
 	public void setRTPStream(RTPStream rtpStream);
 	public void setHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession);
@@ -206,16 +186,10 @@ public interface IMediaStream
 	public void setMediaCasterPlay(boolean isMediaCasterPlay);
 	public boolean isMergeOnMetadata();
 	public void setMergeOnMetadata(boolean mergeOnMetadata);
-	public String getDvrRecorder();
 	public String getDvrRecorderList();
-	public void setDvrRecorderList(String dvrRecorderList);
-	public ILiveStreamDvrRecorder getDvrRecorder(String contextStr);
-	public ILiveStreamDvrRecorder removeDvrRecorder(String contextStr);
 	public void putDvrRecorder(String contextStr, ILiveStreamDvrRecorder dvr);
 	public ILiveStreamTranscoder getLiveStreamTranscoder(String contextStr);
 	public void putLiveStreamTranscoder(String contextStr, ILiveStreamTranscoder transcoder);
 	public boolean isTranscodeResult();
 	public void setTranscodeResult(boolean isTranscodeResult);
-	public long getTss();
-	public void setTss(long seq);
 }

@@ -1,7 +1,6 @@
 package com.lanteza.wms.vhost;
 
 import com.lanteza.io.IOScheduler;
-import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationNotify;
@@ -10,14 +9,10 @@ import com.lanteza.wms.authentication.AuthenticationList;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.client.IClient;
-import com.lanteza.wms.client.IConnectionValidator;
-import com.lanteza.wms.client.ILicenseValidator;
-import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.dvr.model.DvrStoreList;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerContext;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerList;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
-import com.lanteza.wms.mediacaster.MediaCasterConnection;
 import com.lanteza.wms.mediacaster.MediaCasterList;
 import com.lanteza.wms.mediacaster.MediaCasterSettings;
 import com.lanteza.wms.rtp.model.RTPContext;
@@ -46,16 +41,13 @@ public interface IVHost
 	public boolean startApplicationInstance(String applicationName, String applicationInstanceName);
 	public List getApplicationFolderNames();
 	public List getApplicationNames();
-	public String getProperty(String path);
 	public StreamList getStreamTypes();
 	public int getClientTimeout();
 	public int getNextNetConnectionId();
 	public IClient getClient(int clientId, boolean create);
 	public IClient getClient(int clientId);
-	public void doWatchdog();
 	public void killClient(int clientId);
 	public void removeClient(int clientId);
-	public int getClientCount();
 	public boolean isApplicationLoaded(String applicationName);
 	public IApplication getApplication(String applicationName);
 	public String getHomePath();
@@ -79,7 +71,6 @@ public interface IVHost
 	public List getSessions();
 	public int getFileIOPoolSize();
 	public void setFileIOPoolSize(int fileIOPoolSize);
-	public MediaCasterConnection getMediaCasterConnection();
 	public int getNetConnectionProcessorCount();
 	public void setNetConnectionProcessorCount(int netConnectionProcessorCount);
 	public void addApplicationListener(IApplicationNotify listener);
@@ -91,9 +82,6 @@ public interface IVHost
 	public IOPerformanceCounter getIoPerformanceCounter(int type);
 	public ConnectionCounter getConnectionCounter();
 	public ConnectionCounterSimple getConnectionCounter(int connectionId);
-	public IConnectionValidator getConnectionValidator();
-	public ILicenseValidator getLicenseValidator();
-	public String getDateStarted();
 	public double getTimeRunningSeconds();
 	public int getConnectionLimit();
 	public MediaReaderList getMediaReaders();
@@ -127,9 +115,6 @@ public interface IVHost
 	public int getNetConnectionIdleFrequency();
 	public void setNetConnectionIdleFrequency(int netConnectionIdleFrequency);
 	public void setByteArrayOutputStreamBaseClassPath(String byteArrayOutputStreamBaseClassPath);
-	public IFasterByteArrayOutputStream getOutputStream();
-	public long getScheduledWriteRequests();
-	public long getScheduledWriteBytes();
 	public RTPContext getRTPContext();
 	public HTTPStreamerContext getHTTPStreamerContext();
 	public RTPUDPDatagramConfig getRTPDatagramConfigIncoming();
@@ -144,7 +129,6 @@ public interface IVHost
 	public HTTPStreamerList getHTTPStreamerList();
 	public IHTTPStreamerAdapter getHTTPStreamerAdapter(String id);
 	public void putHTTPStreamerAdapter(String id, IHTTPStreamerAdapter httpStreamerAdapter);
-	public List<String> getHTTPStreamerAdapterIDs();
 	public LiveStreamPacketizerList getLiveStreamPacketizerList();
 	public LiveStreamTranscoderList getLiveStreamTranscoderList();
 	public DvrRecorderList getDvrRecorderList();
@@ -152,9 +136,7 @@ public interface IVHost
 	public void addStartupStream(StartupStream startupStream);
 	public boolean isStartStarupStreams();
 	public void setStartStarupStreams(boolean startStartupStreams);
-	public VHostWatchdog getWatchDogThread();
 	public int getMediaReaderContentType(String source);
-	public LicenseCounter getLicenseCounter(int connectionId);
 	public int getMaximumPendingReadBytes();
 	public void setMaximumPendingReadBytes(int maximumPendingReadBytes);
 	public void setConnectionLimit(int connectionLimit);
