@@ -8,17 +8,12 @@ import java.io.IOException;
 public interface IRandomAccessWriter2
 {
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String baseDir, String fileName, String streamExt);
-	public long getFilePointer();
-	public void seek(long pos);
 	public void write(byte[] buf, int off, int len);
 	public void open() throws IOException;
 	public void close() throws IOException;
 	public boolean isOpen();
-	public int getDirecton();
-	public void setDirecton(int direction);
 	public String getBasePath();
 	public String getMediaName();
-	public String getMediaExtension();
 	public boolean exists();
 	public long lastModified();
 	public long length();

@@ -28,7 +28,6 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 	public IDvrStreamStore getStreamStore(String streamName);
 	public IDvrStreamStore loadArchivedStore(String streamName, DvrManifestHolder mainManifestInfo);
 
-	public boolean canRecord();
 	public boolean isRecording();
 	public IDvrStreamStore startRecording();
 	public IDvrStreamStore stopRecording();

@@ -1,7 +1,6 @@
 package com.lanteza.wms.dvr;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
 
@@ -48,7 +47,6 @@ public interface IDvrStreamStore
 	public IDvrChunker getChunker();
 	public IDvrFileSystem getFileSystem();
 	public WMSProperties getProperties();
-	public IApplicationInstance getAppInstance();
 	public IDvrManifest getManifest();
 	public IDvrStreamManager getDvrManager();
 }

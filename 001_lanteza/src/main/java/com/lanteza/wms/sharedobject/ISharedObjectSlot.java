@@ -9,7 +9,6 @@ import com.lanteza.wms.amf.AMFDataContextDeserialize;
  */
 public interface ISharedObjectSlot
 {
-	public String getName();
 
 	public AMFData getData();
 

@@ -2,5 +2,4 @@ package com.lanteza.wms.vhost;
 
 public interface IWorkerThreadClear
 {
-	public void clear();
 }

@@ -14,7 +14,6 @@ public interface IDvrFileSystem
 
 	public void init(IApplicationInstance appInstance, String basePath, String streamContainer);
 	public String getBasePath();
-	public String getAbsolutePath(String containerArtifactPath);
 
 	public boolean doesFileSystemExist();
 	public boolean createFileSystem();

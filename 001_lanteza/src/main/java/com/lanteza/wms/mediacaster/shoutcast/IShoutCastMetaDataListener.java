@@ -5,6 +5,4 @@ package com.lanteza.wms.mediacaster.shoutcast;
  */
 public interface IShoutCastMetaDataListener
 {
-	public void addMetaDataListener(IShoutCastMetaDataNotify listener);
-	public boolean removeMetaDataListener(IShoutCastMetaDataNotify listener);
 }

@@ -18,10 +18,7 @@ public interface IRTPPacketizer
 	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket dataPacket, AMFPacket configPacket);
 	public boolean isRTPWrapped();
 	public void setRTPWrapped(boolean isRTPWrapped);
-	public void resetSequence();
 	public int getNextSequence();
 	public long getPacketCount();
 	public long getRTCPOctetCount();
-	public int getSDPTypeId();
-	public void setSDPTypeId(int sdpTypeId);
 }

@@ -18,10 +18,6 @@ public interface IUDPTransport
 	public RTPContext getRTPContext();
 	public void setRTPContext(RTPContext rtpContext);
 	public void setTimeToLive(int timeToLive);
-	public InetAddress getMulticastInterfaceAddress();
 	public void setMulticastInterfaceAddress(InetAddress multicastInterfaceAddress);
-	public String getLoggingContextStr();
 	public void setLoggingContextStr(String loggingContextStr);
-	public long getReceivedPacketCount(InetSocketAddress socketAddr);
-	public long getSentPacketCount(InetSocketAddress socketAddr);
 }

@@ -5,8 +5,5 @@ package com.lanteza.wms.transport.udp;
  */
 public interface IUDPTransportOutgoingConnection
 {
-	public void sendMessage(byte[] data, int offset, int length);
 	public boolean isOpen();
-	public boolean isMulticast();
-	public IUDPTransportOutgoing getParent();
 }
