@@ -5,5 +5,7 @@ package com.lanteza.wms.transcoder.model;
  */
 public interface ITranscoderFrameGrabProvider
 {
+	public void grabFrame(ITranscoderFrameGrabResult frameGrabReciever);
 
+	public void grabFrame(ITranscoderFrameGrabResult frameGrabReciever, int width, int height);
 }
