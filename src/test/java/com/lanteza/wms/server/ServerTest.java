@@ -7,6 +7,7 @@ import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.IVHostNotify;
 import com.lanteza.wms.vhost.VHostItem;
@@ -14,11 +15,21 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.mina.common.IoSession;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,6 +62,7 @@ public class ServerTest
 	}
 
 	private HostPort hostPort = null;
+	private List<HostPort> morePorts = new ArrayList<HostPort>();
 	private IVHostNotify listener = null;
 
 	// what the vhost list and the vhost's config would give (their names are hidden): a vhost entry and
@@ -64,7 +76,12 @@ public class ServerTest
 		listener = new IVHostNotify()
 		{
 			public void onVHostCreate(IVHost vhost) {}
-			public void onVHostInit(IVHost vhost) { vhost.getHostPortsList().add(hostPort); }
+			public void onVHostInit(IVHost vhost)
+			{
+				vhost.getHostPortsList().add(hostPort);
+				for (HostPort more : morePorts)
+					vhost.getHostPortsList().add(more);
+			}
 			public void onVHostClientConnect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params) {}
 			public void onVHostShutdownStart(IVHost vhost) {}
 			public void onVHostShutdownComplete(IVHost vhost) {}
@@ -130,5 +147,61 @@ public class ServerTest
 		assertTrue(server.isVHostRunning("v1"));
 		assertTrue(accepts(hostPort));
 		assertEquals(Collections.singletonList("v1"), VHostSingleton.getVHostNames());
+	}
+
+	// SSL host ports, as the vhost config gives them (the key manager algorithm handed in as a settings file would
+	// give it): one on a key store that keytool made, one whose key store is missing
+	@Test
+	public void sslHostPorts() throws Exception
+	{
+		File keyStore = new File(tmp.getRoot(), "server.jks");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
+			"-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2", "-storetype", "JKS", "-keystore", keyStore.getPath(),
+			"-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "keytool.out")).start();
+		assertEquals(0, keytool.waitFor());
+
+		HostPortSSLConfig sslConfig = new HostPortSSLConfig();
+		sslConfig.setKeyStorePath(keyStore.getPath());
+		sslConfig.setKeyStorePass("secret");
+		sslConfig.setAlgorithm(KeyManagerFactory.getDefaultAlgorithm());
+		hostPort.setSSLConfig(sslConfig);
+		HostPortSSLConfig missingConfig = new HostPortSSLConfig();
+		missingConfig.setKeyStorePath(new File(tmp.getRoot(), "missing.jks").getPath());
+		missingConfig.setKeyStorePass("secret");
+		missingConfig.setAlgorithm(KeyManagerFactory.getDefaultAlgorithm());
+		HostPort missingPort = StartTestSupport.loopback();
+		missingPort.setSSLConfig(missingConfig);
+		morePorts.add(missingPort);
+
+		Server.getInstance().startServerAfterLicenseCheck();
+		IVHost vhost = VHostSingleton.getInstance("v1");
+		assertFalse(accepts(missingPort));
+
+		// a client that trusts the test's certificate completes the handshake; the connection is a session of the
+		// vhost, and its session info is SSL
+		KeyStore trusted = KeyStore.getInstance("JKS");
+		try (FileInputStream in = new FileInputStream(keyStore))
+		{
+			trusted.load(in, "secret".toCharArray());
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(trusted);
+		SSLContext client = SSLContext.getInstance("TLS");
+		client.init(null, trust.getTrustManagers(), null);
+		SSLSocket socket = (SSLSocket)client.getSocketFactory().createSocket("127.0.0.1", hostPort.getPort());
+		socket.setSoTimeout(5000);
+		socket.startHandshake();
+		assertTrue(socket.getSession().isValid());
+
+		assertEquals(1, vhost.getSessions().size());
+		IoSession session = (IoSession)vhost.getSessions().get(0);
+		RtmpSessionInfo sessionInfo = null;
+		for (Object key : session.getAttributeKeys())
+		{
+			if (session.getAttribute((String)key) instanceof RtmpSessionInfo)
+				sessionInfo = (RtmpSessionInfo)session.getAttribute((String)key);
+		}
+		assertTrue(sessionInfo.isSSL());
+		socket.close();
 	}
 }

@@ -36,12 +36,14 @@ import com.lanteza.wms.util.DebuggerUtils;
 import com.lanteza.wms.util.PerformanceUtils;
 import com.lanteza.wms.util.ServerUtils;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostList;
 import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.WowzaSSLContextFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -64,6 +66,7 @@ import java.util.UUID;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoAcceptor;
+import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
 import org.apache.mina.filter.codec.demux.MessageDecoder;
@@ -774,7 +777,22 @@ public class Server implements IServer
 		return new InetSocketAddress(InetAddress.getByName(address), hostPort.getPort());
 	}
 
-	// binds each host port of the vhost: RTMP/HTTP/RTSP codecs and the threaded server handler
+	// the SSL filter of an SSL host port, on the server context that its settings give; unset settings take the
+	// factory's own
+	private static SSLFilter newSSLFilter(HostPortSSLConfig config) throws Exception
+	{
+		String keyStoreType = config.getKeyStoreType() != null ? config.getKeyStoreType() : WowzaSSLContextFactory.KEYSTORE_TYPE;
+		String protocol = config.getSSLProtocol() != null ? config.getSSLProtocol() : WowzaSSLContextFactory.PROTOCOL;
+		String algorithm = config.getAlgorithm() != null ? config.getAlgorithm() : WowzaSSLContextFactory.KEY_MANAGER_FACTORY_ALGORITHM;
+		SSLFilter sslFilter = new SSLFilter(WowzaSSLContextFactory.createServerContext(config.getKeyStorePath(), config.getKeyStorePass(), keyStoreType, protocol, algorithm));
+		if (config.getCipherSuites() != null)
+			sslFilter.setEnabledCipherSuites(config.getCipherSuites());
+		if (config.getProtocols() != null)
+			sslFilter.setEnabledProtocols(config.getProtocols());
+		return sslFilter;
+	}
+
+	// binds each host port of the vhost: an SSL port's filter first, RTMP/HTTP/RTSP codecs and the threaded server handler
 	public void bindHostPorts(IVHost vhost)
 	{
 		List<SocketAcceptor> acceptors = new ArrayList<SocketAcceptor>();
@@ -787,12 +805,8 @@ public class Server implements IServer
 		{
 			try
 			{
-				// MINA 1.0's core has no SSL filter: an SSL host port is not bound
-				if (hostPort.isSSL())
-				{
-					WMSLoggerFactory.getLogger(Server.class).warn(Base64.endsWith("", 191 * 7) + vhost.getName() + FileChunk.substring(193 * 7, "") + hostPort.getPort());
-					continue;
-				}
+				// an SSL host port whose context can't be made is not bound
+				SSLFilter sslFilter = hostPort.isSSL() ? newSSLFilter(hostPort.getSSLConfig()) : null;
 
 				int processorCount = hostPort.getProcessorCount();
 				if (processorCount <= 0)
@@ -803,6 +817,8 @@ public class Server implements IServer
 				acceptorConfig.setThreadModel(org.apache.mina.common.ThreadModel.MANUAL);
 				hostPort.getConfiguation().configureSocketAcceptor(acceptorConfig);
 				acceptorConfig.getFilterChain().addLast(FileChunk.substring(197 * 7, ""), new ProtocolCodecFilter(newRtmpCodecFactory()));
+				if (sslFilter != null)
+					acceptorConfig.getFilterChain().addFirst(SSLFilter.class.getName(), sslFilter);
 
 				ServerHandler serverHandler = new ServerHandler(this, vhost, hostPort);
 				ServerHandlerThreaded handler = new ServerHandlerThreaded(serverHandler, vhost.getHandlerThreadPool());

@@ -62,6 +62,11 @@ public class HostPort
 		this.sslFactoryClass = sslFactoryClass;
 	}
 
+	public HostPortSSLConfig getSSLConfig()
+	{
+		return sslConfig;
+	}
+
 	public void setSSLConfig(HostPortSSLConfig sslConfig)
 	{
 		this.sslConfig = sslConfig;

@@ -44,4 +44,39 @@ public class HostPortSSLConfig
 	{
 		this.protocols = protocols;
 	}
+
+	public String getKeyStorePath()
+	{
+		return keyStorePath;
+	}
+
+	public String getKeyStorePass()
+	{
+		return keyStorePass;
+	}
+
+	public String getKeyStoreType()
+	{
+		return keyStoreType;
+	}
+
+	public String getSSLProtocol()
+	{
+		return sslProtocol;
+	}
+
+	public String getAlgorithm()
+	{
+		return algorithm;
+	}
+
+	public String[] getCipherSuites()
+	{
+		return cipherSuites;
+	}
+
+	public String[] getProtocols()
+	{
+		return protocols;
+	}
 }
