@@ -124,5 +124,18 @@ public class AMFDataListTest
 		obj.put("b", "a");
 		small.add(obj);
 		assertArrayEquals(bytes(0x11, 0x0A, 0x0B, 0x01, 0x03, 'a', 0x04, 0x01, 0x03, 'b', 0x06, 0x00, 0x01), small.serialize(3));
+
+		// a date written twice goes by reference, so a later object reference still finds its object
+		AMFDataArray twice = new AMFDataArray();
+		AMFDataItem date = new AMFDataItem(new Date(7));
+		twice.add(date);
+		twice.add(date);
+		twice.add(obj);
+		twice.add(obj);
+		small = new AMFDataList();
+		small.add(twice);
+		AMFDataArray back = (AMFDataArray)new AMFDataList(small.serialize(3)).get(0);
+		assertEquals(new Date(7), back.get(1).getValue());
+		assertEquals(1, ((AMFDataObj)back.get(3)).getInt("a"));
 	}
 }

@@ -189,7 +189,12 @@ public class AMFDataItem extends AMFData
 				break;
 			case 11:
 				out.write(0x08);
-				contextSerialize.getObjectReference(this);
+				int dateRef = contextSerialize.getObjectReference(this);
+				if (dateRef >= 0)
+				{
+					AMF3Utils.serializeInt(out, dateRef << 1);
+					break;
+				}
 				AMF3Utils.serializeInt(out, 1);
 				out.writeDouble(((Date)value).getTime());
 				break;
@@ -197,7 +202,12 @@ public class AMFDataItem extends AMFData
 			{
 				byte[] bytes = AMFData.toBytes((String)value);
 				out.write(0x0B);
-				contextSerialize.getObjectReference(this);
+				int xmlRef = contextSerialize.getObjectReference(this);
+				if (xmlRef >= 0)
+				{
+					AMF3Utils.serializeInt(out, xmlRef << 1);
+					break;
+				}
 				AMF3Utils.serializeInt(out, (bytes.length << 1) | 1);
 				out.write(bytes);
 				break;
