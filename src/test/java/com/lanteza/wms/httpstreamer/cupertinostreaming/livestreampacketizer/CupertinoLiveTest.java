@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FramePrivate;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
@@ -125,6 +126,8 @@ public class CupertinoLiveTest
 	public void livePlaylistAndChunk() throws Exception
 	{
 		publish(7, 10);
+		// header ID3 frames go into a TS segment as PES packets, keeping it whole 188 byte packets
+		packetizer.getID3FramesHeader().putFrame(new ID3V2FramePrivate());
 		feed(true);
 
 		// the playlist's tags and segment names are hidden: what's left is the target duration, the first

@@ -550,7 +550,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     	// append the ID3tag header
 		if (!headerFrames.isEmpty())
 		{
-			byte[] id3 = headerFrames.serialize(true, true, 0);
+			byte[] id3 = streamMode == STREAMMODE_TS ? tsPacketizer.dataPacketsToTS(headerFrames, timecode*90) : headerFrames.serialize(true, true, 0);
 			CupertinoTSHolder tsh = new CupertinoTSHolder(18, -1, id3, 0, id3.length, timecode, timecode*90);
     		sortTS(tsh, false);
 		}
@@ -577,7 +577,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     {
        	if (!footerFrames.isEmpty())
        	{
-    		byte[] id3 = footerFrames.serialize(true, true, 0);
+    		byte[] id3 = streamMode == STREAMMODE_TS ? tsPacketizer.dataPacketsToTS(footerFrames, timecode*90) : footerFrames.serialize(true, true, 0);
     		CupertinoTSHolder tsh = new CupertinoTSHolder(18, -1, id3, 0, id3.length, timecode, timecode*90);
        		sortTS(tsh, false);
        	}

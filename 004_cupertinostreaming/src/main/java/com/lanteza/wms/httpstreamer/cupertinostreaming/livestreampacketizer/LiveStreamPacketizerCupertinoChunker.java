@@ -46,7 +46,7 @@ public class LiveStreamPacketizerCupertinoChunker
 			addBlock(chunk, tsPacketizer.getAudioID3TagHeader(startTimecode90));
 
 		if (id3FramesHeader != null && !id3FramesHeader.isEmpty())
-			addBlock(chunk, id3FramesHeader.serialize(true, true, 0));
+			addBlock(chunk, isTS ? tsPacketizer.dataPacketsToTS(id3FramesHeader, startTimecode90) : id3FramesHeader.serialize(true, true, 0));
 
 		CupertinoPacketHolder audioGroup = null;
 		for (CupertinoPacketHolder packetHolder : packets)
@@ -106,7 +106,7 @@ public class LiveStreamPacketizerCupertinoChunker
 			addAudio(chunk, audioGroup, streamMode);
 
 		if (id3FramesFooter != null && !id3FramesFooter.isEmpty())
-			addBlock(chunk, id3FramesFooter.serialize(true, true, 0));
+			addBlock(chunk, isTS ? tsPacketizer.dataPacketsToTS(id3FramesFooter, packets.size() > 0 ? packets.get(packets.size() - 1).getTimecode90() : startTimecode90) : id3FramesFooter.serialize(true, true, 0));
 	}
 
 	private final void addAudio(LiveStreamPacketizerCupertinoChunk chunk, CupertinoPacketHolder audioGroup, int streamMode)
