@@ -140,7 +140,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		return names;
 	}
 	
-	public abstract void fillChunk(IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean paramBoolean);
+	public abstract void fillChunk(IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly);
 
 	public LiveStreamPacketizerCupertinoChunk getChunk(String chunkName, boolean useAudioOnly) 
 	{
