@@ -403,7 +403,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 		return chunker;
 	}
 
-	public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer serverContext, IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean isAudioOnly, ID3Frames priorID3Frames, ID3Frames priorID3FramesVideo)
+	public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer serverContext, IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean isAudioOnly, ID3Frames id3FramesHeader, ID3Frames id3FramesFooter)
 	{
 		synchronized (lock)
 		{
@@ -650,7 +650,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 					}
 					while (true);
 
-					chunker.fillChunk(serverContext, cupertinoIndex, indexItem, isAudioOnly, chunk, packets, videoCodec, audioCodec, priorID3Frames, priorID3FramesVideo);
+					chunker.fillChunk(serverContext, cupertinoIndex, indexItem, isAudioOnly, chunk, packets, videoCodec, audioCodec, id3FramesHeader, id3FramesFooter);
 				}
 				else
 				{
@@ -749,7 +749,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 					}
 					while (!cursor.isAtEnd() && cursor.getTimeMillis() < itemStopTime);
 
-					chunker.fillChunk(serverContext, cupertinoIndex, indexItem, isAudioOnly, chunk, packets, -1, audioCodec, priorID3Frames, priorID3FramesVideo);
+					chunker.fillChunk(serverContext, cupertinoIndex, indexItem, isAudioOnly, chunk, packets, -1, audioCodec, id3FramesHeader, id3FramesFooter);
 				}
 			}
 			catch (Exception e)
