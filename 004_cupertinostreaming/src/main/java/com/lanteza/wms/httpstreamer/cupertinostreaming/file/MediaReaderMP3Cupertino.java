@@ -176,7 +176,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 
 	@Override
 	public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer appCtx, IHTTPStreamerCupertinoIndex index,
-			IHTTPStreamerCupertinoIndexItem item, LiveStreamPacketizerCupertinoChunk chunk, boolean cmfMode,
+			IHTTPStreamerCupertinoIndexItem item, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly,
 			ID3Frames id3Header, ID3Frames id3Footer) {
 		synchronized (lock) {
 			try {
@@ -250,7 +250,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 						break;
 				}
 
-				chunker.fillChunk(appCtx, index, item, cmfMode, chunk, itemPackets, -1,
+				chunker.fillChunk(appCtx, index, item, audioOnly, chunk, itemPackets, -1,
 						2, id3Header, id3Footer);
 
 			} catch (Exception e) {
