@@ -426,7 +426,7 @@ public class Application implements IApplication
        		 lock.writeLock().lock();
       		 try
 	         {
-	    		 appInstance = (IApplicationInstance)appInstances.get(name);
+	    		 appInstance = appInstances.get(name);
 	        	 if (appInstance != null)
 	        	 {
 	        		 WMSReadWriteLock clock = appInstance.getClientsLockObj();
@@ -544,7 +544,7 @@ public class Application implements IApplication
         lock.writeLock().lock();
 		try
 		{
-			appInstance = (IApplicationInstance)appInstances.get(appInstanceName);
+			appInstance = appInstances.get(appInstanceName);
 			if (appInstance == null)
 			{
 				appInstance = new ApplicationInstance(appInstanceName, this);

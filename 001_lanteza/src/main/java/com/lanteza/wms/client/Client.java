@@ -396,7 +396,7 @@ public class Client implements IClient
 			
 			int index = getRespAFMIndex(stream);
 			if (index >= 0)
-				obj = (AMFObj)respAMFObjs.get(index+1);
+				obj = respAMFObjs.get(index+1);
 			
 			return obj;
 		}
@@ -416,7 +416,7 @@ public class Client implements IClient
 			
 			int index = getRespAFMIndex(stream);
 			if (index >= 0)
-				obj = (AMFObj)respAMFObjs.get(index+2);
+				obj = respAMFObjs.get(index+2);
 			
 			return obj;
 		}
@@ -436,7 +436,7 @@ public class Client implements IClient
 			
 			int index = getRespAFMIndex(stream);
 			if (index >= 0)
-				obj = (AMFObj)respAMFObjs.get(index+0);
+				obj = respAMFObjs.get(index+0);
 			
 			return obj;
 		}
@@ -1138,7 +1138,7 @@ public class Client implements IClient
 	@NoMBean
 	public void rejectConnection(AMFData info)
 	{
-		rejectConnection(null, (AMFData)info);
+		rejectConnection(null, info);
 	}
 
 	@Override

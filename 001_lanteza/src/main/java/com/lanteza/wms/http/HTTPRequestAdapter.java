@@ -34,7 +34,7 @@ public class HTTPRequestAdapter
 		{
 			try
 			{
-				IHTTPProvider httpProvider = (IHTTPProvider)iterator.next();
+				IHTTPProvider httpProvider = iterator.next();
 				
 				if (httpProvider == null)
 					continue;

@@ -55,7 +55,7 @@ import java.util.Map;
 	public String getHeader(String key)
 	{
 		Map<String, String> headers = responseMessage.getHeaders();
-		return (String)headers.get(key);
+		return headers.get(key);
 	}
 	
 	public void setResponseCode(int responseCode)
@@ -68,7 +68,7 @@ import java.util.Map;
 		try
 		{
 			Map<String, String> headers = responseMessage.getHeaders();
-			String hdrVal = (String)headers.get(key);
+			String hdrVal = headers.get(key);
 			if (hdrVal == null)
 				return 0;
 			else
