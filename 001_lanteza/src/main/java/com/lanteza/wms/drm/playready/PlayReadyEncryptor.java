@@ -24,7 +24,7 @@ public class PlayReadyEncryptor
 	private long counter = 0L;
 	private int blockCounter = 0;
 	private byte[] iv = null;
-	private int algorithmId = 1;
+	private int algorithmId = PlayReadyKeyInfo.ALGORITHMID_CTR;
 	private int blockSize = 16;
     private byte[] counterBlock = new byte[16];
     private byte[] keystreamBlock = new byte[16];
@@ -65,14 +65,14 @@ public class PlayReadyEncryptor
 		{
         	switch(algorithmId)
         	{
-		        case 1:
+		        case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				{
 	        		cipher = Cipher.getInstance(Base64.endsWith("", 17*53), "");
 			        cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 	        		break;
 	        		
 				}
-		        case 2:
+		        case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				{
 	        		cipher = Cipher.getInstance(Base64.endsWith("", 326/85), "");
 	        		break;
@@ -99,14 +99,14 @@ public class PlayReadyEncryptor
 		
 		switch(algorithmId)
     	{
-	        case 1:
+	        case PlayReadyKeyInfo.ALGORITHMID_CTR:
 			{
 				iv = new byte[CTR_IVSIZESMALL];
         		BufferUtils.longToByteArray(ti, iv, 0, CTR_IVSIZESMALL);
         		break;
         		
 			}
-	        case 2:
+	        case PlayReadyKeyInfo.ALGORITHMID_CBC:
 			{
 				iv = new byte[CTR_IVSIZELARGE];
         		BufferUtils.longToByteArray(ti, iv, 0, CTR_IVSIZESMALL);
@@ -216,13 +216,13 @@ public class PlayReadyEncryptor
     	
 		switch(algorithmId)
     	{
-	        case 1:
+	        case PlayReadyKeyInfo.ALGORITHMID_CTR:
 			{
 				dst = encryptCtr(src, offset, len); 
         		break;
         		
 			}
-	        case 2:
+	        case PlayReadyKeyInfo.ALGORITHMID_CBC:
 			{
 				dst = encryptCbc(src, offset, len); 
         		break;
