@@ -315,8 +315,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	{
 		if ((streams == null) || streams.isEmpty())
 			return null;
-		IDvrStreamStore result = streams.get(streams.lastKey());
-		return result;
+		return streams.get(streams.lastKey());
 	}
 
 	public int getHighestVersion()
@@ -336,8 +335,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		if (streams == null)
 			return null;
 		int version = DvrStreamManagerUtils.parseVersionedStreamForVersion(streamName);
-		IDvrStreamStore stream = streams.get(version);
-		return stream;
+		return streams.get(version);
 	}
 
 	public IDvrStreamStore startRecording()
