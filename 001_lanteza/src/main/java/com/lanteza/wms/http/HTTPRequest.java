@@ -354,11 +354,11 @@ public class HTTPRequest implements IHTTPRequest
 		if (vals != null) // found a match
 		{ 
 			String[] arr = new String[vals.size()];
-			int iOne = 0;
+			int index = 0;
 			for(String val : vals)
 			{
-				arr[iOne] = val;
-				iOne++;
+				arr[index] = val;
+				index++;
 			}
 			return(arr);
 		}
