@@ -207,12 +207,12 @@ public class ModuleFunction {
 	}
 
 	public void invoke(HTTPStreamerSessionCupertino httpStreamerSession, IHTTPStreamerCupertinoIndex cupertinoIndex,
-			CupertinoEncInfo encInfo, long bytesLoaded, int chunkDuration) {
+			CupertinoEncInfo encInfo, long chunkId, int mode) {
 		try {
-			// bytesLoaded and chunkDuration are autoboxed here and unboxed by Method.invoke. The
+			// chunkId and mode are autoboxed here and unboxed by Method.invoke. The
 			// handler must therefore declare long and int, or compatible wrapper types, or the
 			// call fails with IllegalArgumentException.
-			method.invoke(target, httpStreamerSession, cupertinoIndex, encInfo, bytesLoaded, chunkDuration);
+			method.invoke(target, httpStreamerSession, cupertinoIndex, encInfo, chunkId, mode);
 		} catch (Exception e) {
 			Throwable e2 = e;
 			if (e2.getCause() != null)
@@ -281,11 +281,11 @@ public class ModuleFunction {
 	}
 
 	public void invoke(ILiveStreamPacketizer liveStreamPacketizer, String liveIndexName, CupertinoEncInfo encInfo,
-			long fragmentDuration, int durationVariation) {
+			long chunkId, int mode) {
 		try {
-			// fragmentDuration and durationVariation are boxed and unboxed just as in the chunk
+			// chunkId and mode are boxed and unboxed just as in the chunk
 			// overload above.
-			method.invoke(target, liveStreamPacketizer, liveIndexName, encInfo, fragmentDuration, durationVariation);
+			method.invoke(target, liveStreamPacketizer, liveIndexName, encInfo, chunkId, mode);
 		} catch (Exception e) {
 			Throwable e2 = e;
 			if (e2.getCause() != null)

@@ -319,7 +319,7 @@ public class ModuleFunctions
 		return isCallProcessed;
 	}
 
-	private final boolean dispatchCupertinoChunk(String functionName,HTTPStreamerSessionCupertino session,IHTTPStreamerCupertinoIndex index,CupertinoEncInfo encInfo,long offset,int size)
+	private final boolean dispatchCupertinoChunk(String functionName,HTTPStreamerSessionCupertino session,IHTTPStreamerCupertinoIndex index,CupertinoEncInfo encInfo,long chunkId,int mode)
 	{
 		boolean isCallProcessed = false;
 		List<ModuleFunction> functionList = specialFunctions.get(functionName);
@@ -330,7 +330,7 @@ public class ModuleFunctions
 			moduleFunction = iterator.next();
 			if (moduleFunction != null)
 			{
-				moduleFunction.invoke(session,index,encInfo,offset,size);
+				moduleFunction.invoke(session,index,encInfo,chunkId,mode);
 				isCallProcessed = true;				
 			}
 		}
@@ -374,7 +374,7 @@ public class ModuleFunctions
 		return isCallProcessed;
 	}
 
-	private final boolean dispatchPacketizerChunk(String functionName,ILiveStreamPacketizer pktz,String streamName,CupertinoEncInfo encInfo,long offset,int size)
+	private final boolean dispatchPacketizerChunk(String functionName,ILiveStreamPacketizer pktz,String streamName,CupertinoEncInfo encInfo,long chunkId,int mode)
 	{
 		boolean isCallProcessed = false;
 		List<ModuleFunction> functionList = specialFunctions.get(functionName);
@@ -385,7 +385,7 @@ public class ModuleFunctions
 			moduleFunction = iterator.next();
 			if (moduleFunction != null)
 			{
-				moduleFunction.invoke(pktz,streamName,encInfo,offset,size);
+				moduleFunction.invoke(pktz,streamName,encInfo,chunkId,mode);
 				isCallProcessed = true;				
 			}
 		}
@@ -559,9 +559,9 @@ public class ModuleFunctions
 		dispatchCupertinoData(Base64.endsWith("", 82),sessionIn,data);
 	}
 	
-	public void onHTTPCupertinoEncryptionKeyVODChunk(HTTPStreamerSessionCupertino session,IHTTPStreamerCupertinoIndex index,CupertinoEncInfo encInfo,long offset,int size)
+	public void onHTTPCupertinoEncryptionKeyVODChunk(HTTPStreamerSessionCupertino session,IHTTPStreamerCupertinoIndex index,CupertinoEncInfo encInfo,long chunkId,int mode)
 	{
-		dispatchCupertinoChunk(Base64.endsWith("", 1113),session,index,encInfo,offset,size);
+		dispatchCupertinoChunk(Base64.endsWith("", 1113),session,index,encInfo,chunkId,mode);
 	}
 	
 	public void onHTTPSanJoseEncryptionKeyCreateVOD(HTTPStreamerSessionSanJose sessionIn,byte[] data)
@@ -574,9 +574,9 @@ public class ModuleFunctions
 		dispatchInstanceData(FileChunk.substring(6, ""),appInstance,filePath,data);
 	}
 
-	public void onHTTPCupertinoEncryptionKeyLiveChunk(ILiveStreamPacketizer pktz,String streamName,CupertinoEncInfo encInfo,long offset,int size)
+	public void onHTTPCupertinoEncryptionKeyLiveChunk(ILiveStreamPacketizer pktz,String streamName,CupertinoEncInfo encInfo,long chunkId,int mode)
 	{
-		dispatchPacketizerChunk(FileChunk.substring(112, ""),pktz,streamName,encInfo,offset,size);
+		dispatchPacketizerChunk(FileChunk.substring(112, ""),pktz,streamName,encInfo,chunkId,mode);
 	}
 
 	public void onHTTPSanJoseEncryptionKeyCreateLive(IApplicationInstance appInstance,String filePath,byte[] data)
