@@ -90,9 +90,9 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 				streamName;
 	}
 	
-	public void lockRepeaterStreams(List<String> streamDomainStrList, String resourceDomainStr, String playType, String streamName)
+	public void lockRepeaterStreams(List<String> streamNames, String liveStreamPacketizer, String liveStreamRepeater, String streamType)
     {
-    	mediaCasterStreamLock.lockRepeaterStreams(streamDomainStrList, appInstance, resourceDomainStr, playType, streamName);
+    	mediaCasterStreamLock.lockRepeaterStreams(streamNames, appInstance, liveStreamPacketizer, liveStreamRepeater, streamType);
     }
 
 	private final void unlockRepeaterStreams()

@@ -156,7 +156,7 @@ public abstract interface IHTTPStreamerSession
 
 	public String getLiveStreamingPacketizer();
 	
-	public void setLiveStreamingPacketizer(String s);
+	public void setLiveStreamingPacketizer(String liveStreamingPacketizer);
 	
 	/**
 	 * Returns the IP address.
@@ -166,7 +166,7 @@ public abstract interface IHTTPStreamerSession
 	/**
 	 * Sets the IP address.
 	 */
-	public void setIpAddress(String s);
+	public void setIpAddress(String ipAddress);
 
 	/**
 	 * @exclude
@@ -262,7 +262,7 @@ public abstract interface IHTTPStreamerSession
 	 */
 	public void setQueryStr(String queryStr);
 
-	public void lockRepeaterStreams(List<String> list, String nameWithExt, String prefix, String ext);
+	public void lockRepeaterStreams(List<String> streamNames, String liveStreamPacketizer, String liveStreamRepeater, String streamType);
 
 	public void rejectSession();
 
@@ -270,7 +270,7 @@ public abstract interface IHTTPStreamerSession
 
 	public boolean isAcceptSession();
 
-	public void setAcceptSession(boolean b);
+	public void setAcceptSession(boolean acceptSession);
 
 	public String getCookieStr();
 
@@ -329,14 +329,14 @@ public abstract interface IHTTPStreamerSession
 
 	public boolean isFileInfo(String path);
 
-	public boolean isValidStreamDomainStr(String filePath);
+	public boolean isValidStreamDomainStr(String streamDomainStr);
 	
 	public String validStreamDomainToString();
 	
-	public boolean containsStreamDomainStr(String filePath);
-	public void removeStreamDomainStr(String filePath);
-	public void addStreamDomainStr(String filePath);
-	public void addStreamDomainStrs(List<String> filePaths);
+	public boolean containsStreamDomainStr(String streamDomainStr);
+	public void removeStreamDomainStr(String streamDomainStr);
+	public void addStreamDomainStr(String streamDomainStr);
+	public void addStreamDomainStrs(List<String> streamNameList);
 
 	/**
 	 * Returns the elapsed time for this session.
