@@ -70,13 +70,13 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 			workBuffer = new byte[bufLen];
 	}
 
-	public int play(IMediaStream stream, OutputStream outputStream, AMFObj accObj, AMFObj vidObj, AMFObj aPackObj, long[] lastgopSeekParams)
+	public int play(IMediaStream stream, OutputStream outputStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
 	{
 		return 0;
 	}
 	
 
-	public int play(OutputStream outputStream, AMFObj accObj, AMFObj vidObj, AMFObj aPackObj, long[] lastgopSeekParams)
+	public int play(OutputStream outputStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
 	{
 		int bytesSent = 0;
 
@@ -161,7 +161,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 						
 						if (itemCount > 0)
 						{
-							bytesSent += sendRepeaterItems(items, sharedSecretStr, outputStream, accObj, vidObj, aPackObj, lastgopSeekParams);
+							bytesSent += sendRepeaterItems(items, sharedSecretStr, outputStream, audioObj, videoObj, dataObj, counters);
 							
 							lastSequence = items.get(itemCount-1).getSequence() + 1;
 						}
@@ -189,7 +189,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 		return true;
 	}
 	
-	private final int sendRepeaterItems(List<DvrRepeaterHolder> items, String sharedSecretStr, OutputStream outputStream, AMFObj accObj, AMFObj vidObj, AMFObj aPackObj, long[] lastgopSeekParams)
+	private final int sendRepeaterItems(List<DvrRepeaterHolder> items, String sharedSecretStr, OutputStream outputStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
 	{
 		int bytesSent = 0;
 		
@@ -211,7 +211,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 					itemOut.getDlen(),
 					itemOut.getTimecode(),
 					itemOut.getType(),
-					vidObj,
+					videoObj,
 					workBuffer,
 					sendChunkSize);
 			}
