@@ -19,9 +19,9 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler {
 	String path="";	
 
 	
-	public ShoutCastSessionHandler(ShoutCastReceiver recv, IMediaCasterDataReceiver recv2) 
+	public ShoutCastSessionHandler(ShoutCastReceiver recv, IMediaCasterDataReceiver dataReceiver) 
 	{
-		super(recv, recv2);
+		super(recv, dataReceiver);
 	}
 	
 	public void setPath(String path)
