@@ -596,7 +596,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			}
 		}
 
-		if (httpStreamerSession.getSessionProtocol() == 2)
+		if (httpStreamerSession.getSessionProtocol() == IHTTPStreamerSession.SESSIONPROTOCOL_SANJOSESTREAMING)
 		{
 			try
 			{

@@ -93,7 +93,7 @@ public class HTTPStreamerSessions
 						}
 					}
 										
-					if (httpSession.getSessionProtocol() == 2)
+					if (httpSession.getSessionProtocol() == IHTTPStreamerSession.SESSIONPROTOCOL_SANJOSESTREAMING)
 					{
 						try
 						{
