@@ -62,14 +62,12 @@ public abstract class ModuleBase
   
   protected static int getParamCount(AMFDataList params)
   {
-  	int paramCount = params.size()-3;
-  	return paramCount;
+  	return params.size()-3;
   }
   
   protected static int getCallbackParamCount(AMFDataList params)
   {
-  	int paramCount = params.size()-1;
-  	return paramCount;
+  	return params.size()-1;
   }
   
   protected static int getParamType(AMFDataList params, int paramNum)
@@ -230,8 +228,7 @@ public abstract class ModuleBase
   {
   	AMFData callback = params.get(CALLBACK_PARAM1);
   	double methodCallbackId = ((Double)callback.getValue()).doubleValue();
-  	boolean sendResult = (methodCallbackId > 0);
-  	return sendResult;
+  	return (methodCallbackId > 0);
   }
   
   protected static IVHost getVHost(IClient client)
