@@ -576,7 +576,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 				Iterator<AMFPacket> it = ShoutCastReceiver.this.metaDataPackets.iterator();
 				while(it.hasNext())
 				{
-					AMFPacket testPacket = (AMFPacket)it.next();
+					AMFPacket testPacket = it.next();
 					
 					if (timecode < testPacket.getAbsTimecode())
 						break;
@@ -592,7 +592,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 					it = ShoutCastReceiver.this.metaDataPackets.iterator();
 					while(it.hasNext())
 					{
-						AMFPacket testPacket = (AMFPacket)it.next();
+						AMFPacket testPacket = it.next();
 						
 						long deltaFromNow = timecode - testPacket.getAbsTimecode();
 						if (testPacket.getAbsTimecode() == lastPacketTime)
@@ -1198,7 +1198,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 		Iterator<IShoutCastMetaDataNotify> it = listeners.iterator();
 		while(it.hasNext())
 		{
-			IShoutCastMetaDataNotify l = (IShoutCastMetaDataNotify)it.next();
+			IShoutCastMetaDataNotify l = it.next();
 			l.onHeaderData(this, metaData);
 		}
 	}
@@ -1214,7 +1214,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 		Iterator<IShoutCastMetaDataNotify> it = listeners.iterator();
 		while(it.hasNext())
 		{
-			IShoutCastMetaDataNotify l = (IShoutCastMetaDataNotify)it.next();
+			IShoutCastMetaDataNotify l = it.next();
 			l.onMetaData(this, metaData);
 		}
 	}
@@ -1230,7 +1230,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 		Iterator<IShoutCastMetaDataNotify> it = listeners.iterator();
 		while(it.hasNext())
 		{
-			IShoutCastMetaDataNotify l = (IShoutCastMetaDataNotify)it.next();
+			IShoutCastMetaDataNotify l = it.next();
 			l.onAACEncodeInfo(this, sampRate, channels, samplesPerFrame);
 		}
 	}
@@ -1246,7 +1246,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 		Iterator<IShoutCastMetaDataNotify> it = listeners.iterator();
 		while(it.hasNext())
 		{
-			IShoutCastMetaDataNotify l = (IShoutCastMetaDataNotify)it.next();
+			IShoutCastMetaDataNotify l = it.next();
 			l.onMP3EncodeInfo(this, sampRate, channels, samplesPerFrame);
 		}
 	}
