@@ -201,7 +201,7 @@ public class RequestProcessData
 
 					if (lastamfobjno != amfobjno)
 					{
-						amfobj = (amfobjno < reqAMFObjsLocal.size()) ? (AMFObj)reqAMFObjsLocal.get(amfobjno) : null;
+						amfobj = (amfobjno < reqAMFObjsLocal.size()) ? reqAMFObjsLocal.get(amfobjno) : null;
 						
 						if (amfobj == null)
 						{

@@ -1762,7 +1762,7 @@ public abstract class MediaStream implements IMediaStream
 	{
 		AMFDataList message = req.getMessage();
 		
-		AMFData data = (AMFData)message.get(0);
+		AMFData data = message.get(0);
 		if (data.getType() == 2)	// string callback name
 		{
 			String action = (String)data.getValue();

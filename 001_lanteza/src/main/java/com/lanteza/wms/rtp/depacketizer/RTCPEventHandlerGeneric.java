@@ -36,7 +36,7 @@ public class RTCPEventHandlerGeneric implements IRTCPEventNotify
 
 				for (Iterator<String> i = items.keySet().iterator(); i.hasNext();)
 				{
-					String key = (String)i.next();
+					String key = i.next();
 					String value = items.get(key);
 					sdesData.put(key, new AMFDataItem(value));
 				}

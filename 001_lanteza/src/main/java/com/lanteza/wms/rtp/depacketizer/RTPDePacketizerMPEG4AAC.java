@@ -311,7 +311,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							RTPPacketFragment fragment = new RTPPacketFragment(packet, fragmentPayloadStart, size);
 							this.currentPacket.addFragment(fragment);
 
-							RTPPacketFragment f0 = (RTPPacketFragment) this.currentPacket.getFragments().get(0);
+							RTPPacketFragment f0 = this.currentPacket.getFragments().get(0);
 
 							if (f0 != null && f0.getLen() >= 7)
 							{

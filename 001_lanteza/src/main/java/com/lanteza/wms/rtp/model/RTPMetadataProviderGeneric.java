@@ -33,7 +33,7 @@ public class RTPMetadataProviderGeneric implements IRTPMetadataProvider
 			Iterator<String> keys = rtpStream.getTrackNames().iterator(); 
 			while(keys.hasNext())
 			{
-				String key = (String) keys.next(); 
+				String key = keys.next(); 
 				RTPTrack rtpTrack = rtpStream.getTrack(key);
 			
 				AMFDataObj trackObj = new AMFDataObj();
@@ -79,7 +79,7 @@ public class RTPMetadataProviderGeneric implements IRTPMetadataProvider
 			Iterator<String> keys2 = streamInfo.keySet().iterator(); 
 			while(keys2.hasNext())
 			{
-				String key = (String) keys2.next(); 
+				String key = keys2.next(); 
 				String value = streamInfo.get(key);
 
 				if (value == null)
@@ -94,7 +94,7 @@ public class RTPMetadataProviderGeneric implements IRTPMetadataProvider
 			Iterator<String> keys3 = streamAttributes.keySet().iterator(); 
 			while(keys3.hasNext())
 			{
-				String key = (String) keys3.next(); 
+				String key = keys3.next(); 
 				String value = streamAttributes.get(key);
 				
 				if (value == null)

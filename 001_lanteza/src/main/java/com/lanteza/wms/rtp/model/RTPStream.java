@@ -2790,7 +2790,7 @@ public class RTPStream
 		Iterator<String> keyItr = tracks.keySet().iterator();
 		while(keyItr.hasNext())
 		{
-			String name = (String)keyItr.next();
+			String name = keyItr.next();
 			RTPTrack rtpTrack = tracks.get(name);
 			if (rtpTrack == null)
 				continue;
