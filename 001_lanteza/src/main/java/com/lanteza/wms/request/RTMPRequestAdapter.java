@@ -187,14 +187,14 @@ public class RTMPRequestAdapter {
 							while (true) {
 								Long sequenceL = new Long(expectedSequence);
 								expectedSequence++;
-								RequestRTMPTHolder requestHolder = (RequestRTMPTHolder) holders.get(sequenceL);
+								RequestRTMPTHolder requestHolder = holders.get(sequenceL);
 								if (requestHolder == null)
 									break;
 
 								if (requestHolder.buffer != null)
 									numRequests += requestHolder.buffer.length;
 
-								if (requestHolder.reqType == 4)
+								if (requestHolder.reqType == RtmpRequestMessage.REQTYPE_CLOSE)
 									sendClose = true;
 							}
 
@@ -208,7 +208,7 @@ public class RTMPRequestAdapter {
 							while (true) {
 								Long sequenceL = new Long(expectedSequence);
 								expectedSequence++;
-								RequestRTMPTHolder requestHolder = (RequestRTMPTHolder) holders.remove(sequenceL);
+								RequestRTMPTHolder requestHolder = holders.remove(sequenceL);
 								if (requestHolder == null)
 									break;
 
