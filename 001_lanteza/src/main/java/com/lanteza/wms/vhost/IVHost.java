@@ -66,7 +66,7 @@ public interface IVHost
 	public void addIdleWorkerListener(IIdleWorkerNotify listener);
 	public void removeIdleWorkerListener(IIdleWorkerNotify listener);
 	public void addSession(Object session);
-	public void notifySessionOpen(Object session, int port, IClient client);
+	public void notifySessionOpen(Object session, int protocol, IClient client);
 	public void removeSession(Object session);
 	public List getSessions();
 	public int getFileIOPoolSize();

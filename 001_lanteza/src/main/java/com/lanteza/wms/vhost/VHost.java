@@ -815,7 +815,7 @@ public class VHost implements IVHost
 		else
 		{
 			this.applicationLock.readLock().lock();
-			client = (IClient) clientMap.get(new Integer(clientId));
+			client = clientMap.get(new Integer(clientId));
 			this.applicationLock.readLock().unlock();
 		}
 
@@ -1359,9 +1359,9 @@ public class VHost implements IVHost
 	}
 
 	@NoMBean
-	public void notifySessionOpen(Object session, int port, IClient client)
+	public void notifySessionOpen(Object session, int protocol, IClient client)
 	{
-		sessionMap.notifySessionOpen(session, port, client);
+		sessionMap.notifySessionOpen(session, protocol, client);
 	}
 	
 	@NoMBean

@@ -43,7 +43,7 @@ public class VHostSessionMap
 			vhost.getIdleWorkers().unregisterIdleClient(sessionHolder.idleNotify);
 	}
 	
-	public synchronized void notifySessionOpen(Object objSession, int objectType, IClient client)
+	public synchronized void notifySessionOpen(Object objSession, int protocol, IClient client)
 	{
 		VHostSessionHolder sessionHolder = sessionHolders.get(objSession);
 		if (sessionHolder == null)
@@ -57,7 +57,7 @@ public class VHostSessionMap
 		IIdleNotify idleNotifyObject = null;
 		
 		// pick the idle handler for the session's protocol type
-		switch (objectType)
+		switch (protocol)
 		{
 			case 1:
 				idleNotifyObject = new VHostSessionIdleRTMP(sessionHolder);
@@ -87,7 +87,7 @@ public class VHostSessionMap
 		synchronized(sessionHolder)
 		{
 			sessionHolder.client = (Client)client;
-			sessionHolder.protocol = objectType;
+			sessionHolder.protocol = protocol;
 			sessionHolder.idleNotify = idleNotifyObject;
 		}
 		
