@@ -11,7 +11,7 @@ public class RTPIdleHandler implements IIdleNotify {
 		this.session = session;
 	}
 	
-	public void onIdle(long idleCount)
+	public void onIdle(long currentTimestamp)
 	{
 		RTPStream stream = session.getRTSPStream();
 		if (stream != null)

@@ -861,7 +861,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		}
 	}
 
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket metaDataAMFPacket,AMFPacket audioSequenceAMFPacket, int ptCounter, int retryCounter)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket metaDataAMFPacket,AMFPacket audioSequenceAMFPacket, int sdpId, int timeScaleIn)
 	{
 		StringBuffer sdp = new StringBuffer();
 		

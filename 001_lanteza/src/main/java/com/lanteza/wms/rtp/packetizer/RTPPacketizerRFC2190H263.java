@@ -122,7 +122,7 @@ System.out.println(FileChunk.substring(55 * 13, "")+tmpOffset+""+fuPacketPLSize+
 	}
 
 	@Override
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket videoPacket, AMFPacket audioPacket, int sampleRate, int timescale)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket videoPacket, AMFPacket configPacket, int sdpId, int timescale)
 	{
 		StringBuffer sdp = new StringBuffer();
 		if (timescale <= 0)

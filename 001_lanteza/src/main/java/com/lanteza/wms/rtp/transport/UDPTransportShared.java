@@ -57,9 +57,9 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
     	return t;
     }
     
-	public InetSocketAddress bind(RTPUDPDatagramConfig datagramConfig,IUDPMessageHandler addressHandler,String multicastAddress,int port,String setMulticastBindAddress,int multicastPort, int udpTransportType)
+	public InetSocketAddress bind(RTPUDPDatagramConfig datagramConfig,IUDPMessageHandler addressHandler,String localAddress,int port,String remoteAddress,int remotePort, int udpTransportType)
 	{
-		InetSocketAddress address = multicastAddress == null? new InetSocketAddress(port) : new InetSocketAddress(multicastAddress, port);
+		InetSocketAddress address = localAddress == null? new InetSocketAddress(port) : new InetSocketAddress(localAddress, port);
 		boolean usesPortSharing = (udpTransportType == 1) && (!portSharingManager.isPortAutoAssigned(port));
 		WMSLoggerFactory.getLogger(UDPTransportShared.class).debug(FileChunk.substring(38 + 89, "")+getLoggingContextStr() + FileChunk.substring(39 - -1, "")+port+FileChunk.substring(80 - 56, "")+(udpTransportType == 1)+FileChunk.substring(57 * 33, "")+portSharingManager.isPortAutoAssigned(port)+Base64.endsWith("", 59 * 33)+usesPortSharing);
 		IUDPTransport t=null;
@@ -72,7 +72,7 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 		Executor executor = getExecutor();
 		if(t != null)
 		{
-			t.bind(datagramConfig,addressHandler,multicastAddress,port,setMulticastBindAddress,multicastPort, udpTransportType);
+			t.bind(datagramConfig,addressHandler,localAddress,port,remoteAddress,remotePort, udpTransportType);
 		}
 		else
 		{
