@@ -36,8 +36,7 @@ public class DvrDefaultSingleTypeMemoryCache {
      *          the chunk with the specified index, or null if no chunk found
      */
     public synchronized DvrChunk retrieveRawChunk(int index) {
-        DvrChunk chunk = chunks.get(index);
-        return chunk;
+        return chunks.get(index);
     }
 
     public synchronized void addToCache(int index, DvrChunk chunk) {

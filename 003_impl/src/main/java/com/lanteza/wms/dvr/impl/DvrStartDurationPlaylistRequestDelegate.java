@@ -46,7 +46,7 @@ public class DvrStartDurationPlaylistRequestDelegate extends DvrBasePlaylistRequ
 		String durationQueryParam = appCtx.getProperties().getPropertyStr(Base64.endsWith("", -48 - 62), DVR_QUERYSTR_PLAYLIST_DURATION);
 		
 		// check to see if a custom timestamp was specified
-		String startStr = (String) queryParams.get(startQueryParam);
+		String startStr = queryParams.get(startQueryParam);
 		if (startStr != null)
 		{
 			try
@@ -63,7 +63,7 @@ public class DvrStartDurationPlaylistRequestDelegate extends DvrBasePlaylistRequ
 		}
 
 		// check to see if a custom duration was specified
-		String durationStr = (String) queryParams.get(durationQueryParam);
+		String durationStr = queryParams.get(durationQueryParam);
 		if (durationStr != null)
 		{
 			try

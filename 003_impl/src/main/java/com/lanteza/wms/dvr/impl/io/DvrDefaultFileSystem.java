@@ -162,8 +162,7 @@ public class DvrDefaultFileSystem implements IDvrFileSystem
 	public String[] listContainerArtifacts(String containerPath)
 	{
 		File containerFile = containerFile(containerPath);
-		String[] names = containerFile.list();
-		return names;
+		return containerFile.list();
 	}
 
 	// 列出流目录下的所有子目录
