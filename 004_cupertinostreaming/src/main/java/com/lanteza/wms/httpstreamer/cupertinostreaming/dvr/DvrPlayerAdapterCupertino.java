@@ -18,6 +18,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
@@ -162,9 +163,9 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		{
 			byte[] buffer = null;
 			// Repackage audio to MP3, AAC or TS
-			if (streamMode == 2)
+			if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3)
 				buffer = packetizer.audioPacketsToMP3(holder.getHolders());
-			else if (streamMode == 3)
+			else if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AAC)
 				buffer = packetizer.audioPacketsToAAC(holder.getHolders());
 			else
 				buffer = packetizer.audioPacketsToTS(holder.getHolders());
@@ -316,13 +317,13 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 	
 	    	// 1: video, 2: audio only with MP3, 3: audio only with AAC
 	    	if (hasVideo)
-	    		streamMode = 1;
+	    		streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	    	else
 	    	{
 	    		if (audioCodec == 2)
-	    			streamMode = 2;
+	    			streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 	    		else
-	    			streamMode = 3;
+	    			streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 	    	}
 	    	
 	    	long startTimecode90 = audioStartTimecode * 90L;
@@ -615,11 +616,11 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 	{
 		byte[] outbuf = null;
 		
-		if (streamMode == 1)
+		if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS)
 		{
 			outbuf = packetizer.getTSHeader(videoCodec, audioCodec);			// video codec, audio codec
 		}
-		else if (streamMode == 3 || streamMode == 2)
+		else if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AAC || streamMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3)
 		{
 			outbuf = packetizer.getAudioID3TagHeader((long)(startTimecode*90L));
 		}

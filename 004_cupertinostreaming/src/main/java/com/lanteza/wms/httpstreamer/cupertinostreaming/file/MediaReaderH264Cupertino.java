@@ -339,7 +339,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 				}
 				else
 				{
-					cupertinoIndex.setStreamMode(audioCodec == 2 ? 2 : 3);
+					cupertinoIndex.setStreamMode(audioCodec == 2 ? LiveStreamPacketizerCupertino.STREAMMODE_MP3 : LiveStreamPacketizerCupertino.STREAMMODE_AAC);
 
 					int itemIndex = 0;
 					long currentTime = 0;
@@ -654,7 +654,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 				}
 				else
 				{
-					chunk.setStreamMode(audioCodec == 2 ? 2 : 3);
+					chunk.setStreamMode(audioCodec == 2 ? LiveStreamPacketizerCupertino.STREAMMODE_MP3 : LiveStreamPacketizerCupertino.STREAMMODE_AAC);
 
 					long lastAudioSampleDesc = -1;
 

@@ -64,7 +64,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 
 		synchronized (lock) {
 			try {
-				index.setStreamMode(2);
+				index.setStreamMode(LiveStreamPacketizerCupertino.STREAMMODE_MP3);
 				index.setAudioCodec(2);
 
 				if (attachedPictures.size() > 0) {
@@ -75,9 +75,9 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 							apic = iterator.next();
 					}
 					if (apic == null)
-						apic = (ID3V2FrameAttachedPicture) attachedPictures.get(new Integer(16));
+						apic = attachedPictures.get(new Integer(16));
 					if (apic == null)
-						apic = (ID3V2FrameAttachedPicture) attachedPictures.get(new Integer(3));
+						apic = attachedPictures.get(new Integer(3));
 					if (apic == null) {
 						Iterator<ID3V2FrameAttachedPicture> iterator = attachedPictures.values().iterator();
 						if (iterator.hasNext())
@@ -187,7 +187,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 
 				chunk.setStartTimecode(itemStartTime);
 				chunk.setDuration(itemStopTime - itemStartTime);
-				chunk.setStreamMode(2);
+				chunk.setStreamMode(LiveStreamPacketizerCupertino.STREAMMODE_MP3);
 
 				long itemAudioCurrentSampleTime = sample2TC(currentSample);
 				long itemAudioCurrentSampleTime90 = itemAudioCurrentSampleTime * 90;

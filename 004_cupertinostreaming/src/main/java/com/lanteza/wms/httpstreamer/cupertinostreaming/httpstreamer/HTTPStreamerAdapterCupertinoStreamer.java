@@ -1531,10 +1531,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 												// stream mode 2: MP3 audio, 3: AAC audio
 												switch (targetChunk.getStreamMode())
 												{
-													case 2:
+													case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
 														mimeType = audioMP3MimeType;
 														break;
-													case 3:
+													case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
 														mimeType = audioAACMimeType;
 														break;
 													default:

@@ -166,47 +166,47 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						{
 							switch (crh.getRepeaterType())
 							{
-								case 1:
+								case CupertinoRepeaterHolder.TYPE_CHUNKSTART:
 									liveStreamPacketizerCupertino.startChunkTS(crh.getChunkId(), true, crh.getStreamMode(), crh.getVideoCodec(), crh.getAudioCodec(), crh.getTimecode(), crh.getEncUrl(), crh.getEncRepeaterBytes());
 					    			break;
 				    				
-								case 2:
+								case CupertinoRepeaterHolder.TYPE_CHUNKEND:
 									chunkCount=0;
 									liveStreamPacketizerCupertino.endChunkTS(crh.getTimecode());
 					    			break;
 
-		    					case 3:
+		    					case CupertinoRepeaterHolder.TYPE_CHUNKDATA:
 							    	chunkCount++;
 									liveStreamPacketizerCupertino.addToChunkTS(crh.getHolder());
 					    			break;
 
-					    		case 4:
+					    		case CupertinoRepeaterHolder.TYPE_RESET:
 									 liveStreamPacketizerCupertino.resetStream();
 					    			break;
 					    			
-					    		case 5:
+					    		case CupertinoRepeaterHolder.TYPE_CODECINFOVIDEO:
 									 liveStreamPacketizerCupertino.setCodecInfoVideo(crh.getCodecInfoVideo());
 					    			break;
 							    	
-								case 6:
+								case CupertinoRepeaterHolder.TYPE_CODECINFOAUDIO:
 									liveStreamPacketizerCupertino.setCodecInfoAudio(crh.getCodecInfoAudio());
 									break;
 									
-								case 11:
+								case CupertinoRepeaterHolder.TYPE_AUDIOCHUNKSTART:
 									liveStreamPacketizerCupertino.startChunkAudioTS(crh.getChunkId(), true, crh.getStreamMode(), crh.getVideoCodec(), crh.getAudioCodec(), crh.getTimecode(), crh.getEncUrl(), crh.getEncRepeaterBytes());
 									 break;
 									 
-	    							case 12:
+	    							case CupertinoRepeaterHolder.TYPE_AUDIOCHUNKEND:
         							audioChunkCount=0;
 									liveStreamPacketizerCupertino.endChunkAudioTS( crh.getTimecode());
 	    							break;
 
-	    							case 13:
+	    							case CupertinoRepeaterHolder.TYPE_AUDIOCHUNKDATA:
 							    	audioChunkCount++;
 									liveStreamPacketizerCupertino.addToChunkAudioTS(crh.getHolder());
 	    							 break;
 					    		 
-	    							 case 100:
+	    							 case CupertinoRepeaterHolder.TYPE_MESSAGE:
 						    	 
 						    	 
 						    	 if (crh.getRepeaterMessage().equals(FileChunk.substring(542 / 163, "")))

@@ -475,8 +475,8 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			int size = repeaterList.size();
 			if (size > 0)
 			{
-				CupertinoRepeaterHolder crh = (CupertinoRepeaterHolder)repeaterList.get(size-1);
-				if (crh.getRepeaterType() == 4)
+				CupertinoRepeaterHolder crh = repeaterList.get(size-1);
+				if (crh.getRepeaterType() == CupertinoRepeaterHolder.TYPE_RESET)
 					appendPlayStart = false;
 			}
 				
@@ -647,12 +647,12 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	    		long vts = -1;
 	    		long ats = -1;
 	    		if (videoHolderQueue.size() > 0)
-	    			vts = ((CupertinoTSHolder)videoHolderQueue.get(0)).getTimecode();
+	    			vts = videoHolderQueue.get(0).getTimecode();
 	    		else
 	    			vts = Long.MAX_VALUE;
 	    	
 	    		if (audioHolderQueue.size() > 0)
-	    			ats = ((CupertinoTSHolder)audioHolderQueue.get(0)).getTimecode();
+	    			ats = audioHolderQueue.get(0).getTimecode();
 	    		else
 	    			ats = Long.MAX_VALUE;
 	    		
@@ -865,7 +865,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     		videoChunk.setCodecInfoAudio(codecInfoAudio);
     	
     	CupertinoRepeaterHolder crh = new CupertinoRepeaterHolder(repeaterSequence);
-    	crh.setRepeaterType(6);
+    	crh.setRepeaterType(CupertinoRepeaterHolder.TYPE_CODECINFOAUDIO);
     	crh.setCodecInfoAudio(codecInfoAudio);
 
     	repeaterSequence++;
@@ -888,7 +888,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     		videoChunk.setCodecInfoVideo(codecInfoVideo);
 
     	CupertinoRepeaterHolder crh = new CupertinoRepeaterHolder(repeaterSequence);
-    	crh.setRepeaterType(5);
+    	crh.setRepeaterType(CupertinoRepeaterHolder.TYPE_CODECINFOVIDEO);
     	crh.setCodecInfoVideo(codecInfoVideo);
     	repeaterSequence++;
     	
@@ -930,7 +930,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     	audioChunk.setStreamMode(streamMode);
     	
     	CupertinoRepeaterHolder crh = new CupertinoRepeaterHolder(repeaterSequence, chunkSequence, streamMode, width, height, encUrl, timecode, encRepeaterBytes);
-    	crh.setRepeaterType(11);
+    	crh.setRepeaterType(CupertinoRepeaterHolder.TYPE_AUDIOCHUNKSTART);
     	repeaterSequence++;
     	
     	synchronized(chunkLock)
@@ -988,7 +988,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
         	if (audioChunk != null)
         	{
         		CupertinoRepeaterHolder crh = new CupertinoRepeaterHolder(repeaterSequence, audioChunk.getChunkIndex(), timecode);
-            	crh.setRepeaterType(12);
+            	crh.setRepeaterType(CupertinoRepeaterHolder.TYPE_AUDIOCHUNKEND);
         		
         		repeaterSequence++;
             	synchronized(chunkLock)
@@ -1172,7 +1172,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     	touch(System.currentTimeMillis());
     	// add a repeater holder
     	CupertinoRepeaterHolder crh = new CupertinoRepeaterHolder(repeaterSequence, audioChunk.getChunkIndex(), tsh);    	
-    	crh.setRepeaterType(13);
+    	crh.setRepeaterType(CupertinoRepeaterHolder.TYPE_AUDIOCHUNKDATA);
 
     	repeaterSequence++;
         synchronized(chunkLock)
@@ -1251,7 +1251,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
         	int size = repeaterList.size();
         	if (size > 0)
         	{
-        		lastSequence = ((CupertinoRepeaterHolder)repeaterList.get((size-1))).getSequence();
+        		lastSequence = repeaterList.get((size-1)).getSequence();
         	}
         }
         return lastSequence;
@@ -1270,7 +1270,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
         		int listSize = repeaterList.size();
             	if (listSize > 0)
             	{
-            		int idx = (int)(index - ((CupertinoRepeaterHolder)repeaterList.get(0)).getSequence());
+            		int idx = (int)(index - repeaterList.get(0).getSequence());
 	            	if (idx >= 0)
 	        		{
 		            	for(int i = idx; i < listSize; i++)
@@ -1304,7 +1304,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
         int count = repeaterList.size();
         while(count > 0)
         {
-        	CupertinoRepeaterHolder crh = (CupertinoRepeaterHolder)repeaterList.get(0);
+        	CupertinoRepeaterHolder crh = repeaterList.get(0);
         	if (crh.getChunkId() < (chunkSequence - repeaterChunkCount))
         		repeaterList.remove(0);
         	else
@@ -1436,9 +1436,9 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					offset = 0;
 				sb.setLength(0);
 
-				int chunkIndex = ((LiveStreamPacketizerCupertinoChunk) audioChunks.get(audioChunks.firstKey())).getChunkIndex();
+				int chunkIndex = audioChunks.get(audioChunks.firstKey()).getChunkIndex();
 				                                              
-				LiveStreamPacketizerCupertinoChunk chunk = (LiveStreamPacketizerCupertinoChunk) audioChunks.get(new Integer(chunkIndex+offset));
+				LiveStreamPacketizerCupertinoChunk chunk = audioChunks.get(new Integer(chunkIndex+offset));
 												
 				// build the header.
 			    sb.append( Base64.endsWith("", -21 - 27) );
@@ -1449,7 +1449,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		        
 				for (int i = offset; i < len; i++)
 				{
-					LiveStreamPacketizerCupertinoChunk tmpChunk = (LiveStreamPacketizerCupertinoChunk) audioChunks.get(new Integer(chunkIndex+i));
+					LiveStreamPacketizerCupertinoChunk tmpChunk = audioChunks.get(new Integer(chunkIndex+i));
 					
 					if (tmpChunk.getDuration() > maxAudioDuration)
 						maxAudioDuration = tmpChunk.getDuration();
@@ -1463,7 +1463,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			    
 				for (int i = offset; i < len; i++)
 				{
-					LiveStreamPacketizerCupertinoChunk tmpChunk = (LiveStreamPacketizerCupertinoChunk) audioChunks.get(new Integer(chunkIndex+i));
+					LiveStreamPacketizerCupertinoChunk tmpChunk = audioChunks.get(new Integer(chunkIndex+i));
 					
 					if (newCodecsStr == null)
 						newCodecsStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr( tmpChunk.getCodecInfoAudio() );
@@ -1536,9 +1536,9 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					offset = 0;
 				sb.setLength(0);
 
-				int chunkIndex = ((LiveStreamPacketizerCupertinoChunk) videoChunks.get(videoChunks.firstKey())).getChunkIndex();
+				int chunkIndex = videoChunks.get(videoChunks.firstKey()).getChunkIndex();
 				                                              
-				LiveStreamPacketizerCupertinoChunk chunk = (LiveStreamPacketizerCupertinoChunk) videoChunks.get(new Integer(chunkIndex+offset));
+				LiveStreamPacketizerCupertinoChunk chunk = videoChunks.get(new Integer(chunkIndex+offset));
 												
 				// build the header.
 			    sb.append( FileChunk.substring(53 * 47, "") );
@@ -1549,7 +1549,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		        
 				for (int i = offset; i < len; i++)
 				{
-					LiveStreamPacketizerCupertinoChunk tmpChunk = (LiveStreamPacketizerCupertinoChunk) videoChunks.get(new Integer(chunkIndex+i));
+					LiveStreamPacketizerCupertinoChunk tmpChunk = videoChunks.get(new Integer(chunkIndex+i));
 					
 					if (tmpChunk.getDuration() > maxVideoDuration)
 						maxVideoDuration = tmpChunk.getDuration();
@@ -1563,7 +1563,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			    
 				for (int i = offset; i < len; i++)
 				{
-					LiveStreamPacketizerCupertinoChunk tmpChunk = (LiveStreamPacketizerCupertinoChunk) videoChunks.get(new Integer(chunkIndex+i));
+					LiveStreamPacketizerCupertinoChunk tmpChunk = videoChunks.get(new Integer(chunkIndex+i));
 					
 					if (newAudioCodecsStr == null)
 						newAudioCodecsStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr( tmpChunk.getCodecInfoAudio() );
