@@ -750,7 +750,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 										playDuration = session1.getPlayDuration();
 									}
 
-									String tmpStr = (String) queryStrMap.get(playStartQueryParameter);
+									String tmpStr = queryStrMap.get(playStartQueryParameter);
 									if (tmpStr != null)
 									{
 										try
@@ -762,7 +762,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 										}
 									}
 
-									tmpStr = (String) queryStrMap.get(playDurationQueryParameter);
+									tmpStr = queryStrMap.get(playDurationQueryParameter);
 									if (tmpStr != null)
 									{
 										try

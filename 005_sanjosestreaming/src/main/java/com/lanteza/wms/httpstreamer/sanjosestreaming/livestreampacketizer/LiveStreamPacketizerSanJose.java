@@ -326,7 +326,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setMetaDataHolder(tsHolder);
 		
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence, 0, tsHolder);
-		repeaterHolder.setRepeaterType(7);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATERTYPE_METADATA);
 		repeaterSequence++;
 		synchronized(lock)
 		{
@@ -342,7 +342,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoAudio(codecInfoAudio);
 		
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(6);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATERTYPE_CODECINFOAUDIO);
 		repeaterHolder.setCodecInfoAudio(codecInfoAudio);
 		repeaterSequence++;
 		synchronized(lock)
@@ -358,7 +358,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoVideo(codecInfoVideo);
 		
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(5);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATERTYPE_CODECINFOVIDEO);
 		repeaterHolder.setCodecInfoVideo(codecInfoVideo);
 		repeaterSequence++;
 		synchronized(lock)
