@@ -503,7 +503,7 @@ public class SmoothStreamingPacketHandler
 											Map<Long, SmoothStreamingFragmentHeader> nextHeaders = buildVideoFragmentHeaders(pendingVideoFragments);
 											for (Long targetStartTime : nextHeaders.keySet())
 											{
-												SmoothStreamingFragmentHeader nextHeader = (SmoothStreamingFragmentHeader)nextHeaders.get(targetStartTime);
+												SmoothStreamingFragmentHeader nextHeader = nextHeaders.get(targetStartTime);
 												smoothStreamingPacketizer.setFragmentVideoHeader(targetStartTime, nextHeader, mediaInfoVideo);
 											}
 											nextHeaders.clear();
