@@ -17,9 +17,9 @@ public class QTWriterContextTrackSTCO extends QTWriterContextTrackAtomBase
 		super(owner,ROWSPERBLOCK,BYTESPERROW);
 	}
 	
-	public void addOffset(long chunkNumber)
+	public void addOffset(long chunkOffset)
 	{
-		BufferUtils.longToByteArray(chunkNumber, block, currRow*bytesPerRow, bytesPerRow);
+		BufferUtils.longToByteArray(chunkOffset, block, currRow*bytesPerRow, bytesPerRow);
 		currRow++;
 		count++;
 		if (currRow >= rowsPerBlock)

@@ -281,8 +281,8 @@ public class QTWriterUtils
 			else
 				raf.write(BufferUtils.longToByteArray(duration, 4));	// duration (short)
 
-			int preferredWithDot16 = 0x00010000;
-			raf.write(BufferUtils.intToByteArray(preferredWithDot16));
+			int preferredRateDot16 = 0x00010000;
+			raf.write(BufferUtils.intToByteArray(preferredRateDot16));
 
 			int preferredVolumeDot8 = 0x0100;
 			raf.write(BufferUtils.intToByteArray(preferredVolumeDot8, 2));
@@ -360,7 +360,7 @@ public class QTWriterUtils
 			raf.write(version);
 
 			int flags = 0x00000001;
-			if(track.getTrackType() == 0 || track.getTrackType() == 1)
+			if(track.getTrackType() == QTWriterContextTrack.TRACKTYPE_VIDEO || track.getTrackType() == QTWriterContextTrack.TRACKTYPE_AUDIO)
 				flags = flags | 0x00000004 |0x00000002;
 			raf.write(BufferUtils.intToByteArray(flags,3));	// version / flags
 			
@@ -405,7 +405,7 @@ public class QTWriterUtils
 			raf.write(BufferUtils.intToByteArray(0x40000000));	// matrix w
 			
 			// width & height are fixed dot 16
-			if(track.getTrackType() == 0)
+			if(track.getTrackType() == QTWriterContextTrack.TRACKTYPE_VIDEO)
 			{
 				int width = track.getWidth();
 				int height = track.getHeight();
@@ -508,10 +508,10 @@ public class QTWriterUtils
 
 			switch(track.getTrackType())
 			{
-				case 0:
+				case QTWriterContextTrack.TRACKTYPE_VIDEO:
 					raf.write(FileChunk.substring(55 * 9, "").getBytes());
 					break;
-				case 1:
+				case QTWriterContextTrack.TRACKTYPE_AUDIO:
 					raf.write(Base64.endsWith("", -54 - 62).getBytes());
 					break;
 				default:
@@ -2205,13 +2205,13 @@ public class QTWriterUtils
 
 				switch(track.getTrackType())
 				{
-					case 0:
+					case QTWriterContextTrack.TRACKTYPE_VIDEO:
 						writeAtomMINFVMHD(raf,qtContext,track);
 						break;
-					case 1:
+					case QTWriterContextTrack.TRACKTYPE_AUDIO:
 						writeAtomMINFSMHD(raf,qtContext,track);
 						break;
-					case 2:
+					case QTWriterContextTrack.TRACKTYPE_DATA:
 						writeAtomMINFNMHD(raf,qtContext,track);
 						break;
 					default:
