@@ -33,18 +33,18 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 		
     }
     
-	public void switchName(String name,String start,String streamExt,String queryStr,double st,double len,int reset)
+	public void switchName(String name,String altFileName,String streamExt,String queryStr,double start,double len,int reset)
 	{
 		if(playlistPlayer != null)
-			playlistPlayer.switchName(name, start, streamExt, queryStr, st, len, reset);
+			playlistPlayer.switchName(name, altFileName, streamExt, queryStr, start, len, reset);
 	}
 
-	public void stopName(String name,String start,String streamExt,String queryStr,double st,double len,int reset)
+	public void stopName(String name,String altFileName,String streamExt,String queryStr,double start,double len,int reset)
 	{
 		// DO Nothing
 	}
 	
-	public void setName(String name,String start,String streamExt,String queryStr,double st,double len,int reset)
+	public void setName(String name,String altFileName,String streamExt,String queryStr,double start,double len,int reset)
 	{
 		if(playlist == null)
 			return;
@@ -64,7 +64,7 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 			PlaylistNode node = new PlaylistNode();
 			
 			node.setName(name);
-			node.setPlayStart(st);
+			node.setPlayStart(start);
 			node.setPlayLen(len);
 			node.setPlayReset(reset);
 			node.setStreamExt(streamExt);

@@ -304,7 +304,7 @@ public class PlaylistPlayer
 		result = (PlaylistNode) WMSLoggerFactory.getGlobalLogValue(searchStr);
 		if (result == null)
 		{
-			result = (PlaylistNode) playlist.get(this.nodeIndex);
+			result = playlist.get(this.nodeIndex);
 		}
 		return result;
 	}

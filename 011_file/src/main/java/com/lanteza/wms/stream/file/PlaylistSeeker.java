@@ -40,7 +40,7 @@ public class PlaylistSeeker implements Runnable
 			long reqLocation = location;
 			long resLocation = 0;
 			
-			PlaylistSeekResult result = reader.seek(location, seekType == 2 ? 1 : 3);
+			PlaylistSeekResult result = reader.seek(location, seekType == PlaylistPlayer.SEEKTYPE_UNPAUSE ? 1 : 3);
 			if(result == null)
 			{
 				resLocation = 0;
