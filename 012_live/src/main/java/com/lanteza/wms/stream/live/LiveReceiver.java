@@ -1410,8 +1410,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		}
 	}
 
-	public boolean isAAC(int audioCutOff) {
-		return (audioCutOff & 0xf0) == 0xa0;
+	public boolean isAAC(int firstByte) {
+		return (firstByte & 0xf0) == 0xa0;
 	}
 
 	public boolean isH264(int videoCodeId) {
@@ -1718,7 +1718,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	
 	public AMFPacket getLastKeyFrame()
 	{
-		return (AMFPacket)lastKeyFramePacket.get();
+		return lastKeyFramePacket.get();
 	}
 	
 	public void trim(List<AMFPacket> checkPackets) {
@@ -1734,7 +1734,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		long trimTime = checkPackets.get(sizeBefore-1).getAbsTimecode() - maximumLiveLatency;
 
 		while (sizeBefore > 0) {
-			AMFPacket p = (AMFPacket)checkPackets.get(0);
+			AMFPacket p = checkPackets.get(0);
 			if (p.getAbsTimecode() < trimTime) {
 				checkPackets.remove(0);
 				sizeBefore--;
@@ -1755,7 +1755,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			// remove everything up to the last packet older than the trim time
 			int lastOlderIndex = -1;
 			for (int i = sizeBefore-1; i >= 0; i--) {
-				AMFPacket p = (AMFPacket)checkPackets.get(i);
+				AMFPacket p = checkPackets.get(i);
 				if (p.getAbsTimecode() < trimTime) {
 					lastOlderIndex = i;
 					break;

@@ -40,22 +40,22 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
 	}
 
 	@Override
-	public void addVideoData(byte[] audioData, int offset, int size)
+	public void addVideoData(byte[] videoData, int offset, int size)
 	{
 		// The superclass handles the packet first, so the receiver gets videoSize and videoTC as
 		// they stand after that call.
-		super.addVideoData(audioData, offset, size);
-		liveReceiver.addVideoData(audioData, offset, size, this.videoSize, this.videoTC);
+		super.addVideoData(videoData, offset, size);
+		liveReceiver.addVideoData(videoData, offset, size, this.videoSize, this.videoTC);
 	}
 
 	@Override
-	public void addDataData(byte[] audioData, int offset, int size)
+	public void addDataData(byte[] data, int offset, int size)
 	{
 		// With the flag off, data packets are left out of the recording only; the live receiver
 		// below still gets every one of them.
 		if (recordDataPackets==true)
-			super.addDataData(audioData, offset, size);
-		liveReceiver.addDataData(audioData, offset, size, this.dataSize, this.dataTC);
+			super.addDataData(data, offset, size);
+		liveReceiver.addDataData(data, offset, size, this.dataSize, this.dataTC);
 	}
 
 	@Override
