@@ -70,13 +70,13 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 			mediaCasterStreams.unregisterPlayer(this, mediaCasterDef);
 	}
 
-	public int play(OutputStream outputStream, AMFObj clientId, AMFObj streamPlayAMFObj, AMFObj streamPlayParams, long[] nameStart)
+	public int play(OutputStream outputStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
 	{
 		IMediaStream parentStream = getParent();
 		String name = MediaCasterItem.getIdString(parentStream.getName(), parentStream.getLiveStreamPacketizer(), parentStream.getLiveStreamRepeater());
 		IMediaStream source = getParent().getStreams().getStream(name);
 		
-		return source==null ? 0 : super.play(source, outputStream, clientId, streamPlayAMFObj, streamPlayParams, nameStart);
+		return source==null ? 0 : super.play(source, outputStream, audioObj, videoObj, dataObj, counters);
 	}
 	
 	public boolean play()

@@ -119,16 +119,16 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 	 * Seek to a specific timecode in the media.
 	 *
 	 * @param timecode Destination time in the media.
-	 * @param writeFlags Operation behavior to seek to if there is a video or audio track seekable time
+	 * @param seekType Operation behavior to seek to if there is a video or audio track seekable time
 	 * @return Always false.
 	 */
-	public boolean seek(long timecode, int writeFlags)
+	public boolean seek(long timecode, int seekType)
 	{
 		boolean retval = false;
 
 		if (mediaReader.isOpen())
 		{
-			PlaylistSeekResult seekResult = mediaReader.seek(timecode, writeFlags);
+			PlaylistSeekResult seekResult = mediaReader.seek(timecode, seekType);
 			if (seekResult != null)
 			{
 				long seekResultTimecode = 0;
