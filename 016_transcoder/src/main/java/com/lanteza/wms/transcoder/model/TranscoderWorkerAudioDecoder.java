@@ -21,12 +21,12 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 	private boolean encoderPending = true;
 	private int mp3DecoderImpl = 3;
 
-	public void init(LiveStreamTranscoder liveStreamTranscoder,TranscoderStreamSourceAudio audioThread)
+	public void init(LiveStreamTranscoder liveStreamTranscoder,TranscoderStreamSourceAudio sourceAudio)
 	{
 		super.init(liveStreamTranscoder);
 		sessionAudio = transcodingSession.getSessionAudio();
 		lock = sessionAudio.getLock();
-		audioSource = audioThread;
+		audioSource = sourceAudio;
 	}
 	
 	private final void allocateDecoderBuffers(int codec,int chans, int sampleRate)

@@ -768,11 +768,11 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 									switch (this.codec)
 									{
 										case 7:
-											if (this.sendH264CodecConfig((TranscoderPacket) encodedPacket))
+											if (this.sendH264CodecConfig(encodedPacket))
 												this.sendCodecConfig = false;
 											break;
 										case 8:
-											if (this.sendVP8CodecConfig((TranscoderPacket) encodedPacket))
+											if (this.sendVP8CodecConfig(encodedPacket))
 												this.sendCodecConfig = false;
 											break;
 										default:
@@ -786,10 +786,10 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 									switch (this.codec)
 									{
 										case 7:
-											sendH264Frame((TranscoderPacket) encodedPacket);
+											sendH264Frame(encodedPacket);
 											break;
 										case 8:
-											sendVP8Frame((TranscoderPacket) encodedPacket);
+											sendVP8Frame(encodedPacket);
 											break;
 									}
 								}
