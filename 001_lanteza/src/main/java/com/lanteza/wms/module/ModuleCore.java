@@ -1310,7 +1310,7 @@ extends ModuleBase
 			AMFDataMixedArray fileNameList = (AMFDataMixedArray)params.get(3);
 			for (int i=0;i<fileNameList.size();i++)
 			{
-				String fileName = getParamString(params, 3);
+				String fileName = fileNameList.getString(fileNameList.getKey(i));
 				prefix = null;
 				String streamExt = Base64.endsWith("", 37 * 61);
 				String streamQueryStr = "";
