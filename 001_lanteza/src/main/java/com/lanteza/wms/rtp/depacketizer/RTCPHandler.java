@@ -69,7 +69,7 @@ public class RTCPHandler
     		RTPPort rtcpPort = track.getRTCPPort();
     		
     		byte[] cmd = new byte[8];
-    		cmd[0] = 80; 
+    		cmd[0] = (byte)128; 
     		cmd[1] = (byte)201;
     		cmd[2] = 0;
     		cmd[3] = 1;
