@@ -124,6 +124,7 @@ public class UDPPortSharingManager
 	class SharedPort implements IUDPMessageHandler, IUDPTransportSession
 	{
 		private IUDPTransport transport = null;
+		private IUDPTransportSession session = null;
 		private Map<UDPTransportShared, SharedHandler> handlers = new HashMap<UDPTransportShared, SharedHandler>();
 		private AtomicReference<SharedHandler[]> handlerSnapshot = new AtomicReference<SharedHandler[]>(new SharedHandler[0]);
 		private Object lock = new Object();
@@ -144,7 +145,7 @@ public class UDPPortSharingManager
 		@Override
 		public void sessionOpened(IUDPTransportSession session)
 		{
-			
+			this.session = session;
 		}
 		
 		@Override
@@ -156,6 +157,8 @@ public class UDPPortSharingManager
 		@Override
 		public void write(byte[] data, int offset, int length, SocketAddress remoteAddress)
 		{
+			if (session != null)
+				session.write(data, offset, length, remoteAddress);
 		}
 		
 		private final void refreshHandlerSnapshot()
