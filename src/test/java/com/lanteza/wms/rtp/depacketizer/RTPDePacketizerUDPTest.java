@@ -170,4 +170,35 @@ public class RTPDePacketizerUDPTest
 		rtpStream.getSession().shutdown(new RTPRequestStatus());
 		assertNull(video.getRTPPort());
 	}
+
+	@Test
+	public void rtcpSenderReportAnsweredWithReceiverReport() throws Exception
+	{
+		addDePacketizer(RTPDePacketizerRFC3984H264.class);
+		RTPStream rtpStream = new RTPStream(vhost.getRTPContext(), "rtcp1");
+		RTPTrack video = addTrack(rtpStream, "1", 9, 96, 90000);
+		video.setRTCP(true);
+		video.setRTCPInPortNum(TestVHost.freePort(true));
+		publish("rtcp1", rtpStream);
+
+		// a sender report (RFC 3550): version 2, type 200, length 6 words, SSRC, NTP and RTP times, counts
+		byte[] sr = new byte[28];
+		sr[0] = (byte)0x80;
+		sr[1] = (byte)200;
+		sr[3] = 6;
+		sr[7] = 5;
+		DatagramSocket socket = new DatagramSocket();
+		socket.setSoTimeout(3000);
+		socket.send(new DatagramPacket(sr, sr.length, new InetSocketAddress("127.0.0.1", video.getRTCPInPortNum())));
+		DatagramPacket rr = new DatagramPacket(new byte[64], 64);
+		socket.receive(rr);
+		socket.close();
+		// the answer is a receiver report of version 2 with no report blocks, for the sender's SSRC
+		assertEquals(8, rr.getLength());
+		assertEquals((byte)0x80, rr.getData()[0]);
+		assertEquals((byte)201, rr.getData()[1]);
+		assertEquals(5, rr.getData()[7]);
+
+		rtpStream.getSession().shutdown(new RTPRequestStatus());
+	}
 }
