@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -63,6 +64,17 @@ public class DvrPlayerAdapterTest
 		assertEquals(2 + 4 * 2 - 1, lines.length);
 		for (int i = 2; i < lines.length; i += 2)
 			assertEquals("2", lines[i]);
+
+		// a range starting where a chunk starts begins with that chunk (3 at 6-8 s)
+		request.setPlaylistStart(6000);
+		lines = new String(adapter.getAbsolutePlaylist(null, store, request)).split("\n");
+		assertEquals("3", lines[1]);
+		assertEquals(2 + 3 * 2 - 1, lines.length);
+
+		// with no delegate class set, the request for a list of stores is the default one: all that is recorded
+		DvrPlaylistRequest listRequest = adapter.getDvrPlaylistRequest(null, Arrays.asList(store), new HashMap<String, String>());
+		assertEquals(0, listRequest.getPlaylistStart());
+		assertEquals(20000, listRequest.getPlaylistEnd());
 	}
 
 	@Test

@@ -220,7 +220,7 @@ public class DvrChannelManifest {
 		DvrManifestEntry entry = null;
 		synchronized(this) {
 			try {
-				long key = entriesByTime.headMap(timeKey).lastKey();
+				long key = entriesByTime.headMap(timeKey, true).lastKey();
 				entry = entriesByTime.get(key);
 			}
 			catch(Exception e) {

@@ -219,11 +219,10 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter{
 		DvrBasePlaylistRequestDelegate delegate = new DvrBasePlaylistRequestDelegate();
 		DvrPlaylistRequest playlistRequest = new DvrPlaylistRequest();
 		String dvrDelegateClass = getDvrProperties(httpContext).getPropertyStr(Base64.endsWith("", 55 - -34), "");
-		if(!StringUtils.isEmpty(dvrDelegateClass)){
+		if(!StringUtils.isEmpty(dvrDelegateClass))
 			delegate = DvrPlaylistRequestDelegateFactory.createInstance(dvrDelegateClass);
-			if(delegate != null)
-				playlistRequest = delegate.getDvrPlaylistRequest(httpContext, storeList, parameterMap);
-		}
+		if(delegate != null)
+			playlistRequest = delegate.getDvrPlaylistRequest(httpContext, storeList, parameterMap);
 		return playlistRequest;
 	}	
 
