@@ -120,7 +120,7 @@ public class DvrManifestEntryFactory
 						bb.get(data, 0, dataLength);
 						return new DvrManifestOnMetadataEntry(index, dvrTime, artifact, data);
 					}
-					// without metadata the remaining data is read as a codec entry
+					return new DvrManifestOnMetadataEntry(index, dvrTime, artifact, null);
 				}
 
 				case 999:

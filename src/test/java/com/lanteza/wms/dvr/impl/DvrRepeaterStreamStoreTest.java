@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,12 +17,16 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.io.HTTPByteReaderResult;
 import com.lanteza.wms.dvr.DvrChunk;
+import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrManifestOnMetadataEntry;
 import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.dvr.DvrTestFixture;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
 
 /**
  * Job: serve raw chunks from an origin to an edge store.
@@ -94,6 +101,24 @@ public class DvrRepeaterStreamStoreTest
 		assertEquals(120, block.getChunk().getDuration());
 		assertEquals(4000, block.getChunk().getPacketStart());
 		assertArrayEquals(chunk.getBytes(), block.getChunk().getBytes());
+	}
+
+	@Test
+	public void manifestEntriesFromOriginToEdge()
+	{
+		// the origin's store holds a metadata entry without metadata; its initial items carry it to the edge
+		IDvrStreamManager manager = fixture.streamManager("5", true);
+		manager.initialManifest("", null);
+		manager.getDefaultStreamingStore().addManifestEntries(Arrays.<DvrManifestEntry>asList(new DvrManifestOnMetadataEntry(3, 4000, null, null)));
+		List<DvrRepeaterHolder> items = new ArrayList<DvrRepeaterHolder>();
+		manager.getInitialRepeaterItems(items);
+		DvrRepeaterHolderSerialized sent = items.get(1).serialize("");
+
+		DvrRepeaterHolder received = DvrRepeaterHolder.deserialize(sent.getHeader(), sent.getHoffset(), sent.getHlen());
+		DvrManifestEntry entry = received.getManifestEntries().get(0);
+		assertTrue(entry instanceof DvrManifestOnMetadataEntry);
+		assertEquals(3, entry.getIndex());
+		assertEquals(4000, entry.getStartTimecode());
 	}
 
 	@Test
