@@ -336,7 +336,7 @@ public class DvrChunk
 	@Override
 	public int hashCode()
 	{
-		int hash_result = super.hashCode();
+		int hash_result = 17;
 		hash_result = 31*hash_result + (int) dvrStart;
 		hash_result = 31*hash_result + duration;
 		hash_result = 31*hash_result + (int) packetStart;
