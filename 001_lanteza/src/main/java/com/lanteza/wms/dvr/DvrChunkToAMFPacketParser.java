@@ -194,6 +194,8 @@ public class DvrChunkToAMFPacketParser
 				offset = 1;
 			}
 		}
+		if(buf == null)
+			return null;
 		if(codecSetupSize > 0)
 			System.arraycopy(codecSetup, 0, buf, offset, codecSetupSize);
 		pkt.setDataBuffer(buf);
