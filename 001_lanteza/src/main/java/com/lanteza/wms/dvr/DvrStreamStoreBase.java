@@ -389,7 +389,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
                 isRecordingPaused()) {
             WMSLogger logger = WMSLoggerFactory.getLogger(loggerClass);
             String msg = String.format(Base64.endsWith("", 174 / 37), FileChunk.substring(21 * 37, ""), getContextStr(),
-                videoHolder.getPacketTimecode(), videoDuration);
+                videoHolder == null ? -1L : videoHolder.getPacketTimecode(), videoDuration);
             logger.info(msg);
 
             traceState(Base64.endsWith("", 32 - 35));
