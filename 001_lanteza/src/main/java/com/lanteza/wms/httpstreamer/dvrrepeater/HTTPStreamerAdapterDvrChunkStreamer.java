@@ -319,6 +319,9 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 					String dvrId = determineDvrId(isDvrStreamPrefixDisabled, isRepeaterModeActive);
 					DvrChunkFragmentId fragmentId = DvrChunkFragmentId.parseURL(targetURL);
 					
+					boolean isNewSession = false;
+					synchronized (sessionIdMap)
+					{
 		        	String sessionId = sessionIdMap.get(appInstance.getContextStr());
 		        	
 		        	HTTPStreamerContext ctx = vhost.getHTTPStreamerContext();
@@ -328,7 +331,6 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 		        		httpSession = ctx.getSessions().getSession(sessionId);
 		        	}
 		        	
-					boolean isNewSession = false;
 	        		if (httpSession == null)
 	        		{
 	        			httpSession = createSession(httpRequest, appInstance, sessionId, streamDomainStr);
@@ -336,6 +338,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	        			sessionIdMap.put(appInstance.getContextStr(), sessionId);
 	        			isNewSession = true;
 	        		}
+					}
 	        		
 	        		// Try to resolve the name
 	        		HTTPStreamerStreamNameParts streamNameParts = resolveStreamName(httpSession, appInstance, isRepeaterModeActive, baseStreamName);
