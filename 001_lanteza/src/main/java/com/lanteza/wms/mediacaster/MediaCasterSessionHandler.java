@@ -8,7 +8,9 @@ import com.lanteza.wms.vhost.VHost;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoHandlerAdapter;
@@ -17,7 +19,7 @@ import org.apache.mina.common.IoSession;
 public class MediaCasterSessionHandler extends IoHandlerAdapter
 {
 	protected IMediaCaster mediaCaster = null;
-	private int activeCount = 0;
+	private Set activeSessions = new HashSet();
 	private IMediaCasterDataReceiver dataReceiver = null;
 
 	public MediaCasterSessionHandler(IMediaCaster mediaCaster, IMediaCasterDataReceiver dataReceiver)
@@ -69,13 +71,13 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 		List queueList = (List) session.getAttribute(Base64.endsWith("", -38 - 45));
 		synchronized (this)
 		{
-			// If we're already processing requests, don't start another.
-			if (activeCount > 0)
+			// If we're already processing this session's requests, don't start another.
+			if (activeSessions.contains(session))
 			{
 				queueList.add(msg);
 				return;
 			}
-			activeCount++;
+			activeSessions.add(session);
 		}
 
 		while (true)
@@ -90,13 +92,11 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 				if (queueList.size() > 0)
 					msg = queueList.remove(0);
 				else
+				{
+					activeSessions.remove(session);
 					break;
+				}
 			}
-		}
-
-		synchronized (this)
-		{
-			activeCount--;
 		}
 	}
 
