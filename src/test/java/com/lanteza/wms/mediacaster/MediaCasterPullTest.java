@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasic;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPHandler;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPWorker;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamReceiver;
 import com.lanteza.wms.rtp.TestVHost;
@@ -15,6 +18,7 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHost;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -23,6 +27,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -157,6 +163,30 @@ public class MediaCasterPullTest
 		assertTrue(manager.startStream(name, RTPMediaCaster.class.getName()));
 		assertNull(accept(source, 1500, new StringBuilder()));
 		assertEquals(0, vhost.getRTPContext().getSessions().size());
+
+		// the provider's RTSP worker, connected to the source: a message that comes while another
+		// thread handles the session's earlier one is left to that thread, its caller returns
+		RTPSessionDescriptionDataProviderBasicRTSPWorker worker = new RTPSessionDescriptionDataProviderBasicRTSPWorker(new RTPSessionDescriptionDataProviderBasic(), appInstance);
+		final RTPSessionDescriptionDataProviderBasicRTSPHandler handler = new RTPSessionDescriptionDataProviderBasicRTSPHandler(worker);
+		final IoSession session = ((VHost)vhost).getMediaCasterConnection().connect(handler, "127.0.0.1", source.getLocalPort(), 2);
+		Thread[] threads = new Thread[2];
+		synchronized (worker)
+		{
+			for (int i = 0; i < threads.length; i++)
+			{
+				threads[i] = new Thread() { public void run() { handler.messageReceived(session, ByteBuffer.wrap(new byte[16])); } };
+				threads[i].start();
+				// the first waits for the worker's lock to decode its message
+				while (i == 0 && threads[0].getState() != Thread.State.BLOCKED)
+					Thread.sleep(10);
+			}
+			threads[1].join(2000);
+			assertFalse(threads[1].isAlive());
+		}
+		threads[0].join(2000);
+		assertFalse(threads[0].isAlive());
+		session.close();
+
 		manager.stopStream(name);
 		source.close();
 	}

@@ -238,6 +238,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				buffer = pendingBuffers.remove(0);
 				processing = true;
 			}
+			else
+				return;
 		}
 
 		while(true) {
