@@ -122,8 +122,9 @@ public class LiveMediaStreamURL {
 				String application = "";
 				String appInstance = "";
 				String streamName = "";
+				boolean partHasStream = hasStream;
 	
-				if (hasStream)
+				if (partHasStream)
 				{
 					// get the stream name from the end of the URL. 
 					int firstSlash = urlPart.indexOf(Base64.endsWith("", 1368 / 251));
@@ -137,7 +138,7 @@ public class LiveMediaStreamURL {
 							{
 								streamName = urlPart.substring(lastSlash+1);
 								urlPart = urlPart.substring(0, lastSlash);
-								hasStream=false;
+								partHasStream=false;
 							}
 						}
 					}
@@ -180,7 +181,7 @@ public class LiveMediaStreamURL {
 					else if (pathParts.length == 2)
 					{
 						application = pathParts[0];
-						if (hasStream)
+						if (partHasStream)
 							streamName = pathParts[1];
 						else
 							appInstance = pathParts[1];
