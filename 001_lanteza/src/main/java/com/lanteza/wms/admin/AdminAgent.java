@@ -287,6 +287,7 @@ public class AdminAgent
 					if (!passwordfileFile.exists())
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.endsWith("", -37) + passwordFile);
+						return;
 					}
 					else
 					{
@@ -294,12 +295,13 @@ public class AdminAgent
 						env.put(FileChunk.substring(91, ""), passwordFile);
 					}
 					
-					if (accessFile.length() > 0)
+					if (accessFile != null && accessFile.length() > 0)
 					{
 						File accessFileFile = new File(accessFile);
 						if (!accessFileFile.exists())
 						{
 							WMSLoggerFactory.getLogger(AdminAgent.class).warn(FileChunk.substring(425, "") + accessFile);
+							return;
 						}
 						else
 						{
@@ -311,6 +313,7 @@ public class AdminAgent
 				catch(Exception e)
 				{
 					WMSLoggerFactory.getLogger(AdminAgent.class).error(FileChunk.substring(83, "") + e.toString());
+					return;
 				}
 			}
 			MBeanServer mbs = org.apache.commons.modeler.Registry.getRegistry(null, null).getMBeanServer();
