@@ -30,6 +30,7 @@ public class GenericPool<T>
 	public T acquire(long maxSuspendTime) throws InterruptedException
 	{
 		T t = null;
+		long endTime = System.currentTimeMillis() + maxSuspendTime;
 		
 		synchronized(lock)
 		{
@@ -49,6 +50,7 @@ public class GenericPool<T>
 					break;
 				
 				lock.wait(maxSuspendTime);
+				maxSuspendTime = endTime - System.currentTimeMillis();
 			}
 			
 			if (t != null)
