@@ -3,6 +3,8 @@ package com.lanteza.wms.drm.playready;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 
+import java.util.Arrays;
+
 public class PlayReadyEncryptionResult
 {
 	private int[][] segments = null;
@@ -63,6 +65,8 @@ public class PlayReadyEncryptionResult
 		
 		if (addSegment)
 		{
+			if (segmentCount >= segments.length)
+				segments = Arrays.copyOf(segments, segments.length*2);
 			segments[segmentCount] = new int[2];
 			segments[segmentCount][0] = clearBytes;
 			segments[segmentCount][1] = encryptedBytes;

@@ -3,7 +3,10 @@ package com.lanteza.wms.drm.module.ezdrm;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.drm.playready.PlayReadyEncryptionResult;
+import com.lanteza.wms.drm.playready.PlayReadyEncryptor;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+import com.lanteza.wms.drm.playready.PlayReadyUtils;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.StreamTestServer;
 import com.lanteza.wms.util.ModuleUtils;
@@ -82,5 +85,24 @@ public class ModuleDRMEZDRMTest
 		{
 			server.close();
 		}
+	}
+
+	// a video sample of thirteen NAL units, each encrypted after its clear head, as the Smooth file reader
+	// encrypts it: one subsample entry per unit (the cipher's name is hidden, so the bytes stay clear)
+	@Test
+	public void playReadyVideoSample() throws Exception
+	{
+		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
+		keyInfo.setContentKey(new byte[16]);
+		keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CBC);
+		PlayReadyEncryptor encryptor = new PlayReadyEncryptor();
+		encryptor.init(keyInfo);
+
+		byte[] sample = new byte[13 * 37];
+		for (int i = 0; i < 13; i++)
+			sample[i * 37 + 3] = 33;
+		PlayReadyEncryptionResult result = PlayReadyUtils.encryptVideo(encryptor, sample, 0, sample.length, 5);
+		assertEquals(sample.length, result.getSegmentTotal());
+		assertEquals(16 + 2 + 6 * 13, result.getSize());
 	}
 }
