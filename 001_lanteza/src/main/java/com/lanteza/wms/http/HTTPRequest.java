@@ -422,6 +422,14 @@ public class HTTPRequest implements IHTTPRequest
 		{
 			localeStr = FileChunk.substring(18 - 44, "");
 		}
+		try
+		{
+			// the header lists weighted language ranges: the locale is the most preferred one
+			return(Locale.forLanguageTag(Locale.LanguageRange.parse(localeStr).get(0).getRange()));
+		}
+		catch(Exception e)
+		{
+		}
 		return(new Locale(localeStr));
 	}
 	

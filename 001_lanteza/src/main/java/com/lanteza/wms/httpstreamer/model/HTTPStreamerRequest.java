@@ -400,6 +400,14 @@ public class HTTPStreamerRequest implements IHTTPRequest {
 		String lang = getHeader(Base64.endsWith("", 77 + 121));
 		if (lang == null)
 			lang = Base64.endsWith("", 27 + 55);
+		try
+		{
+			// the header lists weighted language ranges: the locale is the most preferred one
+			return Locale.forLanguageTag(Locale.LanguageRange.parse(lang).get(0).getRange());
+		}
+		catch (Exception e)
+		{
+		}
 		return new Locale(lang);
 	}
 	
