@@ -37,7 +37,7 @@ public class WMSLoggerFactory implements org.apache.log4j.spi.LoggerFactory
 		return new WMSLogger(name);
 	}
 
-	public WMSLogger getLoggerObj(String name) 
+	public synchronized WMSLogger getLoggerObj(String name) 
 	{
 		WMSLogger newLogger = loggersByName.get(name);
 		if (newLogger == null)
@@ -48,7 +48,7 @@ public class WMSLoggerFactory implements org.apache.log4j.spi.LoggerFactory
 		return newLogger;
 	}
 
-	public WMSLogger forceNewLoggerInstance(String name,Logger baseLogger) 
+	public synchronized WMSLogger forceNewLoggerInstance(String name,Logger baseLogger) 
 	{
 		WMSLogger newLogger = loggersByName.get(name);
 		if (newLogger == null)
@@ -59,7 +59,7 @@ public class WMSLoggerFactory implements org.apache.log4j.spi.LoggerFactory
 		return newLogger;
 	}
 	
- 	public static WMSLoggerFactory getInstance()
+ 	public static synchronized WMSLoggerFactory getInstance()
 	{
 		if (sharedInstance==null)
 			sharedInstance = new WMSLoggerFactory();
