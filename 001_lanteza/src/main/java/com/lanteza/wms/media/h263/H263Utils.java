@@ -7,8 +7,8 @@ import com.lanteza.util.BitWriter;
 
 public class H263Utils
 {
-	public static final int[][] H263FRAMESIZES = {};
-	public static final int[][] PIXELASPECT = {};
+	public static final int[][] H263FRAMESIZES = {{0, 0}, {128, 96}, {176, 144}, {352, 288}, {704, 576}, {1408, 1152}};
+	public static final int[][] PIXELASPECT = {{0, 1}, {1, 1}, {12, 11}, {10, 11}, {16, 11}, {40, 33}};
 
 	public static final int MBAMAX[] = { 47, 98, 395, 1583, 6335, 9215 };
 	public static final int MBAMAXLEN[] = {};
