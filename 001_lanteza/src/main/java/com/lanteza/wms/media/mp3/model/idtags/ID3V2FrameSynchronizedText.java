@@ -133,7 +133,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 									break;
 								
 								curOffset+=(desc.length()+1);
-								if ((curOffset+4) < frameEndOffset)
+								if ((curOffset+4) <= frameEndOffset)
 								{
 									long timecode = BufferUtils.byteArrayToLong(frameBuff, curOffset, 4);
 									curOffset+=4;
