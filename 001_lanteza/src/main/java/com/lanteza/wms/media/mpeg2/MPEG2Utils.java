@@ -362,7 +362,7 @@ public class MPEG2Utils
 			}
 	
 			int numSequentailBFrames = 0;
-			for(int i=list.size()-1;i>=1;i--)
+			for(int i=list.size()-1;i>=0;i--)
 			{
 				cloneRTPPacket = list.get(i);
 				type = cloneRTPPacket.getFrameType();
