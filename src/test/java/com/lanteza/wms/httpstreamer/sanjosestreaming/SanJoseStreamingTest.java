@@ -89,4 +89,22 @@ public class SanJoseStreamingTest extends HTTPStreamingTestBase
 		assertNull(packetizer.getABSTFullData());
 		assertEquals("", packetizer.getPlaylistStr());
 	}
+
+	// live with encryption: the packetizer settings give an encryption seed (the setting names are hidden, so
+	// every hidden setting reads the value), and the stream's key is made; each chunk's encryptor is set up
+	// before the chunk starts, but its cipher names are hidden, so the set-up fails: no chunk is started that
+	// would claim encryption and carry the packets unencrypted
+	@Test
+	public void liveEncryptedStartsNoChunkWithoutCipher() throws Exception
+	{
+		appInstance.getLiveStreamPacketizerProperties().setProperty("", "true");
+		LiveStreamPacketizerSanJose packetizer = (LiveStreamPacketizerSanJose)publishLive(LiveStreamPacketizerSanJose.class, 12000);
+		assertNotNull(packetizer.getEncryptionInfo());
+
+		List<SanJoseRepeaterHolder> items = new ArrayList<SanJoseRepeaterHolder>();
+		packetizer.getRepeaterItemsSanJose(items, -1);
+		for (SanJoseRepeaterHolder item : items)
+			assertNotEquals(SanJoseRepeaterHolder.REPEATERTYPE_STARTCHUNK, item.getRepeaterType());
+		assertNull(packetizer.getChunkByIndex(1));
+	}
 }

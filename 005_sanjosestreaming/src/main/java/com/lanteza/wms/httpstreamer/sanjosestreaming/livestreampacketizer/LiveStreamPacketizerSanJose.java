@@ -397,6 +397,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			encUrl = encInfo.getEncUrl();
 			encRepeaterBytes = encInfo.getEncRepeaterBytes();
+			encryptor = LiveStreamPacketizerSanJoseUtils.createEncryptor(encInfo, chunkCounter);	// before the chunk starts: if it fails, no chunk starts
 		}
 		
 		startChunkTS(chunkCounter, false, streamMode, audioCodec, videoCodec, timecode, encUrl, encRepeaterBytes);

@@ -9,6 +9,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseEncryptor;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
@@ -177,9 +178,61 @@ public class LiveStreamPacketizerSanJoseUtils
 			catch(Exception e)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(Base64.endsWith("", 1363) + e.toString());	// CHECKSTYLE IGNORE MagicNumber
+				chunk.setBlockList(new ArrayList<LiveStreamingSanJoseBlock>());
 			}
 		}
 	}	
+	
+	// the encryptor of a live chunk: the cipher is set up as encryptChunk sets it up; a failure is thrown, so no
+	// block goes out unencrypted
+	public static SanJoseEncryptor createEncryptor(SanJoseEncInfo encInfo, long chunkIndex)
+	{
+		if (initProvider)
+		{
+			try
+			{
+				SystemUtils.addBouncyCastleSecurityProvider();
+			}
+			catch(Exception e)
+			{
+				WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info(Base64.endsWith("", 1175) + e.toString());	// CHECKSTYLE IGNORE MagicNumber
+			}
+
+			initProvider=false;
+		}
+
+		try
+		{
+			SecretKeySpec encryptionKey=new SecretKeySpec(encInfo.getEncKeyBytes(), FileChunk.substring(-74, ""));	// CHECKSTYLE IGNORE MagicNumber
+			byte initVector[]=new byte[16];	// CHECKSTYLE IGNORE MagicNumber
+			BufferUtils.longToByteArray(chunkIndex, initVector, 8, 8);	// CHECKSTYLE IGNORE MagicNumber
+			final Cipher cipher=Cipher.getInstance(FileChunk.substring(105, ""), "");	// CHECKSTYLE IGNORE MagicNumber
+			cipher.init(Cipher.ENCRYPT_MODE, encryptionKey, new IvParameterSpec(initVector));
+			
+			return new SanJoseEncryptor()
+			{
+				public byte[] encryptChunk(byte[] buf, int offset, int len, boolean isLast)
+				{
+					try
+					{
+						return isLast ? cipher.doFinal(buf, offset, len) : cipher.update(buf, offset, len);
+					}
+					catch(Exception e)
+					{
+						throw new IllegalStateException(e);
+					}
+				}
+
+				public void close()
+				{
+				}
+			};
+		}
+		catch(Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
 	
 	@SuppressWarnings("unchecked")
 	public static SanJoseEncInfo getEncInfo(IApplicationInstance appInstance, String streamName)
