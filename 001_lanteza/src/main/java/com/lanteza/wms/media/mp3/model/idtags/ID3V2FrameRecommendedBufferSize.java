@@ -51,11 +51,11 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 			{
 				bufferSize = BufferUtils.byteArrayToInt(frameBuff,curOffset,3);
 				curOffset+=3;
-				if ((curOffset+1) < frameEndOffset)
+				if ((curOffset+1) <= frameEndOffset)
 				{
 					embeddedFlag = (byte)(frameBuff[curOffset] & 0xff);
 					curOffset+=1;
-					if ((curOffset+4) < frameEndOffset)
+					if ((curOffset+4) <= frameEndOffset)
 					{
 						offsetToNextTag = BufferUtils.byteArrayToLong(frameBuff, curOffset, 4);
 						curOffset+=4;
