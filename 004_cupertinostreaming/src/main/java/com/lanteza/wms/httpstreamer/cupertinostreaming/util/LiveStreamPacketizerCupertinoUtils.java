@@ -175,6 +175,7 @@ public class LiveStreamPacketizerCupertinoUtils
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.endsWith("", 13-31)+e.toString());
+			chunk.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
 		}
 	}
 
