@@ -55,6 +55,7 @@ public class CupertinoLiveTest
 
 	private LiveStreamPacketizerCupertino packetizer = null;
 	private IMediaStream stream = null;
+	private String packetizerSetting = null;
 
 	/*
 	 * A stream published under the packetizer's vhost entry; its packetizer is made by the stream map
@@ -70,6 +71,8 @@ public class CupertinoLiveTest
 		new File(home, "a1").mkdirs();
 		IVHost vhost = VHostSingleton.getInstance("v1");
 		IApplicationInstance appInstance = vhost.getApplication("a1").getAppInstance("i1");
+		if (packetizerSetting != null)
+			appInstance.getLiveStreamPacketizerProperties().setProperty("", packetizerSetting);
 
 		String name = LiveStreamPacketizerCupertino.class.getSimpleName();
 		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(name, new LiveStreamPacketizerItem(name, LiveStreamPacketizerCupertino.class.getName()));
@@ -281,5 +284,18 @@ public class CupertinoLiveTest
 		assertEquals((aac.length - 29) / 16, chunk.getAudioCount() * 3);
 		for (int pos = 29; pos < aac.length; pos += 16)
 			assertEquals(0xFFF1, ((aac[pos] & 0xFF) << 8) | (aac[pos + 1] & 0xFF));
+	}
+
+	// live with encryption: the packetizer settings give a key URL prefix (the setting names are hidden, so every
+	// hidden setting reads the value), and the stream's key is made; each chunk's encryptor is set up, but its
+	// cipher names are hidden, so the set-up fails: the chunk, listed as encrypted, holds no packet unencrypted
+	@Test
+	public void liveEncryptedChunkWithoutCipher() throws Exception
+	{
+		packetizerSetting = "keys";
+		publish(7, 10);
+		feed(true);
+		assertNotNull(packetizer.getEncryptionInfo());
+		assertEquals(0, bytes(packetizer.getChunkByFilename("_2.")).length);
 	}
 }

@@ -81,6 +81,7 @@ public class CupertinoEncryptor
 	    catch(Exception e2)
 	    {
 	    	WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(FileChunk.substring(27 * 33, "") + e2.toString());
+	    	encBytes = new byte[0];	// nothing goes out unencrypted
 	     }
 	    
 	    return encBytes;
