@@ -104,41 +104,47 @@ public class LiveStreamPacketizerSanJoseUtils
 		return index;
 	}
 	
+	// the cipher of a chunk: the stream's key, the chunk index as the IV
+	private static Cipher createCipher(SanJoseEncInfo encInfo, long chunkIndex) throws Exception
+	{
+		if (initProvider)
+		{
+			try
+			{
+				SystemUtils.addBouncyCastleSecurityProvider();
+			}
+			catch(Exception e)
+			{
+				WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info(Base64.endsWith("", 1175) + e.toString());	// CHECKSTYLE IGNORE MagicNumber
+			}
+
+			initProvider=false;
+		}
+
+		SecretKeySpec encryptionKey=new SecretKeySpec(encInfo.getEncKeyBytes(), FileChunk.substring(-74, ""));	// CHECKSTYLE IGNORE MagicNumber
+		
+		byte initVector[]=new byte[16];	// CHECKSTYLE IGNORE MagicNumber
+		
+		BufferUtils.longToByteArray(chunkIndex, initVector, 8, 8);	// CHECKSTYLE IGNORE MagicNumber
+		
+		IvParameterSpec ivParams=new IvParameterSpec(initVector);
+		
+		Cipher cipher=null;
+
+		cipher=Cipher.getInstance(FileChunk.substring(105, ""), "");	// CHECKSTYLE IGNORE MagicNumber
+		
+		cipher.init(Cipher.ENCRYPT_MODE, encryptionKey, ivParams);
+		
+		return cipher;
+	}
+	
 	public static void encryptChunk(LiveStreamPacketizerSanJoseChunk chunk, SanJoseEncInfo encInfo)
 	{
 		if (encInfo != null)
 		{
-			if (initProvider)
-			{
-				try
-				{
-					SystemUtils.addBouncyCastleSecurityProvider();
-				}
-				catch(Exception e)
-				{
-					WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info(Base64.endsWith("", 1175) + e.toString());	// CHECKSTYLE IGNORE MagicNumber
-				}
-
-				initProvider=false;
-			}
-
 			try
 			{
-				SecretKeySpec encryptionKey=new SecretKeySpec(encInfo.getEncKeyBytes(), FileChunk.substring(-74, ""));	// CHECKSTYLE IGNORE MagicNumber
-				
-				long chunkIndex=chunk.getChunkIndex();
-				
-				byte initVector[]=new byte[16];	// CHECKSTYLE IGNORE MagicNumber
-				
-				BufferUtils.longToByteArray(chunkIndex, initVector, 8, 8);	// CHECKSTYLE IGNORE MagicNumber
-				
-				IvParameterSpec ivParams=new IvParameterSpec(initVector);
-				
-				Cipher cipher=null;
-
-				cipher=Cipher.getInstance(FileChunk.substring(105, ""), "");	// CHECKSTYLE IGNORE MagicNumber
-				
-				cipher.init(Cipher.ENCRYPT_MODE, encryptionKey, ivParams);
+				Cipher cipher=createCipher(encInfo, chunk.getChunkIndex());
 
 				List<LiveStreamingSanJoseBlock> blockList=chunk.getBlockList();
 
@@ -183,31 +189,13 @@ public class LiveStreamPacketizerSanJoseUtils
 		}
 	}	
 	
-	// the encryptor of a live chunk: the cipher is set up as encryptChunk sets it up; a failure is thrown, so no
+	// the encryptor of a live chunk, on the cipher that encryptChunk uses too; a failure is thrown, so no
 	// block goes out unencrypted
 	public static SanJoseEncryptor createEncryptor(SanJoseEncInfo encInfo, long chunkIndex)
 	{
-		if (initProvider)
-		{
-			try
-			{
-				SystemUtils.addBouncyCastleSecurityProvider();
-			}
-			catch(Exception e)
-			{
-				WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info(Base64.endsWith("", 1175) + e.toString());	// CHECKSTYLE IGNORE MagicNumber
-			}
-
-			initProvider=false;
-		}
-
 		try
 		{
-			SecretKeySpec encryptionKey=new SecretKeySpec(encInfo.getEncKeyBytes(), FileChunk.substring(-74, ""));	// CHECKSTYLE IGNORE MagicNumber
-			byte initVector[]=new byte[16];	// CHECKSTYLE IGNORE MagicNumber
-			BufferUtils.longToByteArray(chunkIndex, initVector, 8, 8);	// CHECKSTYLE IGNORE MagicNumber
-			final Cipher cipher=Cipher.getInstance(FileChunk.substring(105, ""), "");	// CHECKSTYLE IGNORE MagicNumber
-			cipher.init(Cipher.ENCRYPT_MODE, encryptionKey, new IvParameterSpec(initVector));
+			final Cipher cipher=createCipher(encInfo, chunkIndex);
 			
 			return new SanJoseEncryptor()
 			{
