@@ -61,6 +61,14 @@ public class ServerTest
 		}
 	}
 
+	// an unbound port's socket is closed once the acceptor's selector lets go of it, which may be just after the unbind returns
+	private static boolean closes(HostPort hostPort) throws Exception
+	{
+		for (int i = 0; i < 100 && accepts(hostPort); i++)
+			Thread.sleep(20);
+		return !accepts(hostPort);
+	}
+
 	private HostPort hostPort = null;
 	private List<HostPort> morePorts = new ArrayList<HostPort>();
 	private IVHostNotify listener = null;
@@ -124,8 +132,8 @@ public class ServerTest
 		server.stopServer();
 		assertFalse(server.isRunning());
 		assertNull(VHostSingleton.getInstance("v1"));
-		assertFalse(accepts(hostPort));
-		assertFalse(accepts(commandPort));
+		assertTrue(closes(hostPort));
+		assertTrue(closes(commandPort));
 	}
 
 	// a vhost stopped and started again (what the vhost stop/start commands call): its host port is unbound
@@ -139,7 +147,7 @@ public class ServerTest
 
 		server.stopVHost("v1");
 		assertFalse(server.isVHostRunning("v1"));
-		assertFalse(accepts(hostPort));
+		assertTrue(closes(hostPort));
 
 		server.startVHost("v2");
 		assertFalse(server.isVHostRunning("v2"));
