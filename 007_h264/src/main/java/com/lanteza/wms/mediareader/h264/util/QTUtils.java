@@ -863,7 +863,7 @@ public class QTUtils
 		{
 			edts = new QTAtomedts(atom); 
 			
-			byte[] temp = new byte[4]; 
+			byte[] temp = new byte[8]; 
 			long atomSize = atom.getDataSize(); 
 			long remainingData = atomSize; 
 			while(remainingData>0)
@@ -878,6 +878,8 @@ public class QTUtils
 					int version = (int)temp[0] & 0xFF;
 					ins.read(temp, 0, 3);
 					int flags = BufferUtils.byteArrayToInt(temp, 0, 3);
+					// version 1 holds 64 bit durations and media times
+					int fieldSize = (version==1 ? 8 : 4);
 					
 					ins.read(temp, 0, 4);
 					int entries = BufferUtils.byteArrayToInt(temp, 0, 4);
@@ -886,11 +888,11 @@ public class QTUtils
 					{
 						QTEditListEntry entry = new QTEditListEntry();
 						
-						ins.read(temp, 0, 4);
-						entry.trackDuration = BufferUtils.byteArrayToLong(temp, 0, 4);
+						ins.read(temp, 0, fieldSize);
+						entry.trackDuration = BufferUtils.byteArrayToLong(temp, 0, fieldSize);
 						
-						ins.read(temp, 0, 4);
-						entry.mediaTime = BufferUtils.byteArrayToInt(temp, 0, 4);
+						ins.read(temp, 0, fieldSize);
+						entry.mediaTime = (int)BufferUtils.byteArrayToLong(temp, 0, fieldSize);
 						
 						ins.read(temp, 0, 4);
 						entry.mediaRate = (double)BufferUtils.byteArrayToInt(temp, 0, 4) / 65536d;
