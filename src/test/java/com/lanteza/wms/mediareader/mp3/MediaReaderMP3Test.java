@@ -3,12 +3,20 @@ package com.lanteza.wms.mediareader.mp3;
 import static org.junit.Assert.*;
 
 import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.io.RandomAccessReaderBase;
+import com.lanteza.io.ScheduledRandomAccessReaderWrapper;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediareader.MediaTestApp;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
+import com.lanteza.wms.stream.file.PlaylistCursor;
+import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
+import com.lanteza.wms.stream.file.PlaylistWriteControl;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -73,5 +81,49 @@ public class MediaReaderMP3Test
 		catch (IllegalArgumentException e)
 		{
 		}
+	}
+
+	// reads a byte array, for the reader behind the file open
+	static class BytesReader extends RandomAccessReaderBase
+	{
+		byte[] bytes;
+		BytesReader(byte[] bytes) { this.bytes = bytes; }
+		public int read(byte[] buf, int off, int len)
+		{
+			int n = (int)Math.max(0, Math.min(len, bytes.length - pos));
+			System.arraycopy(bytes, (int)pos, buf, off, n);
+			pos += n;
+			return n;
+		}
+		public void open() {}
+		public void close() {}
+		public boolean isOpen() { return true; }
+		public boolean exists() { return true; }
+		public long lastModified() { return 0; }
+		public long length() { return bytes.length; }
+	}
+
+	// behind the file open, the two-pass write counts each packet's bytes once
+	@Test
+	public void writePacketsCountsBytesOnce() throws Exception
+	{
+		IApplicationInstance appInstance = MediaTestApp.start(tmp.getRoot());
+		String ext = MediaTestApp.addReader(appInstance, MediaReaderMP3.class);
+		IMediaStream stream = MediaTestApp.stream(appInstance, "song", ext);
+		MediaReaderMP3 reader = (MediaReaderMP3)MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), ext);
+		reader.randomAccessReaderClass = DirectRandomAccessReader.class.getName();
+		reader.init(appInstance, stream, ext, appInstance.getStreamStoragePath(), "song");
+		reader.fileStream = new BytesReader(mp3());
+		reader.fileReader = new ScheduledRandomAccessReaderWrapper(stream, reader.fileStream, 1024, 512);
+		reader.open(appInstance.getStreamStoragePath(), "song");
+		assertTrue(reader.getDuration() > 0);
+
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		long[] writeBytes = new long[8];
+		int size = reader.writePackets(packets, new PlaylistCursor(), new PlaylistWriteControl(), new PlaylistReaderWriteResults(), writeBytes, null);
+		assertEquals(1, packets.size());
+		assertEquals(packets.get(0).getSize(), size);
+		assertEquals(size, writeBytes[0]);
+		assertEquals(1, writeBytes[1]);
 	}
 }

@@ -1363,7 +1363,6 @@ public class MediaReaderMP3 implements IMediaReader {
 		}
 
 		results.setTotalSize(writtenDataSize);
-		writeBytes[0] += writtenDataSize;
 		return writtenDataSize;
 	}
 
