@@ -129,4 +129,16 @@ public class MediaStreamFilePlayTest
 		assertEquals(1, playlist.size());
 		assertEquals(0, readers.size());
 	}
+
+	// a clone of a seconds index keeps its length, not its array's room, so a time past its end gives the last entry
+	@Test
+	public void cloneIndex()
+	{
+		MediaStreamIndex index = new MediaStreamIndex();
+		index.indexFileSet(0, 100);
+		index.indexFileSet(1, 200);
+		MediaStreamIndex copy = index.clone();
+		assertEquals(200, copy.indexFileGet(5000));
+		assertEquals(200, copy.indexFileLast());
+	}
 }
