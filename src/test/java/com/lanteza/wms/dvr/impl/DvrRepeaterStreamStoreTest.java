@@ -153,4 +153,40 @@ public class DvrRepeaterStreamStoreTest
 		assertNull(result);
 		assertTrue(requests.toString(), requests.toString().startsWith("/2127.0.0.1" + origin.getLocalPort()));
 	}
+
+	@Test
+	public void rawChunkReaderAsksTheOriginOnOpen() throws Exception
+	{
+		Thread server = new Thread()
+		{
+			public void run()
+			{
+				try (Socket s = origin.accept())
+				{
+					s.getInputStream().read(new byte[256]);
+					s.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		};
+		server.setDaemon(true);
+		server.start();
+
+		// the origin holds no such chunk: opening fails, and the reader no longer says the chunk exists
+		// (here the answer's status can't be read, see above, which says no chunk either)
+		HTTPDvrRawChunkReader reader = new HTTPDvrRawChunkReader();
+		reader.init(null, "http://127.0.0.1:" + origin.getLocalPort() + "/2");
+		try
+		{
+			reader.open();
+			fail();
+		}
+		catch (java.io.IOException e)
+		{
+		}
+		assertFalse(reader.exists());
+		reader.close();
+	}
 }

@@ -1,6 +1,7 @@
 package com.lanteza.wms.dvr.impl;
 
 import com.lanteza.io.FileChunk;
+import com.lanteza.io.HTTPByteReader;
 import com.lanteza.io.HTTPByteReaderResult;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -62,6 +63,14 @@ public class HTTPDvrRawChunkReader
     {
 		if (byteReader == null)
 			throw new IOException(FileChunk.substring(-17 - -45, "") + url);
+
+        long refs[] = byteReader.head(path);
+        if (refs != null)
+        {
+            statusCode = refs[HTTPByteReader.HEADINDEX_STATUS];
+            contentLength = refs[HTTPByteReader.HEADINDEX_CONTENTLENGTH];
+            modifiedTime = refs[HTTPByteReader.HEADINDEX_LASTMODIFIED];
+        }
 
         if (statusCode == 404)
 			throw new IOException(FileChunk.substring(82 + 61, "") + url);
