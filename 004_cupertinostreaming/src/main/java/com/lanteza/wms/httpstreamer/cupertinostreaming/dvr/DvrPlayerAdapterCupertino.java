@@ -634,6 +634,10 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 	 */
 	private final void enqueueTSHolder(LiveStreamPacketizerCupertinoChunk chunk, CupertinoTSHolder newHolder, boolean finalPacket)
 	{
+		// A call without a holder mid-segment keeps the pending holder held back, so the last one is encrypted as final
+		if (newHolder == null && !finalPacket)
+			return;
+
 		// If the pending holder (held-over) is populated, write it to the chunk before overwriting it
 		if (pendingHolder != null)
 		{
@@ -644,7 +648,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				int offset = pendingHolder.getOffset();
 				int length = pendingHolder.getLen();
 				
-				byte[] outData = encryptor.encryptChunk(data, offset, length, newHolder==null);		// last block when no holder follows
+				byte[] outData = encryptor.encryptChunk(data, offset, length, finalPacket);		// last block on the final call
 				if (outData != null)
 				{
 					pendingHolder.setBlock(outData);
