@@ -255,7 +255,7 @@ public class LiveStreamPacketizerSanJoseUtils
 		}		
 		
 		SanJoseEncInfo encInfo=null;
-		if (encKeyUrl!=null && encKeyStr!=null)
+		if (encKeyUrl!=null && encKeyBytes!=null)
 			encInfo=new SanJoseEncInfo(encKeyStr, encKeyBytes, encKeyUrl);
 		
 		return encInfo;
