@@ -1404,7 +1404,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 												dvrSessionInfo.putStreamVersionMapping(bitrateStreamName, dvrStreamName);
 											}
 											else
-												dvrStreamName = bitrateStreamName;
+												dvrStreamName = dvrSessionInfo.getStreamVersionName(bitrateStreamName, false);
 											
 											IDvrStreamStore dvrStreamStore = dvrStreamManager.getStreamStore(dvrStreamName);
 											if (dvrStreamStore == null)
