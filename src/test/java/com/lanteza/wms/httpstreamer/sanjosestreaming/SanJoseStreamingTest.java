@@ -7,6 +7,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.HTTPStreamingTestBase;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerStreamNameParts;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
@@ -15,11 +17,17 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.file.MediaReaderMP3SanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerAdapterSanJoseStreamer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerApplicationContextSanJoseStreamer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerSessionSanJose;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.ISanJoseChunkWriter;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHandler;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHolder;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.StreamTestServer;
+import com.lanteza.wms.stream.live.MediaStreamLive;
 
 /*
  * SanJose streaming, VOD and live. The manifest markup, box names and most settings of this code are hidden
@@ -106,5 +114,55 @@ public class SanJoseStreamingTest extends HTTPStreamingTestBase
 		for (SanJoseRepeaterHolder item : items)
 			assertNotEquals(SanJoseRepeaterHolder.REPEATERTYPE_STARTCHUNK, item.getRepeaterType());
 		assertNull(packetizer.getChunkByIndex(1));
+	}
+
+	// live, a stream that reports no video codec: the packet handler takes H.264 from the codec config packet
+	// itself, so each chunk's first video packet is the decoder config (AVCC), in the later chunks too (the
+	// handler's chunks go to a writer that keeps the first video packet of each chunk; the packetizer's own
+	// chunks stop at the hidden box name)
+	@Test
+	public void liveChunksStartWithVideoConfigWhenStreamReportsNoCodec() throws Exception
+	{
+		MediaStreamLive stream = new MediaStreamLive();
+		stream.init(appInstance.getStreams(), 1, new WMSProperties());
+		stream.setName("live");
+		final List<byte[]> firstVideo = new ArrayList<byte[]>();
+		SanJosePacketHandler handler = new SanJosePacketHandler();
+		handler.setChunkWriter(new ISanJoseChunkWriter()
+		{
+			boolean started = false;
+			public void startChunk(int streamMode, int audioCodec, int videoCodec, long timecode) { started = true; }
+			public void addToChunk(SanJosePacketHolder holder)
+			{
+				if (started && holder.getType() == 9)
+					firstVideo.add(holder.getPacket().getData());
+				started &= holder.getType() != 9;
+			}
+			public void endChunk(long timecode) {}
+			public void setMetaData(SanJosePacketHolder holder) {}
+			public void setCodecInfoAudio(MediaCodecInfoAudio codecInfoAudio) {}
+			public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo) {}
+			public boolean isPacketizeAudio() { return true; }
+			public boolean isPacketizeVideo() { return true; }
+			public boolean isPacketizeData() { return true; }
+		});
+		handler.startStream(stream);
+
+		// the config, then 25 s of frames: chunks of 10 s
+		byte[] config = new byte[5 + AVCC.length];
+		config[0] = 0x17;
+		System.arraycopy(AVCC, 0, config, 5, AVCC.length);
+		for (int frame = -1; frame < 250; frame++)
+		{
+			byte[] data = frame < 0 ? config : videoFrame(frame);
+			AMFPacket packet = new AMFPacket(9, 0, data.length);
+			packet.addData(data, 0, data.length);
+			packet.setAbsTimecode(Math.max(0, frame) * 100L);
+			handler.handlePacket(stream, packet);
+		}
+
+		assertEquals(3, firstVideo.size());
+		for (byte[] data : firstVideo)
+			assertArrayEquals(config, data);
 	}
 }

@@ -312,7 +312,7 @@ public class SanJosePacketHandler
 					codec = FLVUtils.getVideoCodec(amfPacket.getFirstByte());
 					if (configData)
 					{
-						switch (videoCodecId)
+						switch (codec)
 						{
 							case 7:
 	
