@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.HTTPStreamingTestBase;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerStreamNameParts;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
@@ -21,6 +22,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothS
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.StreamTestServer;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
 /*
  * Smooth streaming, VOD and live. The manifest markup and most settings are hidden strings ("" at run time):
@@ -228,5 +230,30 @@ public class SmoothStreamingTest extends HTTPStreamingTestBase
 		List<SmoothStreamingRepeaterHolder> newItems = new ArrayList<SmoothStreamingRepeaterHolder>();
 		packetizer.getRepeaterVideoItems(newItems, items.get(items.size() - 1).getSequence());
 		assertEquals(1, newItems.size());
+	}
+
+	// the packetizer with a manifest window of 300 s, as its setting would give it (the setting's name is hidden,
+	// and every hidden setting reads the same value)
+	public static class LongManifestWindow extends LiveStreamPacketizerSmoothStreaming
+	{
+		@Override
+		public void init(String name, String recordingName, IApplicationInstance appInstance, LiveStreamPacketizerItem packetizer)
+		{
+			super.init(name, recordingName, appInstance, packetizer);
+			smoothManifestTargetDuration = 300000;
+		}
+	}
+
+	// a manifest window longer than the stream (300 s of 70 s, 3,000,000,000 in 100 ns units): the manifest lists
+	// every video fragment the packetizer keeps
+	@Test
+	public void liveManifestWindowLongerThanStream() throws Exception
+	{
+		LiveStreamPacketizerSmoothStreaming packetizer = (LiveStreamPacketizerSmoothStreaming)publishLive(LongManifestWindow.class, 70000);
+
+		String samples = "";
+		for (long time = 80000000; time < 620000000; time += 20000000)
+			samples += time + "\n";
+		assertEquals(samples + 620000000 + 20000000 + "\n", packetizer.getXMLSamplesVideo());
 	}
 }

@@ -613,7 +613,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			long[] lengthInfoAudio = audioFragments.getStartStopTimecodes(smoothManifestMinFragmentCount);
 			long[] lengthInfoVideo = videoFragments.getStartStopTimecodes(smoothManifestMinFragmentCount);
 			
-			long desiredLengthTime = smoothManifestTargetDuration * MILLISTOSILVERLIGHT;
+			long desiredLengthTime = smoothManifestTargetDuration * (long)MILLISTOSILVERLIGHT;
 			
 			if (lengthInfoAudio != null)
 			{
