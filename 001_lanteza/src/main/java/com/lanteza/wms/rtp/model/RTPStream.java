@@ -1095,7 +1095,7 @@ public class RTPStream
 								long startLong = Math.round(start * 1000.0);
 								long stopLong = Math.round(stop * 1000.0);
 								
-								if (stopLong > 0 && Math.abs(mediaReader.getDuration()-stopLong) <= 2)
+								if (stopLong > 0 && Math.abs(mediaReader.getDuration()-stopLong) > 2)
 								{
 									vodPlayLen = stopLong;
 								}
@@ -1149,6 +1149,9 @@ public class RTPStream
 						}
 
 						vodLastTimeTC = vodStartTimeTC;
+						// the player counts the play length from the start timecode
+						if (vodPlayLen > 0)
+							vodPlayLen -= vodStartTimeTC;
 					}
 				
 					int videoSeq = 1;
