@@ -5,16 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.rtp.TestVHost;
 import com.lanteza.wms.rtp.model.RTPPushPublishSession;
+import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPSessions;
 import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.util.RTPUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
@@ -85,5 +89,28 @@ public class RTPPushTest
 		RTPUtils.stopRTPPull(rtp);
 		assertNull(sessions.getSession(ts.getRTPSession().getSessionId()));
 		assertNull(sessions.getSession(rtp.getRTPSession().getSessionId()));
+	}
+
+	@Test
+	public void mp3FrameInFragments()
+	{
+		// an MP3 frame of 2000 bytes goes out interleaved in two packets: 4 bytes of interleave
+		// header, the 12 byte RTP header, then the MPEG audio header with the fragment offset
+		RTPPacketizerRFC2250MP3 packetizer = new RTPPacketizerRFC2250MP3();
+		packetizer.rtcpSender = new RTPPacketizerRTCPSender();
+		RTPTrack track = new RTPTrack("1");
+		RTPStream rtpStream = new RTPStream(null, "s");
+		new RTPSession("1").addRTSPStream(rtpStream);
+		rtpStream.addTrack(track);
+		track.setInterleaved(true);
+		track.setTimescale(44100);
+		AMFPacket frame = new AMFPacket(8, 0, 2001);
+		frame.getData()[0] = 0x2f;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		packetizer.handleAMFPacket(out, null, track, frame, 0);
+		byte[] sent = out.toByteArray();
+		int second = 4 + 12 + 4 + 1356;
+		assertEquals(4 + 12 + 4 + 2000 + 4 + 12 + 4, sent.length);
+		assertEquals(1356, ((sent[second + 16 + 2] & 0xff) << 8) + (sent[second + 16 + 3] & 0xff));
 	}
 }

@@ -68,7 +68,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					PendingBlock pendingBlock = new PendingBlock(fuPayload, fuPacketLen + fuPacketPLSize, timecode * timescale / 1000L);
 					addPendingBlock(pendingBlock);
 
-					BufferUtils.intToByteArray(tmpOffset, fuPayload, 2, 2);
+					BufferUtils.intToByteArray(tmpOffset, fuPayload, 12 + 2, 2);
 					
 					System.arraycopy(data, packetOffset + tmpOffset, fuPayload, 12 + fuHdrSize, fuPacketPLSize);
 
