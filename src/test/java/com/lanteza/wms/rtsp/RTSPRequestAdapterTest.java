@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.rtp.TestVHost;
+import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
@@ -14,6 +15,8 @@ import com.lanteza.wms.server.ServerHandlerThreadedSession;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.List;
@@ -161,5 +164,19 @@ public class RTSPRequestAdapterTest
 		assertNull(sessionInfo(session).getRTSPTunnelingSessionId());
 		assertEquals(-1, answer(socket));
 		socket.close();
+	}
+
+	@Test
+	public void udpPortInUse() throws Exception
+	{
+		// a port that another socket holds is not bound, and its address is free again
+		DatagramSocket holder = new DatagramSocket(0);
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(vhost.getRTPContext());
+		assertNull(transport.bind(null, null, null, holder.getLocalPort(), null, -1, 1));
+		InetSocketAddress address = new InetSocketAddress(holder.getLocalPort());
+		assertTrue(vhost.getRTPContext().acquireSocketAddress(address));
+		vhost.getRTPContext().releaseSocketAddress(address);
+		holder.close();
 	}
 }

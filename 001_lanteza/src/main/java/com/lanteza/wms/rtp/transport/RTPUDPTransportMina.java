@@ -158,10 +158,13 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(Base64.endsWith("", 15*25)+loggingContextStr+FileChunk.substring(50+45, "")+bindAddr.toString());
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.endsWith("", 16+32)+loggingContextStr+FileChunk.substring(1096/161, "")+bindAddr.toString()+Base64.endsWith("", 23*63)+exStr);
-				isBound = true;
-				synchronized(acceptors)
+				isBound = bound;
+				if (bound)
 				{
-					acceptors.put(socketAddr, new AcceptorHolder(sessionHandler, acceptor, transportMode, bindAddr));
+					synchronized(acceptors)
+					{
+						acceptors.put(socketAddr, new AcceptorHolder(sessionHandler, acceptor, transportMode, bindAddr));
+					}
 				}
 			}
 		}
@@ -177,7 +180,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			releaseSocketAddress(socketAddr);
 		}
 
-		return socketAddr;
+		return isBound ? socketAddr : null;
 	}
 	
 	public void unbindAll()

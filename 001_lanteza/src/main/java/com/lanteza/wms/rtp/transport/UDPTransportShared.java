@@ -72,7 +72,8 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 		Executor executor = getExecutor();
 		if(t != null)
 		{
-			t.bind(datagramConfig,addressHandler,localAddress,port,remoteAddress,remotePort, udpTransportType);
+			if (t.bind(datagramConfig,addressHandler,localAddress,port,remoteAddress,remotePort, udpTransportType) == null)
+				address = null;
 		}
 		else
 		{
