@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.rtp.TestVHost;
+import com.lanteza.wms.rtp.model.IRTPMessageHandler;
 import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -18,6 +19,7 @@ import com.lanteza.wms.vhost.IVHost;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -163,6 +165,31 @@ public class RTSPRequestAdapterTest
 		assertTrue(session.isClosing());
 		assertNull(sessionInfo(session).getRTSPTunnelingSessionId());
 		assertEquals(-1, answer(socket));
+		socket.close();
+	}
+
+	@Test
+	public void dataAfterPendingRequest() throws Exception
+	{
+		Socket socket = new Socket();
+		IoSession session = connect(socket, REQUEST);
+		RtmpSessionInfo info = sessionInfo(session);
+		final int[] packets = {0};
+		info.addRTPInterleaveHandler(0, new IRTPMessageHandler()
+		{
+			public void handleMessage(SocketAddress address, byte[] buffer, int offset, int length)
+			{
+				packets[0]++;
+			}
+		});
+		// a deferred request is done when the next data comes: the data's one interleaved packet
+		// is then handled once
+		info.setPendingRequest(request(session, 34));
+		RtmpRequestMessage data = request(session, 34);
+		data.setBody(ByteBuffer.wrap(new byte[] {'$', 0, 0, 1, 7}));
+		RTSPRequestAdapter.service(session, data, new RtmpResponseMessage(vhost.getName()));
+		assertEquals(1, packets[0]);
+		assertFalse(info.isLeftover());
 		socket.close();
 	}
 

@@ -419,7 +419,8 @@ public class RTSPRequestAdapter
 					}
 					else
 					{
-						decodeMessage(session, requestMessage, rtmpResponse);
+						// after a pending request the new message is already in the leftover
+						decodeMessage(session, requestMessagePending == null ? requestMessage : requestMessage.clone(new byte[0], 0, 0), rtmpResponse);
 					}
 					break;
 				case 3:
