@@ -1,5 +1,6 @@
 package com.lanteza.wms.rtp.depacketizer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -64,6 +65,52 @@ public class RTPRulesTest
 		// without the SSRC check any SSRC passes
 		rtpStream.setCheckSSRC(false);
 		assertTrue(new RTPDePacketizerRFC3984H264().checkRTPSSRC(source, track, header(0x80, 8, 0), 0, 12));
+	}
+
+	static RTPTrack track(int timescale)
+	{
+		RTPStream rtpStream = new RTPStream(null, "s");
+		rtpStream.setAVSyncMethod(3);
+		RTPTrack track = new RTPTrack("1");
+		rtpStream.addTrack(track);
+		track.setTimescale(timescale);
+		return track;
+	}
+
+	@Test
+	public void adpcmAdjTimecode()
+	{
+		// the RTCP listeners get the synced timecode of the last packet: RTP time 8000 at 8 kHz is 1 s
+		RTPTrack track = track(8000);
+		RTPDePacketizerADPCM dePacketizer = new RTPDePacketizerADPCM();
+		byte[] packet = header(0x80, 1, 4);
+		packet[6] = 0x1f;
+		packet[7] = 0x40;
+		dePacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
+		assertEquals(1000, dePacketizer.getAdjTimecode(track));
+	}
+
+	@Test
+	public void latmDefaultCodecConfig()
+	{
+		// no mux config in the track info: the default AAC config (LC, 32 kHz, stereo) goes on the track
+		RTPTrack track = track(32000);
+		byte[] packet = header(0x80, 1, 4);
+		new RTPDePacketizerMPEG4LATM().handleRTPPacket(null, track, packet, 0, packet.length);
+		assertArrayEquals(new byte[] {0x12, (byte)0x90}, track.getCodecConfig());
+	}
+
+	@Test
+	public void packetOfOneFragment()
+	{
+		// one fragment at the start of a longer buffer: an IDR NAL unit in start code form inside
+		// one length prefix; the wrapping is stripped to the NAL unit behind a 4 byte length
+		byte[] buffer = {0, 0, 0, 10, 0, 0, 0, 1, 0x65, 1, 2, 3, 4, 5, 9, 9, 9, 9};
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new RTPPacketFragment(buffer, 0, 14));
+		assertEquals(14, packet.toArray().length);
+		packet.write(track(90000), 0);
+		assertEquals(10, packet.getSize());
 	}
 
 	@Test

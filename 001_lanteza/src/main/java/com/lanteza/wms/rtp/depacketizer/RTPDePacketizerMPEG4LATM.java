@@ -483,6 +483,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			{
 				//unable to determine mux config...
 				muxConfig = new StreamMuxConfig();
+				rtpTrack.setCodecConfig(muxConfig.getCodecConfig());
 				configReady = true;
 				usingDefaultConfig = true;
 			}

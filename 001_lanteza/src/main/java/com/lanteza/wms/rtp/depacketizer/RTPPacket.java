@@ -218,7 +218,7 @@ public class RTPPacket
 		if(fsize == 1)
 		{
 			RTPPacketFragment fragment = fragments.get(0);
-			if(fragment.getOffset()==0)
+			if(fragment.getOffset()==0 && fragment.getLen()==fragment.getBuffer().length)
 			{
 				data = fragment.getBuffer();
 			}
