@@ -172,6 +172,43 @@ public class RTPDePacketizerUDPTest
 	}
 
 	@Test
+	public void h263FrameSentWhenTheNextBegins() throws Exception
+	{
+		// taken by name only: an item without an instance is not offered to the other tests' tracks
+		String name = RTPDePacketizerRFC2190H263.class.getName();
+		vhost.getRTPContext().getDePacketizerList().put(name, new RTPDePacketizerItem(name, name));
+		RTPStream rtpStream = new RTPStream(vhost.getRTPContext(), "h263");
+		RTPTrack video = addTrack(rtpStream, "1", 9, 96, 90000);
+		video.setRTPDePacketizerName(name);
+		// in an application of its own: the H.264 case needs to be the first stream to write in app1
+		IApplicationInstance shared = appInstance;
+		appInstance = TestVHost.appInstance(vhost, "app263");
+		publish("h263", rtpStream);
+		appInstance = shared;
+
+		// a 2 byte payload header, then 5 bytes of picture; a frame goes on when the next timestamp
+		// comes, the first (maybe joined midway) is dropped
+		DatagramSocket socket = new DatagramSocket();
+		for (int frame = 0; frame < 3; frame++)
+			send(socket, video, 96, true, frame, frame * 3000, new byte[] {0, 0, 1, 2, 3, 4, 5});
+		socket.close();
+
+		final IMediaStream stream = rtpStream.getStream();
+		TestVHost.waitFor(3000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return stream.getVideoSize() > 0;
+			}
+		});
+		// the tag header byte and the picture; RTCP listeners get the synced timecode of the last packet
+		assertEquals(6, stream.getVideoSize());
+		assertEquals(stream.getVideoTC() + 3000 / 90, ((IRTPTimecodeProvider)video.getRTPDePacketizer()).getAdjTimecode(video));
+
+		rtpStream.getSession().shutdown(new RTPRequestStatus());
+	}
+
+	@Test
 	public void rtcpSenderReportAnsweredWithReceiverReport() throws Exception
 	{
 		addDePacketizer(RTPDePacketizerRFC3984H264.class);

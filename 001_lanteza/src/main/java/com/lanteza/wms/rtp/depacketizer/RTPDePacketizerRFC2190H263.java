@@ -114,12 +114,13 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
     	setVideoCodecId(track, 9);
     	
 		timecode = timestamp.get();
+		lastTimecode = timecode;
     	
 		
 		if (packet != null && packet.getTimecode() != timecode)
 		{
 			if (!firstPacketOfFrame)
-				rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(), timescale);
+				packet.write(track, rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(), timescale));
 			else
 				firstPacketOfFrame = false;
 			
