@@ -136,8 +136,8 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 						size += 2;
 						int encoderSize = BufferUtils.byteArrayToInt(data, sdPos + size, 1);
 						String encoder = BufferUtils.byteArrayToString(data, sdPos + size + 1, encoderSize);
-						size += encoderSize + 1;
-						size += 30;
+						size += 32;		// compressor name: a length byte and 31 bytes, whatever its length
+						size += 4;		// depth and color table id
 						
 						int dpos = sdPos + size;
 						
