@@ -78,9 +78,9 @@ public class RTPRulesTest
 	}
 
 	@Test
-	public void adpcmAdjTimecode()
+	public void audioAdjTimecode()
 	{
-		// the RTCP listeners get the synced timecode of the last packet: RTP time 8000 at 8 kHz is 1 s
+		// the RTCP listeners get the synced timecode of the last ADPCM or Speex packet: RTP time 8000 at 8 kHz is 1 s
 		RTPTrack track = track(8000);
 		RTPDePacketizerADPCM dePacketizer = new RTPDePacketizerADPCM();
 		byte[] packet = header(0x80, 1, 4);
@@ -88,6 +88,9 @@ public class RTPRulesTest
 		packet[7] = 0x40;
 		dePacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
 		assertEquals(1000, dePacketizer.getAdjTimecode(track));
+		RTPDePacketizerSpeex speex = new RTPDePacketizerSpeex();
+		speex.handleRTPPacket(null, track, packet, 0, packet.length);
+		assertEquals(1000, speex.getAdjTimecode(track));
 	}
 
 	@Test

@@ -148,6 +148,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 
 			packet = null;
 			fragmentCount = 0;
+			timecode = timestamp.get();
 		}
 		catch (Exception e)
 		{
