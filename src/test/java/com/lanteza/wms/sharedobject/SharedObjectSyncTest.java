@@ -116,4 +116,14 @@ public class SharedObjectSyncTest
 
 		assertEquals(0, driver.service(3, null).length);
 	}
+
+	// a shared object made by the constructor that the shared objects list uses takes a client before it has a parent
+	@Test
+	public void clientBeforeParent() throws Exception
+	{
+		RtmpTestServer.RtmpDriver driver = new RtmpTestServer.RtmpDriver(vhost);
+		SharedObject so = new SharedObject("so2", false, null);
+		so.addClient(driver.client);
+		assertEquals(1, so.getClients().size());
+	}
 }
