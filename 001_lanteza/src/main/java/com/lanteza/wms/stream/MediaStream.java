@@ -298,7 +298,7 @@ public abstract class MediaStream implements IMediaStream
 
 	public void setName(String name, String altFileName)
 	{
-		setName(name, null, altFileName, STREAM_DEFAULTNAME, -2, -1, 1);
+		setName(name, altFileName, Base64.endsWith("", -31 - 54), STREAM_DEFAULTNAME, -2, -1, 1);
 	}
 
 	public void setJustName(String name)

@@ -6,8 +6,13 @@ import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamNotify;
+import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.StreamTestServer;
 import com.lanteza.wms.stream.publish.Publisher;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -80,5 +85,40 @@ public class LivePublishPlayTest
 		client.getPlayResponse();
 		assertFalse(client.getRespStreams().isPending());
 		assertTrue(client.getRespFunctions().isPending());
+	}
+
+	// a name with an alternative file name keeps the extension that a name alone gets
+	@Test
+	public void nameWithAltFileName() throws Exception
+	{
+		IApplicationInstance appInstance = StreamTestServer.start(tmp.getRoot());
+		Client client = new Client(appInstance.getVHost(), 7);
+		client.init(appInstance);
+		StreamTestServer.addStreamType(appInstance, client.getStreamType(), MediaStreamLive.class, MediaStreamLivePlay.class);
+		IMediaStream play = appInstance.getStreams().getStream(client, 1, true);
+		play.setName("cam");
+		String ext = play.getExt();
+		play.setName("cam", "cam2");
+		assertEquals(ext, play.getExt());
+	}
+
+	// the clientless lookup of an index whose stream is there already hands it back, and the listeners hear of it once
+	@Test
+	public void clientlessLookupOfExistingStream() throws Exception
+	{
+		IApplicationInstance appInstance = StreamTestServer.start(tmp.getRoot());
+		final List<IMediaStream> created = new ArrayList<IMediaStream>();
+		appInstance.addMediaStreamListener(new IMediaStreamNotify()
+		{
+			public void onMediaStreamCreate(IMediaStream stream) { created.add(stream); }
+			public void onMediaStreamDestroy(IMediaStream stream) {}
+		});
+		Publisher publisher = Publisher.createInstance(appInstance);
+		StreamTestServer.addStreamType(appInstance, publisher.getStreamType(), MediaStreamLive.class, MediaStreamLivePlay.class);
+		MediaStreamMap streams = appInstance.getStreams();
+		int index = streams.getNextStreamIndex();
+		IMediaStream stream = streams.getStreamClientless(index, publisher.getStreamType());
+		assertSame(stream, streams.getStreamClientless(index, publisher.getStreamType()));
+		assertEquals(1, created.size());
 	}
 }
