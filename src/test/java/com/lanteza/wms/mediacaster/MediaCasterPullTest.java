@@ -16,16 +16,22 @@ import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamReceiver;
 import com.lanteza.wms.rtp.TestVHost;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.StreamTestServer;
+import com.lanteza.wms.util.MediaCasterUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
@@ -34,6 +40,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * Pulled streams: the application's media caster stream manager starts a caster of the vhost's
@@ -209,5 +217,16 @@ public class MediaCasterPullTest
 		Thread.sleep(1500);
 		assertEquals(sessions, vhost.getSessions().size());
 		manager.stopStream(name);
+	}
+
+	// the media caster entries of a config, as the config file's loader hands them on: an entry that doesn't load
+	// (here none does: the tags it needs have hidden names) is passed over, and the loader goes on to the next
+	@Test
+	public void entryThatDoesNotLoadIsPassedOver() throws Exception
+	{
+		Element config = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader("<a><b/><b/></a>"))).getDocumentElement();
+		List<String> log = StreamTestServer.captureLog();
+		MediaCasterUtils.loadMediaCasterList(config, "b", vhost);
+		assertFalse(StreamTestServer.logged(log, NullPointerException.class));
 	}
 }

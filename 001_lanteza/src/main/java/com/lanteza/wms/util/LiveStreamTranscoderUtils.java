@@ -94,7 +94,8 @@ public class LiveStreamTranscoderUtils
 				{
 					Element streamTranscoderNode = (Element) streamTranscoderNodes.item(i);
 					LiveStreamTranscoderItem streamTranscoderItem = loadLiveStreamTranscoderItem(vhost, streamTranscoderNode);
-					streamTranscoderList.getLiveStreamTranscoderDefs().put(streamTranscoderItem.getName(), streamTranscoderItem);
+					if (streamTranscoderItem != null)
+						streamTranscoderList.getLiveStreamTranscoderDefs().put(streamTranscoderItem.getName(), streamTranscoderItem);
 				}
 			}
 

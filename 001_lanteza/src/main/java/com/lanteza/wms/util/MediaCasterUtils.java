@@ -309,7 +309,8 @@ public class MediaCasterUtils
 				{
 					Element mediaCasterNode = (Element) mediaCasterList.item(i);
 					MediaCasterItem mediaCasterItem = loadMediaCaster(mediaCasterNode);
-					vhost.getMediaCasterList().getMediaCasterDefs().put(mediaCasterItem.getName(), mediaCasterItem);
+					if (mediaCasterItem != null)
+						vhost.getMediaCasterList().getMediaCasterDefs().put(mediaCasterItem.getName(), mediaCasterItem);
 				}
 			}
 

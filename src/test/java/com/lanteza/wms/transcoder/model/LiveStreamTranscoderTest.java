@@ -10,11 +10,19 @@ import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
 import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.util.LiveStreamTranscoderUtils;
+
+import java.io.StringReader;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 public class LiveStreamTranscoderTest
 {
@@ -76,5 +84,19 @@ public class LiveStreamTranscoderTest
 			if (element.getClassName().equals(c.getName()) && element.getMethodName().equals(method))
 				return true;
 		return false;
+	}
+
+	/*
+	 * The transcoder entries of a config, as the config file's loader hands them on. An entry that doesn't load
+	 * (here none does: the tags it needs have hidden names) is passed over, and the loader goes on to the next.
+	 */
+	@Test
+	public void entryThatDoesNotLoadIsPassedOver() throws Exception
+	{
+		IApplicationInstance appInstance = StreamTestServer.start(tmp.getRoot());
+		Element config = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader("<a><b/><b/></a>"))).getDocumentElement();
+		List<String> log = StreamTestServer.captureLog();
+		LiveStreamTranscoderUtils.loadLiveStreamTranscoderList(config, "b", appInstance.getVHost());
+		assertFalse(StreamTestServer.logged(log, NullPointerException.class));
 	}
 }
