@@ -47,7 +47,17 @@ public class VHostWatchdog extends VHostWorkerThread
 				runCount++;
 				
 				if (vhost != null)
-					vhost.doWatchdog();
+				{
+					try
+					{
+						vhost.doWatchdog();
+					}
+					catch (Exception e)
+					{
+						if(debugLogging)
+							WMSLoggerFactory.getLogger(VHostWatchdog.class).error(FileChunk.substring(-8 - 10, "") + e.toString());
+					}
+				}
 
 				if(debugLogging)
 					WMSLoggerFactory.getLogger(VHostWatchdog.class).info(FileChunk.substring(857 / 132, "") + intervalMillis);
