@@ -1,5 +1,6 @@
 package com.lanteza.wms.mediareader;
 
+import com.lanteza.io.RandomAccessReaderBase;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
@@ -52,5 +53,25 @@ public class MediaTestApp
 	public static void stop()
 	{
 		StreamTestServer.stop();
+	}
+
+	// reads a byte array, for a media reader behind the file open
+	public static class BytesReader extends RandomAccessReaderBase
+	{
+		byte[] bytes;
+		public BytesReader(byte[] bytes) { this.bytes = bytes; }
+		public int read(byte[] buf, int off, int len)
+		{
+			int n = (int)Math.max(0, Math.min(len, bytes.length - pos));
+			System.arraycopy(bytes, (int)pos, buf, off, n);
+			pos += n;
+			return n;
+		}
+		public void open() {}
+		public void close() {}
+		public boolean isOpen() { return true; }
+		public boolean exists() { return true; }
+		public long lastModified() { return 0; }
+		public long length() { return bytes.length; }
 	}
 }

@@ -3,7 +3,6 @@ package com.lanteza.wms.mediareader.h264;
 import static org.junit.Assert.*;
 
 import com.lanteza.io.DirectRandomAccessReader;
-import com.lanteza.io.RandomAccessReaderBase;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediareader.MediaTestApp;
@@ -83,26 +82,6 @@ public class MediaReaderH264Test
 		return out.toByteArray();
 	}
 
-	// reads a byte array, for QTUtils behind the file open
-	static class BytesReader extends RandomAccessReaderBase
-	{
-		byte[] bytes;
-		BytesReader(byte[] bytes) { this.bytes = bytes; }
-		public int read(byte[] buf, int off, int len)
-		{
-			int n = (int)Math.max(0, Math.min(len, bytes.length - pos));
-			System.arraycopy(bytes, (int)pos, buf, off, n);
-			pos += n;
-			return n;
-		}
-		public void open() {}
-		public void close() {}
-		public boolean isOpen() { return true; }
-		public boolean exists() { return true; }
-		public long lastModified() { return 0; }
-		public long length() { return bytes.length; }
-	}
-
 	@Test
 	public void readIndexAndPackets() throws Exception
 	{
@@ -149,7 +128,7 @@ public class MediaReaderH264Test
 
 		// behind the open, the index parse stops at the first box header: its type is decoded with a hidden (empty)
 		// charset
-		BytesReader bytesReader = new BytesReader(bytes);
+		MediaTestApp.BytesReader bytesReader = new MediaTestApp.BytesReader(bytes);
 		try
 		{
 			QTUtils.parseQTMediaContainer(bytesReader, bytes.length, new QTParseContext());

@@ -3,7 +3,6 @@ package com.lanteza.wms.mediareader.mp3;
 import static org.junit.Assert.*;
 
 import com.lanteza.io.DirectRandomAccessReader;
-import com.lanteza.io.RandomAccessReaderBase;
 import com.lanteza.io.ScheduledRandomAccessReaderWrapper;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -83,26 +82,6 @@ public class MediaReaderMP3Test
 		}
 	}
 
-	// reads a byte array, for the reader behind the file open
-	static class BytesReader extends RandomAccessReaderBase
-	{
-		byte[] bytes;
-		BytesReader(byte[] bytes) { this.bytes = bytes; }
-		public int read(byte[] buf, int off, int len)
-		{
-			int n = (int)Math.max(0, Math.min(len, bytes.length - pos));
-			System.arraycopy(bytes, (int)pos, buf, off, n);
-			pos += n;
-			return n;
-		}
-		public void open() {}
-		public void close() {}
-		public boolean isOpen() { return true; }
-		public boolean exists() { return true; }
-		public long lastModified() { return 0; }
-		public long length() { return bytes.length; }
-	}
-
 	// behind the file open, the two-pass write counts each packet's bytes once
 	@Test
 	public void writePacketsCountsBytesOnce() throws Exception
@@ -113,7 +92,7 @@ public class MediaReaderMP3Test
 		MediaReaderMP3 reader = (MediaReaderMP3)MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), ext);
 		reader.randomAccessReaderClass = DirectRandomAccessReader.class.getName();
 		reader.init(appInstance, stream, ext, appInstance.getStreamStoragePath(), "song");
-		reader.fileStream = new BytesReader(mp3());
+		reader.fileStream = new MediaTestApp.BytesReader(mp3());
 		reader.fileReader = new ScheduledRandomAccessReaderWrapper(stream, reader.fileStream, 1024, 512);
 		reader.open(appInstance.getStreamStoragePath(), "song");
 		assertTrue(reader.getDuration() > 0);
