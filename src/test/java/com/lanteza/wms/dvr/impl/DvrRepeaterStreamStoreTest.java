@@ -121,8 +121,8 @@ public class DvrRepeaterStreamStoreTest
 		assertEquals(4000, entry.getStartTimecode());
 	}
 
-	@Test
-	public void byteReaderCantReadTheOriginStatus() throws Exception
+	// the origin answers each request with the given text; the requests are kept
+	private StringBuffer serve(final String answer)
 	{
 		final StringBuffer requests = new StringBuffer();
 		Thread server = new Thread()
@@ -136,7 +136,7 @@ public class DvrRepeaterStreamStoreTest
 						byte[] request = new byte[256];
 						int len = s.getInputStream().read(request);
 						requests.append(new String(request, 0, Math.max(len, 0)));
-						s.getOutputStream().write("0 200\r\n\r\n".getBytes());
+						s.getOutputStream().write(answer.getBytes());
 					}
 					catch (Exception e)
 					{
@@ -146,6 +146,13 @@ public class DvrRepeaterStreamStoreTest
 		};
 		server.setDaemon(true);
 		server.start();
+		return requests;
+	}
+
+	@Test
+	public void byteReaderCantReadTheOriginStatus() throws Exception
+	{
+		StringBuffer requests = serve("0 200\r\n\r\n");
 
 		// the edge's reader sends its request (the request's own text is hidden: the path, host and port stay),
 		// but it splits the answer's header into lines on a hidden string: no status, no result
@@ -157,22 +164,7 @@ public class DvrRepeaterStreamStoreTest
 	@Test
 	public void rawChunkReaderAsksTheOriginOnOpen() throws Exception
 	{
-		Thread server = new Thread()
-		{
-			public void run()
-			{
-				try (Socket s = origin.accept())
-				{
-					s.getInputStream().read(new byte[256]);
-					s.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
-				}
-				catch (Exception e)
-				{
-				}
-			}
-		};
-		server.setDaemon(true);
-		server.start();
+		serve("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n");
 
 		// the origin holds no such chunk: opening fails, and the reader no longer says the chunk exists
 		// (here the answer's status can't be read, see above, which says no chunk either)
