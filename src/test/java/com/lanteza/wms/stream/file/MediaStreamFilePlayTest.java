@@ -11,6 +11,7 @@ import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaReaderActionNotify;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.stream.StreamTestServer;
 import com.lanteza.wms.stream.record.MediaStreamRecord;
 
@@ -140,5 +141,27 @@ public class MediaStreamFilePlayTest
 		MediaStreamIndex copy = index.clone();
 		assertEquals(200, copy.indexFileGet(5000));
 		assertEquals(200, copy.indexFileLast());
+	}
+
+	// a seek asked for while the seeker is seeking is the one that the cursor ends with
+	@Test
+	public void seekDuringSeek()
+	{
+		final PlaylistCursor cursor = new PlaylistCursor();
+		final PlaylistSeeker[] seeker = new PlaylistSeeker[1];
+		IMediaReader reader = new MediaReaderH264()
+		{
+			public PlaylistSeekResult seek(long timecode, int keyMode)
+			{
+				if (timecode == 1000)
+					seeker[0].seek(2000, PlaylistPlayer.SEEKTYPE_UNPAUSE);
+				return new PlaylistSeekResult(timecode);
+			}
+		};
+		seeker[0] = new PlaylistSeeker(appInstance.getStreams().getStream(client, 1, true), reader, cursor);
+		seeker[0].seek(1000, PlaylistPlayer.SEEKTYPE_SEEK);
+		seeker[0].run();
+		assertEquals(2000, cursor.getSeekReqLocation());
+		assertEquals(PlaylistPlayer.SEEKTYPE_UNPAUSE, cursor.getSeekType());
 	}
 }

@@ -94,6 +94,7 @@ public class PlaylistSeeker implements Runnable
 		cursor.setSeeking(true);
 		this.seekLocation = location;
 		this.seekType = seektype;
+		this.seekPending = true;
 	}
 	
 }
