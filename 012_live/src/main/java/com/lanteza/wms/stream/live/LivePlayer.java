@@ -1173,7 +1173,8 @@ public class LivePlayer implements ILivePlayer
 						    	retv += this.stream.getParent().sendLivePlaySwitch(outStream, stream.getName(), relTC);
 						    	IMediaStreamMetaDataProvider metaDataProvider = stream.getMetaDataProvider();
 					  			List<AMFPacket> metaList = new ArrayList<AMFPacket>();
-					  			metaDataProvider.onStreamStart(metaList, pkt.getAbsTimecode());
+					  			if (metaDataProvider != null)
+					  				metaDataProvider.onStreamStart(metaList, pkt.getAbsTimecode());
 					  			if (metaList.size() > 0)
 					  			{
 		  							for (AMFPacket metaPacket : metaList)
