@@ -32,10 +32,12 @@ public class LivePublishPlayTest
 		StreamTestServer.stop();
 	}
 
-	// a repeater receiver that keeps the video packets it is handed
+	// a repeater receiver that keeps the video packets it is handed and the limits it is given
 	public static class RepeaterReceiver extends NullLiveReceiver
 	{
 		private List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		private int maximumLiveLatency = -1;
+		private int maximumPacketsPerSecond = -1;
 
 		public void addVideoData(byte[] buf, int pos, int len, int packetSize, long timecode)
 		{
@@ -49,6 +51,16 @@ public class LivePublishPlayTest
 		public List<AMFPacket> getPlayPackets()
 		{
 			return new ArrayList<AMFPacket>(packets);
+		}
+
+		public void setMaximumLiveLatency(int maximumLiveLatency)
+		{
+			this.maximumLiveLatency = maximumLiveLatency;
+		}
+
+		public void setMaximumPacketsPerSecond(int maximumPacketsPerSecond)
+		{
+			this.maximumPacketsPerSecond = maximumPacketsPerSecond;
 		}
 	}
 
@@ -155,6 +167,17 @@ public class LivePublishPlayTest
 		IMediaStream stream = streams.getStreamClientless(index, publisher.getStreamType());
 		assertSame(stream, streams.getStreamClientless(index, publisher.getStreamType()));
 		assertEquals(1, created.size());
+	}
+
+	// the receiver that a repeater edge takes on gets the stream's latency and packet rate limits (the defaults here)
+	@Test
+	public void repeaterReceiverLimits() throws Exception
+	{
+		IApplicationInstance appInstance = StreamTestServer.start(tmp.getRoot());
+		MediaStreamLive stream = (MediaStreamLive)publishRepeaterEdge(appInstance, "cam").getStream();
+		RepeaterReceiver receiver = (RepeaterReceiver)stream.liveReceiver;
+		assertEquals(8000, receiver.maximumLiveLatency);
+		assertEquals(200, receiver.maximumPacketsPerSecond);
 	}
 
 	// a player switched to a repeater edge stream, which has no metadata provider, goes on to send its packets

@@ -54,6 +54,8 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 		{
 			ILiveReceiver repeaterReceiver = (ILiveReceiver)Class.forName(receiverClass).newInstance();
 			repeaterReceiver.init(this);
+			repeaterReceiver.setMaximumLiveLatency(getProperties().getPropertyInt(FileChunk.substring(333,""),8000));
+			repeaterReceiver.setMaximumPacketsPerSecond(getProperties().getPropertyInt(FileChunk.substring(13,""),200));
 			repeaterReceiver.setSrc(getSrc());
 			ILiveReceiver oldReceiver = liveReceiver;
 			liveReceiver = repeaterReceiver;
