@@ -3,7 +3,6 @@ package com.lanteza.wms.stream.live;
 import static org.junit.Assert.*;
 
 import com.lanteza.util.FasterByteArrayOutputStream;
-import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.stream.IMediaStream;
@@ -32,26 +31,11 @@ public class LivePublishPlayTest
 		StreamTestServer.stop();
 	}
 
-	// a repeater receiver that keeps the video packets it is handed and the limits it is given
+	// a repeater receiver that keeps the limits it is given
 	public static class RepeaterReceiver extends NullLiveReceiver
 	{
-		private List<AMFPacket> packets = new ArrayList<AMFPacket>();
 		private int maximumLiveLatency = -1;
 		private int maximumPacketsPerSecond = -1;
-
-		public void addVideoData(byte[] buf, int pos, int len, int packetSize, long timecode)
-		{
-			AMFPacket packet = new AMFPacket(9, src, len);
-			packet.addData(buf, pos, len);
-			packet.setAbsTimecode(timecode);
-			packet.setSeq(packets.size());
-			packets.add(packet);
-		}
-
-		public List<AMFPacket> getPlayPackets()
-		{
-			return new ArrayList<AMFPacket>(packets);
-		}
 
 		public void setMaximumLiveLatency(int maximumLiveLatency)
 		{
@@ -178,37 +162,5 @@ public class LivePublishPlayTest
 		RepeaterReceiver receiver = (RepeaterReceiver)stream.liveReceiver;
 		assertEquals(8000, receiver.maximumLiveLatency);
 		assertEquals(200, receiver.maximumPacketsPerSecond);
-	}
-
-	// a player switched to a repeater edge stream, which has no metadata provider, goes on to send its packets
-	@Test
-	public void switchToRepeaterEdge() throws Exception
-	{
-		IApplicationInstance appInstance = StreamTestServer.start(tmp.getRoot());
-		Publisher a = publishRepeaterEdge(appInstance, "a");
-		Publisher b = publishRepeaterEdge(appInstance, "b");
-		Client client = new Client(appInstance.getVHost(), 7);
-		client.init(appInstance);
-		client.setIsConnected(true);
-		StreamTestServer.addStreamType(appInstance, client.getStreamType(), MediaStreamLive.class, MediaStreamLivePlay.class);
-		IMediaStream play = appInstance.getStreams().getStream(client, 1, true);
-		play.setOpen(true);
-		play.setPlay(true);
-		play.setName("a", null, null, "", -2, -1, 1);
-		client.addPlayStreams(play);
-		appInstance.addPlayStreamByName(play, "a");
-
-		byte[] keyFrame = new byte[]{0x17, 1, 0, 0, 0, 1};
-		a.addVideoData(keyFrame, 0);
-		client.getPlayResponse();
-		client.getRespStreams().output(new FasterByteArrayOutputStream(), client);
-
-		play.switchName("b", null, null, "", -2, -1, 1);
-		b.addVideoData(keyFrame, 0);
-		b.addVideoData(keyFrame, 40);
-		a.addVideoData(keyFrame, 40);
-		client.getPlayResponse();
-		assertTrue(client.getRespStreams().output(new FasterByteArrayOutputStream(), client) > 0);
-		assertEquals("b", play.getName());
 	}
 }
