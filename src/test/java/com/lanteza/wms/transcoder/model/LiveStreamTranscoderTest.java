@@ -2,6 +2,10 @@ package com.lanteza.wms.transcoder.model;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.StreamTestServer;
@@ -98,5 +102,25 @@ public class LiveStreamTranscoderTest
 		List<String> log = StreamTestServer.captureLog();
 		LiveStreamTranscoderUtils.loadLiveStreamTranscoderList(config, "b", appInstance.getVHost());
 		assertFalse(StreamTestServer.logged(log, NullPointerException.class));
+	}
+
+	/*
+	 * Incoming metadata that carries a leading string before its name (the prefix and the name are hidden
+	 * strings, so both are ""): the metadata object sits after the name, at index two, and is taken from there.
+	 */
+	@Test
+	public void metadataAfterLeadingStringIsTakenAsObject() throws Exception
+	{
+		AMFDataList metaData = new AMFDataList();
+		metaData.add(new AMFDataItem(""));
+		metaData.add(new AMFDataItem(""));
+		metaData.add(new AMFDataMixedArray());
+		byte[] bytes = metaData.serialize();
+		AMFPacket packet = new AMFPacket(18, 0, bytes.length);
+		packet.addData(bytes, 0, bytes.length);
+
+		List<String> log = StreamTestServer.captureLog();
+		new TranscoderSessionDestination(null, new TranscoderStreamDestination()).updateOnMetadata(packet, 0, false);
+		assertFalse(StreamTestServer.logged(log, ClassCastException.class));
 	}
 }

@@ -312,7 +312,7 @@ public class TranscoderSessionDestination
 				        if (outputList != null)
 				        {
 					        if (outputList.size() > 1)
-					        	metaDataObj = (IAMFDataObj)outputList.get(1); 
+					        	metaDataObj = (IAMFDataObj)outputList.get(objIndex+1); 
 				        }
 					}
 				}
