@@ -5,16 +5,21 @@ import static org.junit.Assert.*;
 import com.lanteza.util.URLUtils;
 import com.lanteza.wms.stream.StreamTestServer;
 import com.lanteza.wms.transcoder.model.TranscoderStream;
+import com.lanteza.wms.transcoder.model.TranscoderStreamSourceVideo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathExpressionException;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
 public class TranscoderStreamUtilsTest
@@ -48,5 +53,18 @@ public class TranscoderStreamUtilsTest
 		assertTrue(stream.getSource().getVideo().getEncodingParameters().isEmpty());
 
 		assertFalse(TranscoderStreamUtils.doesTemplateExist(url));
+	}
+
+	/*
+	 * An overlay entry without an alignment (its property names are hidden, so none is found) is still
+	 * handed to the video it belongs to.
+	 */
+	@Test
+	public void overlayWithoutAlignmentIsAdded() throws Exception
+	{
+		Element node = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader("<a/>"))).getDocumentElement();
+		TranscoderStreamSourceVideo video = new TranscoderStream().getSource().getVideo();
+		TranscoderStreamUtils.loadConfigOverlay(node, video);
+		assertTrue(video.isOverlayAvailable());
 	}
 }

@@ -268,9 +268,9 @@ public class TranscoderStreamUtils {
 				}
 
 				overlay.setAlign(align);
-				
-				overlayProvider.addOverlay(overlay.getIndex(), overlay);
 			}
+
+			overlayProvider.addOverlay(overlay.getIndex(), overlay);
 		} catch (Exception e) {
 			WMSLogger logger = WMSLoggerFactory.getLogger(VHostUtils.class);
 			logger.error(FileChunk.substring(25 * 59, "") + e.toString());
