@@ -101,7 +101,7 @@ public class TranscoderSessionNative
 							{
 								System.load(loadPath);
 							}
-							catch(Exception e)
+							catch(Exception | UnsatisfiedLinkError e)
 							{
 								WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(FileChunk.substring(-66 - -32, "")+nativeLibPath+""+filePath);
 							}
