@@ -323,7 +323,7 @@ public class TranscoderNativeParameterInfo {
 		}
 		Map<String, TranscoderNativeParameterHolder> tmpMap = paramaterMapVideoEncode.get(implStr);
 		if (tmpMap != null)
-			tmpParamHolder = tmpMap.get(var);
+			tmpParamHolder = tmpMap.get(var.toLowerCase());
 		return tmpParamHolder;
 	}
 
