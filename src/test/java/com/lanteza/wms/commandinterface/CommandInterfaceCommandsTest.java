@@ -9,6 +9,7 @@ import com.lanteza.wms.server.CommandInterfaceRequestMessage;
 import com.lanteza.wms.server.CommandInterfaceResponseMessage;
 import com.lanteza.wms.server.ICommandInterfaceCommand;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.VHostItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +74,11 @@ public class CommandInterfaceCommandsTest
 		for (int i = 0; i < codes.length; i++)
 			codes[i] = invoke(commands.get(i + 1), request);
 		assertArrayEquals(new int[] {404, 404, 200, 404, 200, 404}, codes);
+
+		// with the vhost "" on the list and running, application start finds no application "" there: it fails, 500
+		server.getVHostList().update(Collections.singletonList(new VHostItem("", tmp.getRoot().getPath(), 0)));
+		server.startVHost("");
+		assertEquals(500, invoke(commands.get(4), request));
 
 		// server stop answers 200 and stops the server
 		assertEquals(200, invoke(command, request));

@@ -56,14 +56,14 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 		    	}
 		    	else
 		    	{
-			    	vhost.startApplicationInstance(appName, appInstance);
-			    	response.setResponseCode(200);    	
+			    	response.setResponseCode(vhost.startApplicationInstance(appName, appInstance) ? 200 : 500);
 		    	}
 		    }
 		}
 		catch(Exception ex)
 		{
 			WMSLoggerFactory.getLogger(CommandInterfaceCommandApplicationStart.class).warn(FileChunk.substring(39, "") + ex.toString());
+			response.setResponseCode(500);
 		}
 	}
 
