@@ -28,4 +28,19 @@ public class GenericPoolTest
 		pool.release(first);
 		assertSame(first, pool.acquire(100));
 	}
+
+	// a clone of a counter with file traffic goes on from the counter's own rate base: its file byte rates are the counter's
+	@Test
+	public void cloneKeepsFileByteRates() throws Exception
+	{
+		IOPerformanceCounter counter = new IOPerformanceCounter();
+		Thread.sleep(200);
+		counter.incrementFileIn(1000);
+		counter.incrementFileOut(1000);
+		IOPerformanceCounter clone = counter.clone();
+		Thread.sleep(100);
+		assertEquals(counter.getFileInBytesRate(), clone.getFileInBytesRate(), counter.getFileInBytesRate() / 4);
+		assertEquals(counter.getFileOutBytesRate(), clone.getFileOutBytesRate(), counter.getFileOutBytesRate() / 4);
+	}
+
 }

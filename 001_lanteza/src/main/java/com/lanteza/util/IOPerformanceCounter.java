@@ -60,6 +60,7 @@ public class IOPerformanceCounter
 			io.fileInBytes = fileInBytes;
 			copySlot(0, io);
 			copySlot(3, io);
+			copySlot(6, io);
 		}
 		
 		synchronized(lockOut)
@@ -69,6 +70,7 @@ public class IOPerformanceCounter
 			io.fileOutBytes = fileOutBytes;
 			copySlot(1, io);
 			copySlot(4, io);
+			copySlot(7, io);
 		}
 		
 		synchronized(lockLoss)
