@@ -2,6 +2,9 @@ package com.lanteza.util;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
+
 import org.junit.Test;
 
 public class GenericPoolTest
@@ -43,4 +46,10 @@ public class GenericPoolTest
 		assertEquals(counter.getFileOutBytesRate(), clone.getFileOutBytesRate(), counter.getFileOutBytesRate() / 4);
 	}
 
+	// a context logger looked up before any other logger is made (nothing in this class logs)
+	@Test
+	public void contextLoggerFirst()
+	{
+		assertNotNull(WMSLoggerFactory.getLoggerObj((IVHost)null));
+	}
 }

@@ -347,7 +347,7 @@ public class WMSLoggerFactory implements org.apache.log4j.spi.LoggerFactory
 		String contextName = FileChunk.substring(-44-46,"");
 		if (vhost != null)
 			contextName = vhost.getName();
-		return sharedInstance.getLoggerObj(contextName);
+		return getInstance().getLoggerObj(contextName);
 	}
 	
 	public static WMSLogger getLoggerObj(IApplication application)
@@ -359,7 +359,7 @@ public class WMSLoggerFactory implements org.apache.log4j.spi.LoggerFactory
 			if (vhost != null)
 				contextName = vhost.getName()+""+application.getName();
 		}
-		return sharedInstance.getLoggerObj(contextName);
+		return getInstance().getLoggerObj(contextName);
 	}
 	
 	public static WMSLogger getLoggerObj(IApplicationInstance appInstance)
@@ -375,7 +375,7 @@ public class WMSLoggerFactory implements org.apache.log4j.spi.LoggerFactory
 					contextName = vhost.getName()+""+application.getName()+""+appInstance.getName();
 			}
 		}
-		return sharedInstance.getLoggerObj(contextName);
+		return getInstance().getLoggerObj(contextName);
 	}
 	
 	public static WMSLogger getLogger(Class clazzObj)
