@@ -24,7 +24,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 	Map<String, StreamLogInfo> streamInfoMap = new HashMap<String, StreamLogInfo>();
 
 	// this function is called whenever log data is saved to the log files
-	public void onLog(Level level, String message, IMediaStream stream, String category, String event, int code, String detail)
+	public synchronized void onLog(Level level, String message, IMediaStream stream, String category, String event, int code, String detail)
 	{
 		try
 		{
