@@ -158,4 +158,18 @@ public class RTPDePacketizerMPEGTSTest
 		assertEquals(0, stream.getVideoSize() + stream.getAudioSize());
 		rtpStream.getSession().shutdown();
 	}
+
+	// a track whose payload has no sync byte every 188 bytes (192 byte packets: a 4 byte time code in front of each
+	// TS packet, then zeros) keeps only what could still start a TS packet, not all it was sent
+	@Test(timeout = 10000)
+	public void reChunkWithoutSyncKeepsNoBacklog() throws Exception
+	{
+		RTPDePacketizerWrapperReChunkMPEGTS wrapper = new RTPDePacketizerWrapperReChunkMPEGTS();
+		wrapper.setDePacketizer(new RTPDePacketizerMPEGTS());
+		byte[] m2ts = new byte[7 * 192];
+		for (int pos = 0; pos < m2ts.length; pos += 192)
+			System.arraycopy(tsPacket(0x100, false, AUD, 0, AUD.length), 0, m2ts, pos + 4, 188);
+		for (int n = 0; n < 10000; n++)
+			wrapper.handleRTPPacket(null, null, n < 5000 ? m2ts : new byte[m2ts.length], 0, m2ts.length);
+	}
 }

@@ -71,8 +71,8 @@ public class RTPDePacketizerWrapperReChunkMPEGTS implements IRTPDePacketizerWrap
 					}
 				}
 				else {
-					leftover = new byte[len];
-					System.arraycopy(data, off, leftover, 0, leftover.length);
+					leftover = new byte[len-startOffset];
+					System.arraycopy(data, off+startOffset, leftover, 0, leftover.length);
 					startOffsetDone = true;
 					len = 0;
 					break;
@@ -80,8 +80,6 @@ public class RTPDePacketizerWrapperReChunkMPEGTS implements IRTPDePacketizerWrap
 			}
 		}
 		if (startOffsetDone == false) {
-			leftover = new byte[len];
-			System.arraycopy(data, off, leftover, 0, leftover.length);
 			len = 0;
 		}
 
