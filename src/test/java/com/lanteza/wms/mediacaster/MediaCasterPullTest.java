@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
 import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasic;
@@ -29,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -197,6 +199,28 @@ public class MediaCasterPullTest
 
 		manager.stopStream(name);
 		source.close();
+	}
+
+	// a reconnect that ends in an exception (the caster's provider, its class name hidden, isn't there to give a
+	// session description) leaves the caster to the watchdog again: its next pass asks the application's validator
+	@Test
+	public void rtspWatchdogAfterFailedReconnect() throws Exception
+	{
+		String name = "//127.0.0.1:1/app1/stream2";
+		assertTrue(manager.startStream(name, RTPMediaCaster.class.getName()));
+		Thread.sleep(1000);
+		final List<IMediaCaster> checked = new ArrayList<IMediaCaster>();
+		((ApplicationInstance)appInstance).setMediaCasterValidator(new IMediaCasterValidateMediaCaster()
+		{
+			public void onValidateMediaCastersStart(IApplicationInstance appInstance) {}
+			public boolean validateMediaCaster(IMediaCaster mediaCaster) { checked.add(mediaCaster); return true; }
+			public void onValidateMediaCastersStop(IApplicationInstance appInstance) {}
+		});
+		IMediaCaster caster = appInstance.getMediaCasterStreams().getMediaCaster(name).getMediaCaster();
+		caster.doWatchdog();
+		((ApplicationInstance)appInstance).setMediaCasterValidator(null);
+		assertTrue(checked.contains(caster));
+		manager.stopStream(name);
 	}
 
 	@Test

@@ -565,6 +565,10 @@ public class RTPMediaCaster extends MediaCaster
 			{
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(FileChunk.substring(333 / 67, "") + e.toString());
 				e.printStackTrace();
+				synchronized(reconnectLock)
+				{
+					reconnectPending = false;
+				}
 			}
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(Base64.endsWith("", 39 * 27) + mediaCaster.hashCode() + "" + appInstance.getContextStr() + "" + streamName + Base64.endsWith("", 19 + 88) + reconnectCountTrack);
 		}
