@@ -89,6 +89,7 @@ public class RTSPCore
 		{
 			WMSLoggerFactory.getLogger(RTSPCore.class).warn(Base64.endsWith("", 96 + 19) + e.toString());
 			e.printStackTrace();
+			RTSPStatics.setStatus(status, 500);
 		}
 
 		return rtpStream;
@@ -143,6 +144,9 @@ public class RTSPCore
 			    		break;
 					}
 		    	}
+
+				if (!status.isGood())
+					break;
 
 				List<String> streamNames = new ArrayList<String>();
 				streamNames.add(rtpStream.getStreamName());
@@ -277,6 +281,8 @@ public class RTSPCore
 				}
 
 				RTPStream rtpStream = buildRTPStream(status, rtpSession, requestMessage, responseMessages, 2, sdp);
+				if (!status.isGood())
+					break;
 				if (rtpSession == null)
 					context.cacheRTPStream(rtpStream);
 				else
@@ -772,6 +778,9 @@ public class RTSPCore
 					WMSLoggerFactory.getLogger(RTSPCore.class).warn(Base64.endsWith("", -43 - 63) + fileStr);
 					break;
 	    		}
+
+	    		if (!status.isGood())
+	    			break;
 
 	    		String trackString = "";
 				
