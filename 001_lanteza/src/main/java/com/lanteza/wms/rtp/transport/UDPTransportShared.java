@@ -77,7 +77,7 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 		}
 		else
 		{
-			portSharingManager.bind(this, address, addressHandler, executor ,datagramConfig);
+			address = portSharingManager.bind(this, address, addressHandler, executor ,datagramConfig);
 		}
 		
 		return address;

@@ -53,7 +53,7 @@ public class UDPPortSharingManager
 		return transport;
 	}
 	
-	public void bind(UDPTransportShared transport, InetSocketAddress localSocket, IUDPMessageHandler handler, Executor executor, RTPUDPDatagramConfig config)
+	public InetSocketAddress bind(UDPTransportShared transport, InetSocketAddress localSocket, IUDPMessageHandler handler, Executor executor, RTPUDPDatagramConfig config)
 	{
 		SharedPort sharedPort = null;
 		
@@ -63,6 +63,7 @@ public class UDPPortSharingManager
 			if (sharedPort == null)
 			{
 				sharedPort = new SharedPort();
+				InetSocketAddress boundAddress = null;
 				try
 				{
 					if (transport.isMulticast())
@@ -70,12 +71,15 @@ public class UDPPortSharingManager
 					else
 						sharedPort.transport = new RTPUDPTransportMina();
 					sharedPort.transport.copyContext(transport);
-					sharedPort.transport.bind(config,sharedPort,localSocket.getHostName(),localSocket.getPort(),null,-1,1);
+					boundAddress = sharedPort.transport.bind(config,sharedPort,localSocket.getHostName(),localSocket.getPort(),null,-1,1);
 				}
 				catch(Exception e)
 				{
     				WMSLoggerFactory.getLogger(UDPPortSharingManager.class).error(FileChunk.substring(117 - 93, "")+transport.getLoggingContextStr()+""+(sharedPort!=null)+FileChunk.substring(96 - 40, "")+localSocket.toString()+FileChunk.substring(119 + 108, "")+e.toString());
 				}
+				
+				if (boundAddress == null)
+					return null;
 				
 				sharedPorts.put(localSocket, sharedPort);
 			}
@@ -86,6 +90,8 @@ public class UDPPortSharingManager
 		handler.sessionOpened(sharedPort);
 
 		WMSLoggerFactory.getLogger(UDPPortSharingManager.class).info(Base64.endsWith("", 97 - 56)+transport.getLoggingContextStr()+""+(sharedPort!=null)+FileChunk.substring(63 * 55, "")+localSocket.toString());
+		
+		return localSocket;
 	}
 
 	public void unbind(UDPTransportShared transport, InetSocketAddress localSocket)
