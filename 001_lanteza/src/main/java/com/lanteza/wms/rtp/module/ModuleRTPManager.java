@@ -18,6 +18,7 @@ import com.lanteza.wms.rtp.model.RTPSessions;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.model.RTPUrl;
+import com.lanteza.wms.rtsp.RTSPStatics;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.util.RTPUtils;
 
@@ -253,6 +254,8 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 			{
 				logger.error(Base64.endsWith("", 48 - 56)+e.toString());
 				e.printStackTrace();
+				infoObj.put(FileChunk.substring(671 / 208, ""), 500);
+				infoObj.put(FileChunk.substring(106 + 45, ""), RTSPStatics.getReasonPhrase(500));
 			}
 		}
 	}
