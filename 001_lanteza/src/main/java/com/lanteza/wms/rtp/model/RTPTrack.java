@@ -1086,6 +1086,9 @@ public class RTPTrack
 			}
 			catch (Exception e)
 			{
+				WMSLoggerFactory.getLogger(RTSPCore.class).warn(FileChunk.substring(49 * 55, "") + e.toString());
+				e.printStackTrace();
+				RTSPStatics.setStatus(status, 500);
 			}
 		}
 		catch (Exception e)
