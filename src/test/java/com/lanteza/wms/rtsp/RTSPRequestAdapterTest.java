@@ -2,11 +2,16 @@ package com.lanteza.wms.rtsp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.rtp.TestVHost;
 import com.lanteza.wms.rtp.model.IRTPMessageHandler;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.IUDPTransport;
+import com.lanteza.wms.rtp.transport.IUDPTransportSession;
 import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -205,5 +210,43 @@ public class RTSPRequestAdapterTest
 		assertTrue(vhost.getRTPContext().acquireSocketAddress(address));
 		vhost.getRTPContext().releaseSocketAddress(address);
 		holder.close();
+	}
+
+	@Test
+	public void sharedUDPPortInUse() throws Exception
+	{
+		// a port outside the server's range is shared: held by another socket it is not bound and
+		// not kept, so a bind once the port is free binds it
+		DatagramSocket holder = new DatagramSocket(0);
+		int port = holder.getLocalPort();
+		final int[] opened = {0};
+		IUDPMessageHandler handler = new IUDPMessageHandler()
+		{
+			public void handleMessage(SocketAddress remoteAddress, Object message) {}
+			public void sessionOpened(IUDPTransportSession session) { opened[0]++; }
+			public void sessionClosed(IUDPTransportSession session) {}
+		};
+		IUDPTransport transport = Server.getInstance().getUDPPortSharingManager().getTransport(false);
+		transport.setRTPContext(vhost.getRTPContext());
+		assertNull(transport.bind(null, handler, null, port, null, -1, 1));
+		assertEquals(0, opened[0]);
+		holder.close();
+		assertNotNull(transport.bind(null, handler, null, port, null, -1, 1));
+		assertEquals(1, opened[0]);
+		transport.unbindAll();
+	}
+
+	@Test
+	public void describeOfUnbuiltStream() throws Exception
+	{
+		// the request's lines are read with a hidden charset name, so it has no URL and no stream
+		// is built for it: it is answered with a failure and the session closed
+		Socket socket = new Socket();
+		RtmpRequestMessage request = request(connect(socket, REQUEST), 34);
+		RTSPResponseMessages responses = new RTSPResponseMessages(new RtmpResponseMessage(vhost.getName()));
+		RTSPCore.describe(new RTPSession("describe1"), new RTSPRequestMessage(request, REQUEST.getBytes(), 0, REQUEST.length()), responses);
+		assertEquals(1, responses.getMessageCount());
+		assertTrue(responses.isDidClose());
+		socket.close();
 	}
 }

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.rtp.TestVHost;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.module.ModuleRTPManager;
+import com.lanteza.wms.rtsp.RTSPStatics;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.IVHost;
@@ -206,6 +211,24 @@ public class RTPDePacketizerUDPTest
 		assertEquals(stream.getVideoTC() + 3000 / 90, ((IRTPTimecodeProvider)video.getRTPDePacketizer()).getAdjTimecode(video));
 
 		rtpStream.getSession().shutdown(new RTPRequestStatus());
+	}
+
+	@Test
+	public void rtpChannelSetupFails() throws Exception
+	{
+		// the channel's fields have hidden names, so one name: the stream description read under
+		// it does not parse, and the result sent back holds the failure's status under that name
+		Client client = new Client(vhost, 7);
+		client.init(appInstance);
+		AMFDataObj infoObj = new AMFDataObj();
+		AMFDataList params = new AMFDataList();
+		params.add("");
+		params.add(0.0);
+		params.add("");
+		params.add("key1");
+		params.add(infoObj);
+		new ModuleRTPManager().setupRTPChannel(client, null, params);
+		assertEquals(RTSPStatics.getReasonPhrase(500), infoObj.getString(""));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPSessions;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -101,6 +102,15 @@ public class RTPRulesTest
 		byte[] packet = header(0x80, 1, 4);
 		new RTPDePacketizerMPEG4LATM().handleRTPPacket(null, track, packet, 0, packet.length);
 		assertArrayEquals(new byte[] {0x12, (byte)0x90}, track.getCodecConfig());
+	}
+
+	@Test
+	public void setupWithoutPortPair()
+	{
+		// a stream outside a vhost has no port pairs to hand out: the track's setup fails
+		RTPRequestStatus status = new RTPRequestStatus();
+		track(90000).setup(status, null);
+		assertEquals(500, status.getResponseCode());
 	}
 
 	@Test
