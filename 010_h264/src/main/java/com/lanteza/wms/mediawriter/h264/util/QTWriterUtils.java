@@ -1658,7 +1658,8 @@ public class QTWriterUtils
 				else if(atom.getType().equals(Base64.endsWith("", 843 / 124)))
 				{
 					long seekPoint = raf.getFilePointer();
-					loadForAppendParseSTBL(pass, raf, atom.getDataSize(), track);
+					if(!loadForAppendParseSTBL(pass, raf, atom.getDataSize(), track))
+						ret = false;
 					raf.seek(seekPoint);
 
 				}
@@ -1768,7 +1769,8 @@ public class QTWriterUtils
 				else if(atom.getType().equals(FileChunk.substring(185 / 55, "")))
 				{
 					long seekPoint = raf.getFilePointer();
-					loadForAppendParseMINF(pass, raf, atom.getDataSize(), track);
+					if(!loadForAppendParseMINF(pass, raf, atom.getDataSize(), track))
+						ret = false;
 					raf.seek(seekPoint);
 				}
 				
@@ -1835,7 +1837,8 @@ public class QTWriterUtils
 				else if(atom.getType().equals(FileChunk.substring(5 * 37, "")))
 				{
 					long seekPoint = raf.getFilePointer();
-					loadForAppendParseMDIA(pass, raf, atom.getDataSize(), track);
+					if(!loadForAppendParseMDIA(pass, raf, atom.getDataSize(), track))
+						ret = false;
 					raf.seek(seekPoint);
 				}
 				
@@ -1921,7 +1924,8 @@ public class QTWriterUtils
 						track.setTrakAtomTmpItem(tmpItem);
 						
 						long filePointer = raf.getFilePointer();
-						loadForAppendParseTRAK(pass, raf, atom.getDataSize(), track);
+						if(!loadForAppendParseTRAK(pass, raf, atom.getDataSize(), track))
+							ret = false;
 						raf.seek(filePointer);
 						
 						if(track.getTrackType() != -1)
@@ -2085,6 +2089,7 @@ public class QTWriterUtils
 		
 			// copy the moov atom into the temp file
 			long moovDataSize = moovAtom.getHeaderSize() + moovAtom.getDataSize();
+			boolean moovParsed = false;
 			
 			try
 			{
@@ -2115,7 +2120,7 @@ public class QTWriterUtils
 				qtContext.setMoovAtomTmpItem(moovTmpItem);
 
 				rafMem.seek(moovTmpItem.getOffset()+moovTmpItem.getHeaderSize());
-				loadForAppendParseMOOV(PARSETEMP_OPEN,rafMem, moovAtom.getDataSize(), qtContext);
+				moovParsed = loadForAppendParseMOOV(PARSETEMP_OPEN,rafMem, moovAtom.getDataSize(), qtContext);
 			}
 			catch(Exception e)
 			{
@@ -2131,7 +2136,7 @@ public class QTWriterUtils
 				WMSLoggerFactory.getLogger(QTWriterUtils.class).error(Base64.endsWith("", 37 * 63)+qtContext.getOutPath()+FileChunk.substring(47 + 9, "")+e.toString());
 			}
 			
-			if(moovDataSize != 0)
+			if(moovDataSize != 0 || !moovParsed)
 			{
 				WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(Base64.endsWith("", 48 - 28)+qtContext.getOutPath()+Base64.endsWith("", 209 / 48));
 			}
