@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr.impl;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.io.HTTPByteReaderResult;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrManifestOnMetadataEntry;
@@ -23,10 +25,12 @@ import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.dvr.DvrTestFixture;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
+import com.lanteza.wms.response.ResponseFunction;
 
 /**
  * Job: serve raw chunks from an origin to an edge store.
@@ -119,6 +123,20 @@ public class DvrRepeaterStreamStoreTest
 		assertTrue(entry instanceof DvrManifestOnMetadataEntry);
 		assertEquals(3, entry.getIndex());
 		assertEquals(4000, entry.getStartTimecode());
+	}
+
+	@Test
+	public void repeaterPlayerSendsExtendedTimecode() throws Exception
+	{
+		// an item 5 hours into the stream, past the 24 bit timecode field, in two chunks: the origin's player sends
+		// the same bytes as the server's own message writer, the timecode in the extended field of each chunk
+		byte[] data = {1, 2, 3};
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		int sentLen = new DvrLiveRepeaterPlayer().packetOutput(sent, new byte[0], 0, 0, data, 0, 3, 18000000L, 9, new AMFObj(6, 0), new byte[16], 2);
+		ByteArrayOutputStream expected = new ByteArrayOutputStream();
+		int expectedLen = ResponseFunction.writeMessage(expected, new AMFObj(6, 0), 1, 9, 18000000L, true, data, 2);
+		assertArrayEquals(expected.toByteArray(), sent.toByteArray());
+		assertEquals(expectedLen, sentLen);
 	}
 
 	// the origin answers each request with the given text; the requests are kept

@@ -286,9 +286,10 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 			if( headerChanged || amfObj.getTimecode() != Xtimecode || amfObj.isLastSentAbsTimecode())
 			{
 				long xTimecode = 0xFFFFFF & Xtimecode;
-				if (xTimecode == 0xFFFFFF)
+				if (Xtimecode >= 0xFFFFFF)
 				{
-					xTimecode = 0;
+					xTimecode = 0xFFFFFF;
+					largeTimecode = true;
 				}
 
 				workBuffer[1] = (byte)(0xFF & (xTimecode >> 16));
@@ -383,7 +384,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				else
 					outputStream.write(workBuffer, 0, 4);
 				
-				bytesSentTotal = 4;
+				bytesSentTotal += 4;
 			}
 			if (size > 0)
 			{
@@ -445,7 +446,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 							} else {
 								outputStream.write(workBuffer, 0, 4);
 							}
-							bytesSentTotal = 4;
+							bytesSentTotal += 4;
 						}
 					}
 					
