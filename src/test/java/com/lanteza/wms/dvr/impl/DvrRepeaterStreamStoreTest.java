@@ -139,6 +139,26 @@ public class DvrRepeaterStreamStoreTest
 		assertEquals(expectedLen, sentLen);
 	}
 
+	@Test
+	public void largeManifestItemFromOriginToEdge()
+	{
+		// a recording with a 1 KB metadata entry every few seconds: its initial items carry 100 entries in one item,
+		// more than 64 KB, and the edge reads it whole
+		IDvrStreamManager manager = fixture.streamManager("5", true);
+		manager.initialManifest("", null);
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		for (int i = 0; i < 100; i++)
+			entries.add(new DvrManifestOnMetadataEntry(i, i * 4000, null, new byte[1000]));
+		manager.getDefaultStreamingStore().addManifestEntries(entries);
+		List<DvrRepeaterHolder> items = new ArrayList<DvrRepeaterHolder>();
+		manager.getInitialRepeaterItems(items);
+		DvrRepeaterHolderSerialized sent = items.get(1).serialize("");
+
+		DvrRepeaterHolder received = DvrRepeaterHolder.deserialize(sent.getHeader(), sent.getHoffset(), sent.getHlen());
+		assertEquals(100, received.getManifestEntries().size());
+		assertEquals(1000, ((DvrManifestOnMetadataEntry)received.getManifestEntries().get(99)).getData().length);
+	}
+
 	// the origin answers each request with the given text; the requests are kept
 	private StringBuffer serve(final String answer)
 	{

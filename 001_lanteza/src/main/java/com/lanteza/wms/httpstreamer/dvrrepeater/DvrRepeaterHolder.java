@@ -87,9 +87,9 @@ public class DvrRepeaterHolder {
 
         try
         {
-            if (len >= 4)
+            if (len >= 6)
             {
-                encodingHasKey = (data[offset+3] & 0x01) == 1;
+                encodingHasKey = (data[offset+5] & 0x01) == 1;
             }
         }
         catch (Exception err)
@@ -109,13 +109,13 @@ public class DvrRepeaterHolder {
 
         try
         {
-            if (len >= 4)
+            if (len >= 6)
             {
                 int dataPos = 0;
 
 
-                int serializedLength = BufferUtils.byteArrayToInt(data, offset+dataPos, 2);
-                dataPos += 2;
+                int serializedLength = BufferUtils.byteArrayToInt(data, offset+dataPos, 4);
+                dataPos += 4;
 
                 if (serializedLength > (len-dataPos))
                 {
@@ -275,7 +275,7 @@ public class DvrRepeaterHolder {
 		    /*
 		     * Header
 		     *
-		     * 2 bytes serialized content length
+		     * 4 bytes serialized content length
 		     * 1 byte encoding version
 		     * 1 byte encoding flags, 0x1 == has key
 		     */
@@ -368,7 +368,7 @@ public class DvrRepeaterHolder {
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
 
-            dos.writeShort(edata.length);
+            dos.writeInt(edata.length);
             dos.writeByte(1);
             dos.writeByte(encodingFlags);
             dos.write(edata);
