@@ -2,6 +2,8 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +26,8 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJos
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.parsers.abst.AbstData;
+import com.lanteza.wms.parsers.abst.AbstParser;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.StreamTestServer;
@@ -164,5 +168,36 @@ public class SanJoseStreamingTest extends HTTPStreamingTestBase
 		assertEquals(3, firstVideo.size());
 		for (byte[] data : firstVideo)
 			assertArrayEquals(config, data);
+	}
+
+	// a bootstrap box laid out as the live packetizer writes it (box sizes and names left zero: the parser skips
+	// them), its fragment run table holding a run, a numbering discontinuity (a zero duration, then the
+	// discontinuity indicator) and the run after it, at timestamps past 2^31 ms
+	@Test
+	public void bootstrapFragmentRunAfterDiscontinuity() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0x21, 0, 0, 0x03, (byte)0xe8});
+		out.writeLong(3000000000L);
+		out.writeLong(0);
+		out.write(new byte[]{0, 1, 0, 1, 0, 0, 0, 1});
+		out.write(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 1, 0, 0, 0, 0, 1, 0, 0, 0, 1, -1, -1, -1, -1, 1});
+		out.write(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0x03, (byte)0xe8, 1, 0, 0, 0, 0, 3});
+		long[][] entries = {{1, 3000000000L, 4000}, {3, 3000008000L, 0}, {10, 3000008000L, 4000}};
+		for (long[] entry : entries)
+		{
+			out.writeInt((int)entry[0]);
+			out.writeLong(entry[1]);
+			out.writeInt((int)entry[2]);
+			if (entry[2] == 0)
+				out.writeByte(1);
+		}
+
+		AbstData abst = new AbstParser().parseAbstBytes(bytes.toByteArray());
+		assertEquals(3000000000L, abst.afrt.fragmentEntries[0].accruedDuration);
+		assertEquals(10, abst.afrt.fragmentEntries[2].fragmentId);
+		assertEquals(3000008000L, abst.afrt.fragmentEntries[2].accruedDuration);
+		assertEquals(4000, abst.afrt.fragmentEntries[2].duration);
 	}
 }

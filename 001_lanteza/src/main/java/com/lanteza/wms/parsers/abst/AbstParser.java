@@ -104,10 +104,12 @@ public class AbstParser
 			fragEntries[i] = new AfrtFragmentEntry();
 			fragEntries[i].fragmentId = BufferUtils.byteArrayToInt(bytes, ofs, 4);
 			ofs += 4;
-			fragEntries[i].accruedDuration = BufferUtils.byteArrayToInt(bytes, ofs, 8);
+			fragEntries[i].accruedDuration = BufferUtils.byteArrayToLong(bytes, ofs, 8);
 			ofs += 8;
 			fragEntries[i].duration = BufferUtils.byteArrayToInt(bytes, ofs, 4);
 			ofs += 4;
+			if (fragEntries[i].duration == 0)
+				ofs += 1; // discontinuity indicator
 		}
 		afrt.fragmentEntries = fragEntries;
 
