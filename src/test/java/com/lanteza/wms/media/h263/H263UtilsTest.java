@@ -41,4 +41,18 @@ public class H263UtilsTest
 		assertEquals(11, decoded.aspect_ratio_den);
 		assertEquals(7, decoded.qscale);
 	}
+
+	// an H.263+ header (extended PTYPE) for a QCIF picture with unrestricted motion vectors on: the one-bit
+	// indicator (1, limited range) comes before the quantizer
+	@Test
+	public void decodeH263HeaderUnrestrictedMotionVectors()
+	{
+		byte[] data = new byte[16];
+		BitWriter out = new BitWriter(data);
+		int[][] fields = {{6, 32}, {8, 0}, {5, 0x10}, {3, 7}, {3, 1}, {3, 2}, {1, 0}, {1, 1}, {13, 0}, {3, 0}, {7, 0},
+			{1, 1}, {5, 7}, {1, 0}};
+		for (int[] field : fields)
+			out.putInt(field[0], field[1]);
+		assertEquals(7, H263Utils.decodeH263Header(data, 0).qscale);
+	}
 }

@@ -306,7 +306,7 @@ System.out.println(FileChunk.substring(21*49, "")+ui1);
 					if (par > 0)
 					{
 						int udmv = in.getInt(1) > 0 ? 1 : 0;	// UDMV
-						if (udmv > 0)
+						if (udmv == 0)
 							in.skip(1);
 					}
 					if (rrpui != 0)
