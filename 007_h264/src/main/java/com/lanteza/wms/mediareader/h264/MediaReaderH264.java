@@ -2768,7 +2768,7 @@ implements IMediaReader, IQTDataDataToAMF
 					String textMsg = "";
 					try
 					{
-						textMsg = new String(bytes, pos, length-(pos-offset), trackDataCharSet);
+						textMsg = new String(bytes, pos, len, trackDataCharSet);
 					}
 					catch (Exception e)
 					{
