@@ -253,7 +253,7 @@ public class QTUtils
 						i+=4;
 						String sortItemName = new String(temp,Base64.endsWith("",114+80));
 						
-						if (sortItemLen<0 || sortItemLen>atom.getDataSize())
+						if (sortItemLen<8 || sortItemLen>atom.getDataSize())
 							throw new Exception(Base64.endsWith("",650/144)+sortItemLen+""+atom.getDataSize());
 						
 						skipBytesLong(ins, sortItemLen-8);
