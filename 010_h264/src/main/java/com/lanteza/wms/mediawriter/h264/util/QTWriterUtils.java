@@ -1416,6 +1416,7 @@ public class QTWriterUtils
 						QTWriterContextTrackSTSZ stsz = track.getSTSZ();					
 						if(defaultSize != 0)
 						{
+							stsz.setAppendSampleSize(defaultSize);
 							if(stsz.isAllSameSize())
 							{
 								if(stsz.getFixedSize() != defaultSize)
@@ -1423,6 +1424,8 @@ public class QTWriterUtils
 									stsz.setAppendNeedToExpand(true);
 									stsz.setIsAllSameSize(false);
 								}
+								else	// the table is written one size per sample, so the old samples are expanded too
+									stsz.setAppendNeedToExpand(true);
 							}
 							else
 							{
