@@ -213,6 +213,20 @@ public class RTSPRequestAdapterTest
 	}
 
 	@Test
+	public void udpConnectWithoutRemotePort() throws Exception
+	{
+		// connector mode with no remote port: the connect fails, so nothing is bound and the
+		// address is free again
+		int port = TestVHost.freePort(true);
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(vhost.getRTPContext());
+		assertNull(transport.bind(null, null, null, port, null, -1, 2));
+		InetSocketAddress address = new InetSocketAddress(port);
+		assertTrue(vhost.getRTPContext().acquireSocketAddress(address));
+		vhost.getRTPContext().releaseSocketAddress(address);
+	}
+
+	@Test
 	public void sharedUDPPortInUse() throws Exception
 	{
 		// a port outside the server's range is shared: held by another socket it is not bound and

@@ -123,10 +123,13 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.substring(1105/178, "")+loggingContextStr+Base64.endsWith("", -31-33)+bindAddr.toString()+Base64.endsWith("", 15-30)+exStr);
 				
-				isBound = true;
-				synchronized(acceptors)
+				isBound = connected;
+				if (connected)
 				{
-					acceptors.put(socketAddr, new AcceptorHolder(sessionHandler, null, transportMode, bindAddr));
+					synchronized(acceptors)
+					{
+						acceptors.put(socketAddr, new AcceptorHolder(sessionHandler, null, transportMode, bindAddr));
+					}
 				}
 			}
 			else 
