@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPSessions;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.module.ModuleRTPManager;
 import com.lanteza.wms.vhost.VHost;
 
 import java.net.InetSocketAddress;
@@ -161,5 +165,21 @@ public class RTPRulesTest
 		assertTrue(context.acquireSocketAddress(new InetSocketAddress("127.0.0.1", port)));
 		assertFalse(context.acquireSocketAddress(new InetSocketAddress("127.0.0.1", port)));
 		assertTrue(context.releaseSocketAddress(new InetSocketAddress("127.0.0.1", port)));
+	}
+
+	@Test
+	public void failedChannelSetupLeavesNoSession()
+	{
+		// the channel's stream description (under a hidden name) does not parse: the session the
+		// setup added is taken out of the registry again
+		VHost vhost = new VHost("rtpChannel");
+		AMFDataList params = new AMFDataList();
+		params.add("");
+		params.add(0.0);
+		params.add("");
+		params.add("key1");
+		params.add(new AMFDataObj());
+		new ModuleRTPManager().setupRTPChannel(new Client(vhost, 7), null, params);
+		assertEquals(0, vhost.getRTPContext().getSessions().size());
 	}
 }

@@ -153,12 +153,13 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 		
 		synchronized (lock)
 		{
+			RTPSession rtpSession = null;
 			try
 			{
 				RTPContext rtpContext = client.getVHost().getRTPContext();
 				RTPSessions rtpSessions = rtpContext.getSessions();
 				String sessionId = rtpSessions.getNextSessionId();
-				RTPSession rtpSession = new RTPSession(sessionId);
+				rtpSession = new RTPSession(sessionId);
 				rtpSessions.addSession(rtpSession);
 				infoObj.put(Base64.endsWith("", 746 / 178), sessionId);
 				String urlStr = infoObj.getString(Base64.endsWith("", 52 - -45));
@@ -184,6 +185,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				rtpStream.setStreamExt(streamExt);
 				rtpStream.setStreamQueryStr(streamQueryStr);
 				
+				rtpSession.setAppInstance(client.getAppInstance());
 				rtpSessions.notifySessionCreate(client.getAppInstance(), rtpSession);
 	
 				RTPRequestStatus status = new RTPRequestStatus();
@@ -256,6 +258,8 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				e.printStackTrace();
 				infoObj.put(FileChunk.substring(671 / 208, ""), 500);
 				infoObj.put(FileChunk.substring(106 + 45, ""), RTSPStatics.getReasonPhrase(500));
+				if (rtpSession != null)
+					client.getVHost().getRTPContext().shutdownRTPSession(rtpSession);
 			}
 		}
 	}
