@@ -25,6 +25,8 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -114,6 +116,22 @@ public class RTPDePacketizerUDPTest
 		}
 		rtpStream.record(status);
 		assertEquals(200, status.getResponseCode());
+	}
+
+	static byte[] rtp(int seq, boolean marker, long timestamp, int... payload)
+	{
+		byte[] packet = new byte[12 + payload.length];
+		packet[0] = (byte)0x80;
+		packet[1] = (byte)(96 | (marker ? 0x80 : 0));
+		packet[2] = (byte)(seq >> 8);
+		packet[3] = (byte)seq;
+		packet[4] = (byte)(timestamp >> 24);
+		packet[5] = (byte)(timestamp >> 16);
+		packet[6] = (byte)(timestamp >> 8);
+		packet[7] = (byte)timestamp;
+		for (int i = 0; i < payload.length; i++)
+			packet[12 + i] = (byte)payload[i];
+		return packet;
 	}
 
 	static void send(DatagramSocket socket, RTPTrack track, int payloadType, boolean marker, int seq, long timestamp, byte[] payload) throws Exception
@@ -260,5 +278,34 @@ public class RTPDePacketizerUDPTest
 		assertEquals(5, rr.getData()[7]);
 
 		rtpStream.getSession().shutdown(new RTPRequestStatus());
+	}
+
+	@Test
+	public void vp8KeyFrameFromPayloadHeader() throws Exception
+	{
+		// the frames as the depacketizer hands them on
+		final List<RTPPacket> frames = new ArrayList<RTPPacket>();
+		RTPDePacketizerVP8 vp8 = new RTPDePacketizerVP8()
+		{
+			protected void sendPacket(RTPTrack track, RTPPacket packet, boolean closeStream)
+			{
+				frames.add(packet);
+			}
+		};
+		RTPTrack track = new RTPTrack("1");
+		new RTPStream(null, "vp8").addTrack(track);
+		// a key frame: partition 0 starts (S=1, PID=0) behind a descriptor extended by a 7 bit picture id;
+		// the P bit of the payload header's first byte is 0; a second packet goes on with partition 0
+		byte[][] packets = {rtp(0, false, 0, 0x90, 0x80, 0x05, 0x10, 1, 2), rtp(1, true, 0, 0x00, 3, 4),
+			// an inter frame (P=1), its second packet starting partition 1
+			rtp(2, false, 3000, 0x10, 0x11, 5), rtp(3, true, 3000, 0x11, 6)};
+		for (byte[] packet : packets)
+			vp8.handleRTPPacket(null, track, packet, 0, packet.length);
+		// the frames hold the VP8 payload without the descriptor
+		assertEquals(2, frames.size());
+		assertEquals(1, frames.get(0).getFrameType());
+		assertEquals(5, frames.get(0).getSize());
+		assertEquals(2, frames.get(1).getFrameType());
+		assertEquals(3, frames.get(1).getSize());
 	}
 }

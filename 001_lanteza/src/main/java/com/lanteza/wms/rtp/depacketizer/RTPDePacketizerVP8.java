@@ -212,11 +212,27 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 
             	pos++;
             	
-            	boolean isKey = (descriptor & 1) == 1;
+            	// X: an extension byte, then the picture id (M: 2 bytes), TL0PICIDX and TID/KEYIDX it flags
+            	if ((descriptor & 0x80) != 0)
+            	{
+            		int extension = buff[offset + pos];
+            		pos++;
+            		if ((extension & 0x80) != 0)
+            			pos += (buff[offset + pos] & 0x80) != 0 ? 2 : 1;
+            		if ((extension & 0x40) != 0)
+            			pos++;
+            		if ((extension & 0x30) != 0)
+            			pos++;
+            	}
 
             	if (pos < paddingLength)
             	{
             		ensurePacket(timestamp.get());
+
+            		// start of partition 0 (S=1, PID=0): the payload header's P bit is 0 for a key frame
+            		boolean isKey = (descriptor & 0x17) == 0x10 && (buff[offset + pos] & 1) == 0;
+            		if (isKey)
+            			packet.setFrameType(1);
 
 					RTPPacketFragment fragment = new RTPPacketFragment(buff, offset + pos, paddingLength - pos);
 					packet.addFragment(fragment);
@@ -225,9 +241,6 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 	                {
 	                	if (packet != null)
 	              		{
-	                		if (isKey)
-		                    	packet.setFrameType(1);
-	              			
 	               			sendPacket(track, packet, false);
 	              		}
 		                packet = null;
