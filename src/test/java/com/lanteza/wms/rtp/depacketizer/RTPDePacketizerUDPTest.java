@@ -25,7 +25,10 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -307,5 +310,41 @@ public class RTPDePacketizerUDPTest
 		assertEquals(5, frames.get(0).getSize());
 		assertEquals(2, frames.get(1).getFrameType());
 		assertEquals(3, frames.get(1).getSize());
+	}
+
+	@Test(timeout = 10000)
+	public void sorterLatePacketLosesNoLaterOne() throws Exception
+	{
+		// the sequence numbers as the sorter releases them, after its buffer delay (defaults)
+		final List<Integer> released = Collections.synchronizedList(new ArrayList<Integer>());
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(new RTPDePacketizerVP8()
+		{
+			public void handleRTPPacket(SocketAddress address, RTPTrack track, byte[] buffer, int offset, int length)
+			{
+				released.add(((buffer[offset + 2] & 0xff) << 8) | (buffer[offset + 3] & 0xff));
+			}
+		});
+		sorter.init(null, null);
+		RTPTrack track = new RTPTrack("1");
+		new RTPStream(null, "sorted").addTrack(track);
+		// 10 to 12 go on; 9 comes later than the buffer delay, then 13 and 14 come in order
+		int[][] rounds = {{10, 11, 12}, {9}, {13, 14}};
+		for (int[] round : rounds)
+		{
+			for (int seq : round)
+				sorter.handleRTPPacket(null, track, rtp(seq, true, 0, 0x10), 0, 13);
+			final int count = released.size() + round.length;
+			TestVHost.waitFor(3000, new Callable<Boolean>()
+			{
+				public Boolean call()
+				{
+					return released.size() >= count;
+				}
+			});
+		}
+		sorter.shutdown(track);
+		// the late packet goes on as it is; the expected ones after it are not taken as lost
+		assertEquals(Arrays.asList(10, 11, 12, 9, 13, 14), released);
 	}
 }

@@ -121,6 +121,8 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 
 							if (lastSequence < 0)
 								lastSequence = sortedPkt.sequence;
+							else if (((sortedPkt.sequence - lastSequence) & 0x8000) != 0)
+								continue;	// late, behind the expected sequence: no gap, the expected sequence stays
 							else if (lastSequence != sortedPkt.sequence)
 							{
 								if (logLostPackets)
