@@ -14,6 +14,9 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.wms.dvr.impl.DvrRepeaterStreamStore;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
+import com.lanteza.wms.httpstreamer.model.DvrSessionInfo;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.dvr.DvrPlayerAdapterSanJose;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseLiveIndex;
 
 /**
  * Job: play a time range of a DVR store back through a player adapter.
@@ -75,6 +78,32 @@ public class DvrPlayerAdapterTest
 		DvrPlaylistRequest listRequest = adapter.getDvrPlaylistRequest(null, Arrays.asList(store), new HashMap<String, String>());
 		assertEquals(0, listRequest.getPlaylistStart());
 		assertEquals(20000, listRequest.getPlaylistEnd());
+	}
+
+	// a multi-bitrate SanJose manifest asked for live while its stream still records: like the single-bitrate one
+	// it is declared live, with the DVR window tag (its markup is hidden: a line of a tab) in place of the recorded
+	// duration (20 s) (the store is put under the version its name gives: the version format is hidden, so every
+	// name reads as version -1)
+	@Test
+	public void multibitrateManifestOfRecordingStreamIsLive()
+	{
+		IDvrStreamManager manager = fixture.streamManager("5", true);
+		manager.initialManifest("5", null);
+		IDvrStreamStore store = manager.getDefaultStreamingStore();
+		store.addManifestEntries(DvrTestFixture.videoEntries(0, 10, 2000));
+		assertTrue(store.startRecording());
+		((DvrStreamManagerBase)manager).streams.put(-1, store);
+
+		HTTPStreamerSanJoseLiveIndex index = new HTTPStreamerSanJoseLiveIndex()
+		{
+			public List<String> getStreamNames() { return Arrays.asList("5"); }
+			public List<Long> getBitrates() { return Arrays.asList(400000L); }
+		};
+		DvrPlayerAdapterSanJose adapter = new DvrPlayerAdapterSanJose();
+		assertTrue(Arrays.asList(adapter.getPlaylistF4M(null, store, new DvrPlaylistRequest()).split("\n")).contains("\t"));
+		List<String> lines = Arrays.asList(adapter.getMultibitratePlaylistF4M(null, "5", fixture.appInstance, new DvrSessionInfo(fixture.appInstance, DvrTestFixture.DVR), null, index, new DvrPlaylistRequest()).split("\n"));
+		assertTrue(lines.contains("\t"));
+		assertFalse(lines.contains("20"));
 	}
 
 	@Test

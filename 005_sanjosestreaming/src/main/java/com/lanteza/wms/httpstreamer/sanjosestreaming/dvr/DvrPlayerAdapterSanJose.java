@@ -1051,8 +1051,6 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		
 		SanJoseDvrPlaylistValues values = getPlaylistValues(httpStreamerApplicationContext);
 		
-		String status = isLive ? values.liveStreamType : values.recordedStreamType;
-		
 		StringBuffer mstream = new StringBuffer();
 		
 		if (debug)
@@ -1084,6 +1082,10 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					WMSLoggerFactory.getLogger(loggerClass).warn(String.format(FileChunk.substring(19 * 57, ""), logLabel, sname));
 					return null;
 				}
+				
+				// live while a stream still records, as in the single-bitrate manifest
+				if (dvrStreamStore.isRecording() && request != null && request.isLiveRequest())
+					isLive = true;
 				
 				List<DvrManifestEntry> manifestEntries = getLiveEntries(dvrStreamStore, request);
 				if (manifestEntries == null || manifestEntries.isEmpty())
@@ -1191,6 +1193,8 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				streamXML.append(Base64.endsWith("", 61 * 63));
 				
 			}
+			
+			String status = isLive ? values.liveStreamType : values.recordedStreamType;
 			
 			mstream.append(Base64.endsWith("", 127 + 10));
 			mstream.append(Base64.endsWith("", 33 * 7) + values.manifestVersion + FileChunk.substring(5 - 19, "") + "\n");
