@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FramePrivate;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.MediaStreamLive;
@@ -297,5 +299,16 @@ public class CupertinoLiveTest
 		feed(true);
 		assertNotNull(packetizer.getEncryptionInfo());
 		assertEquals(0, bytes(packetizer.getChunkByFilename("_2.")).length);
+	}
+
+	// a chunk filled for VOD with a stream key (16 bytes): its cipher names are hidden, so the encryption fails;
+	// the chunk, listed as encrypted, is left with no block, none unencrypted
+	@Test
+	public void chunkEncryptionWithoutCipherLeavesNoPlainBlock()
+	{
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		chunk.addBlock(KEY, 0, 188);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, new CupertinoEncInfo("k", new byte[16], "u"));
+		assertEquals(0, bytes(chunk).length);
 	}
 }
