@@ -120,4 +120,18 @@ public class StreamPlaylistTest
 		waitForEvents(5);
 		assertEquals(Arrays.asList("start0a", "stop0a", "start1b", "stop1b", "start0a"), events);
 	}
+
+	// an index asked of an empty playlist is passed over; once the stream has closed, its playlist is empty and takes no edits
+	@Test
+	public void emptyAndClosedPlaylist() throws Exception
+	{
+		stream.play(0);
+		assertNull(stream.getCurrentItem());
+		assertTrue(stream.play("a", -2, -1, true));
+		waitForEvents(1);
+		stream.closeAndWait();
+		assertTrue(stream.getPlaylist().isEmpty());
+		assertFalse(stream.addToPlaylist("a", "b", -2, -1));
+		assertFalse(stream.removeFromPlaylist("a"));
+	}
 }

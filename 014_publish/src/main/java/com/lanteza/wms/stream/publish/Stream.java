@@ -243,7 +243,8 @@ public class Stream implements Runnable
 		List<PlaylistItem> list = new ArrayList<PlaylistItem>();
 		synchronized(lock)
 		{
-			list.addAll(playlist);
+			if (!closed)
+				list.addAll(playlist);
 		}
 		return list;
 	}
@@ -335,6 +336,9 @@ public class Stream implements Runnable
 		
 		synchronized(lock)
 		{
+			if (closed)
+				return false;
+			
 			int size = playlist.size();
 			
 			int idx = 0;
@@ -372,6 +376,9 @@ public class Stream implements Runnable
 		
 		synchronized(lock)
 		{
+			if (closed)
+				return false;
+			
 			int currentIdx = currentItem == null ? -1 : currentItem.getIndex();
 			int requestIdx = requestedItem == null ? -1 : requestedItem.getIndex();
 			
@@ -535,7 +542,7 @@ public class Stream implements Runnable
 			if (closed)
 				return;
 			
-			int plsIdx = index % playlist.size();
+			int plsIdx = playlist.size() > 0 ? index % playlist.size() : -1;
 			
 			if (plsIdx >= 0 && plsIdx < playlist.size())
 				requestedItem = playlist.get(plsIdx);
