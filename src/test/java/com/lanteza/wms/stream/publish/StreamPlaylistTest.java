@@ -134,4 +134,15 @@ public class StreamPlaylistTest
 		assertFalse(stream.addToPlaylist("a", "b", -2, -1));
 		assertFalse(stream.removeFromPlaylist("a"));
 	}
+
+	// a file item whose media reader isn't made (no reader is listed for its extension) ends, and the next one plays
+	@Test
+	public void itemWithoutMediaReaderEnds() throws Exception
+	{
+		stream.setRepeat(false);
+		assertTrue(stream.play("a", -1, -1, true));
+		assertTrue(stream.addToPlaylist(1, "b", 5, -1));
+		waitForEvents(4);
+		assertEquals(Arrays.asList("start0a", "stop0a", "start1b", "stop1b"), events);
+	}
 }

@@ -126,7 +126,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 	{
 		boolean retval = false;
 
-		if (mediaReader.isOpen())
+		if (mediaReader != null && mediaReader.isOpen())
 		{
 			PlaylistSeekResult seekResult = mediaReader.seek(timecode, seekType);
 			if (seekResult != null)
@@ -188,7 +188,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 
 			timecodeThisMoment = timecodeThisMoment - realTimeStartTime + seekTimecode;
 
-			if (mediaReader.isOpen())
+			if (mediaReader != null && mediaReader.isOpen())
 			{
 				PlaylistWriteControl writeControl = cursor.getWriteControl();
 				PlaylistReaderWriteResults writeResults = cursor.getWriteResults();
