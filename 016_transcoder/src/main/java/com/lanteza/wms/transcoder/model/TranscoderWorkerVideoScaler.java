@@ -63,10 +63,10 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 
 		while(true)
 		{
+			TranscoderDecodedFrame frame = null;
 			try
 			{
 				
-				TranscoderDecodedFrame frame = null;
 				long encoderFrame = -1;
 				boolean isExit = false;
 
@@ -174,6 +174,8 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 			{
 		    	WMSLoggerFactory.getLogger(TranscoderWorkerVideoDecoder.class).error(FileChunk.substring(-6, "")+e.toString());
 				e.printStackTrace();
+				if (frame != null)
+					videoDecoderWorker.incDecoderCurrentFrame(); // the popped frame is dropped: free its decoder buffer
 			}
 		}
 	}
