@@ -841,6 +841,7 @@ public class SharedObject implements ISharedObject
 	public void getClientUpdates(IClient client)
 	{
 		boolean blockWritten = false;
+		int sentVersion = 0;
 		SharedObjectClient soclient = null;
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
@@ -897,6 +898,7 @@ public class SharedObject implements ISharedObject
 				        dos.write(0);
 				    dos.writeUTF(name);
 				    dos.writeInt(version);
+				    sentVersion = version;
 				 
 				    // write out the SO header specifying this is the first update
 				    
@@ -999,7 +1001,7 @@ public class SharedObject implements ISharedObject
 				rwLock.writeLock().lock();
 				try
 				{
-					soclient.setVersion(version);
+					soclient.setVersion(sentVersion);
 				}
 				catch(Exception e)
 			    {
