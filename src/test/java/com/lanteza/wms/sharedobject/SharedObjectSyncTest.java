@@ -117,6 +117,30 @@ public class SharedObjectSyncTest
 		assertEquals(0, driver.service(3, null).length);
 	}
 
+	// a set or a delete that the client may not make is answered with the slot (its name, and on a delete its value)
+	// and an error event (7): each event's length is that of the slot's name it holds, not of the shared object's name
+	@Test
+	public void refusedSetAndDelete() throws Exception
+	{
+		RtmpTestServer.RtmpDriver driver = new RtmpTestServer.RtmpDriver(vhost);
+		assertEquals(0, driver.handshake(driver.message(0x13, new byte[0])).length);
+		SharedObject so = new SharedObject("so3", false, null);
+		so.setProperty("slot", 5);
+		so.writeSetValueError(driver.client, "so3", false, "slot", "");
+		List<Object> events = sync(driver.service(3, null), "so3", 1);
+		assertEquals(4, events.size());
+		assertEquals(9, events.get(0));
+		assertEquals("slot", new DataInputStream(new ByteArrayInputStream((byte[])events.get(1))).readUTF());
+		assertEquals(7, events.get(2));
+
+		so.writeDeleteError(driver.client, "so3", false, "slot", "");
+		events = sync(driver.service(3, null), "so3", 1);
+		assertEquals(4, events.size());
+		assertEquals(4, events.get(0));
+		assertChange(events.get(1), "slot", 5);
+		assertEquals(7, events.get(2));
+	}
+
 	// a shared object made by the constructor that the shared objects list uses takes a client before it has a parent
 	@Test
 	public void clientBeforeParent() throws Exception

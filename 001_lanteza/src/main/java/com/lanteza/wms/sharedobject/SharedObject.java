@@ -751,7 +751,7 @@ public class SharedObject implements ISharedObject
 	            dos.writeInt(0);
 	        dos.writeInt(0);
 	
-	        int blockLength = 2 + name.length();
+	        int blockLength = 2 + access.length();
 	        dos.writeByte(9);
 	        dos.writeInt(blockLength);
 	        dos.writeUTF(access);
@@ -810,7 +810,7 @@ public class SharedObject implements ISharedObject
                 if (amfData != null)
                 	valueBuf = serializeValue(amfData, objectEncoding);
 
-	        	blockLength = 2 + name.length() + (valueBuf!=null?valueBuf.length:0);
+	        	blockLength = 2 + access.length() + (valueBuf!=null?valueBuf.length:0);
 	        	dos.writeByte(4);
 	        	dos.writeInt(blockLength);
 	        	dos.writeUTF(access);
