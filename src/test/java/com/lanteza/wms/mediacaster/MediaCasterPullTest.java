@@ -14,9 +14,11 @@ import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTS
 import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPWorker;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamReceiver;
+import com.lanteza.wms.mediareader.smil.MediaListReaderSMIL;
 import com.lanteza.wms.rtp.TestVHost;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.StreamTestServer;
 import com.lanteza.wms.util.MediaCasterUtils;
 import com.lanteza.wms.vhost.HostPort;
@@ -221,6 +223,17 @@ public class MediaCasterPullTest
 		((ApplicationInstance)appInstance).setMediaCasterValidator(null);
 		assertTrue(checked.contains(caster));
 		manager.stopStream(name);
+	}
+
+	// the application's start of a pulled stream named by a list (its reader's content type 2): a list that doesn't
+	// parse (the SMIL reader's file-reader class name is hidden) names no stream, so nothing starts and it answers false
+	@Test
+	public void listThatDoesNotParseStartsNothing() throws Exception
+	{
+		MediaReaderItem reader = new MediaReaderItem("smillist", MediaListReaderSMIL.class.getName());
+		reader.setContentType(2);
+		vhost.getMediaReaders().getMediaReaderDefs().put("smillist", reader);
+		assertFalse(appInstance.startMediaCasterStream("list", "smillist", ShoutCastReceiver.class.getName()));
 	}
 
 	@Test

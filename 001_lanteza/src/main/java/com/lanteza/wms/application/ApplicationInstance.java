@@ -3332,7 +3332,7 @@ public boolean startMediaCasterStream(String streamName, String userAgent, Strin
 		}
 		else
 		{
-			status = true;
+			status = (playStreamNames.size() > 0);
 			try
 			{
 				for (String playStreamName : playStreamNames)
@@ -3352,6 +3352,7 @@ public boolean startMediaCasterStream(String streamName, String userAgent, Strin
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(HTTPStreamManager.class).error(Base64.endsWith("", 55 * 39) + inst.getContextStr() + Base64.endsWith("", 23 * 11) + e.toString());
+				status = false;
 			}
 		}
 
