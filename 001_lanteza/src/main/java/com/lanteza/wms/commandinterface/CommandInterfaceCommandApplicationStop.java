@@ -79,6 +79,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 		catch(Exception ex)
 		{
 			WMSLoggerFactory.getLogger(CommandInterfaceCommandApplicationStart.class).warn(FileChunk.substring(1375, "") + ex.toString());
+			response.setResponseCode(500);
 		}
 	}
 
