@@ -230,6 +230,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 						
 						fetchKey.key = response.key;
 						fetchKey.location = response.location;
+						fetchKey.locationBase = response.locationBase;
 						fetchKey.lastAccess = System.currentTimeMillis();
 						
 						synchronized(lock)
