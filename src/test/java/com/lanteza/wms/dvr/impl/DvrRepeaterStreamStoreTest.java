@@ -200,6 +200,51 @@ public class DvrRepeaterStreamStoreTest
 	}
 
 	@Test
+	public void byteReaderKeepsAHeaderSplitOverTwoReads() throws Exception
+	{
+		final String first = "HTTP/1.1 200 OK\r\n";
+		final String second = "Server: x\r\n\r\n";
+		Thread server = new Thread()
+		{
+			public void run()
+			{
+				try (Socket s = origin.accept())
+				{
+					s.getInputStream().read(new byte[256]);
+					s.getOutputStream().write(first.getBytes());
+					s.getOutputStream().flush();
+					Thread.sleep(300);
+					s.getOutputStream().write(second.getBytes());
+					Thread.sleep(300);
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		};
+		server.setDaemon(true);
+		server.start();
+
+		// the origin's answer header comes in two pieces: the reader's buffer holds the whole header, not the
+		// first bytes of it cut to the length of the second piece
+		final byte[][] buffer = new byte[1][];
+		final long[] headerLength = new long[1];
+		new HTTPDvrByteReader("127.0.0.1", origin.getLocalPort())
+		{
+			{
+				connect();
+				SendResult res = sendRequest("/2".getBytes(), 0, false);
+				buffer[0] = res.buffer;
+				headerLength[0] = res.headerLength;
+				close();
+			}
+		};
+		assertEquals(first.length() + second.length(), headerLength[0]);
+		assertTrue(buffer[0].length >= headerLength[0]);
+		assertEquals(first + second, new String(buffer[0], 0, (int)headerLength[0]));
+	}
+
+	@Test
 	public void rawChunkReaderAsksTheOriginOnOpen() throws Exception
 	{
 		serve("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n");

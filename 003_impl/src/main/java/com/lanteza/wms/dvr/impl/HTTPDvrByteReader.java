@@ -144,9 +144,9 @@ public class HTTPDvrByteReader extends HTTPByteReader
 
 					if (res.gotHeader)
 					{
-						expectedLen = readResult + ((int) res.contentLength);
+						expectedLen = readLen + ((int) res.contentLength);
 						byte newBuf[] = new byte[Math.min(expectedLen, res.buffer.length)];
-						System.arraycopy(res.buffer, 0, newBuf, 0, readResult);
+						System.arraycopy(res.buffer, 0, newBuf, 0, readLen);
 						res.buffer = newBuf;
 						maxReadLen = res.buffer.length - readLen;
 					}
