@@ -452,6 +452,8 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 	private final int correctDuration(DvrPacketHolder packetHolder, int holderDuration)
 	{
 		int packetCount = packetHolder.getPacketCount();
+		if (packetCount < 2)
+			return holderDuration;
 		int avgDuration = packetHolder.getDuration();
 		int adjAvgDuration = (int)Math.round((avgDuration * 1000.0 * packetCount) / ((packetCount - 1) * 1000.0));
 		
